@@ -1,0 +1,118 @@
+/*
+ * The start: a short host shell over the platform stand-in of stubs/. It reads one command a line from a file (or
+ * standard input) and does the host's part: it puts host data in, opens forms with their plug-ins, acts on them as a
+ * user, calls the plug-ins' public entry points, and prints what came back.
+ */
+package example;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.EntityStore;
+
+public class HostShell {
+    private final Map<String, Object> objects = new HashMap<>();
+    private IFormView view;
+
+    public static void main(String[] args) throws Exception {
+        try (BufferedReader in = new BufferedReader(args.length > 0 ? new FileReader(args[0]) : new InputStreamReader(System.in))) {
+            HostShell shell = new HostShell();
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                if (!line.isBlank() && !line.trim().startsWith("#")) {
+                    System.out.println("> " + line.trim());
+                    shell.run(line.trim());
+                }
+            }
+        }
+    }
+
+    public void run(String line) throws Exception {
+        String[] words = line.split("\\s+", 4);
+        switch (words[0]) {
+            case "row": // row <entity> <json>
+                DynamicObject row = new DynamicObject(words[1]);
+                JSON.parseObject(line.split("\\s+", 3)[2]).forEach(row::set);
+                EntityStore.save(row);
+                break;
+            case "new": // new <name> <class> [json args]
+                objects.put(words[1], invoke(Class.forName(words[2]), null, null, words.length > 3 ? words[3] : "[]"));
+                break;
+            case "call": // call <class|$name> <method> [json args]
+                Object target = words[1].startsWith("$") ? objects.get(words[1].substring(1)) : null;
+                Class<?> type = target != null ? target.getClass() : Class.forName(words[1]);
+                System.out.println("= " + JSON.toJSONString(invoke(type, target, words[2], words.length > 3 ? words[3] : "[]")));
+                break;
+            case "open": // open <form id> <plug-in class> [json custom params]
+                FormShowParameter parameter = new FormShowParameter();
+                parameter.setFormId(words[1]);
+                if (words.length > 3) {
+                    JSON.parseObject(words[3]).forEach(parameter::setCustomParam);
+                }
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(words[2]).getDeclaredConstructor().newInstance();
+                view = IFormView.open(parameter, null, plugin);
+                objects.put("plugin", plugin);
+                show();
+                break;
+            case "click": // click <control key>
+                view.click(words[1]);
+                show();
+                break;
+            case "set": // set <field> <json value>
+                view.getModel().setValue(words[1], JSON.parse(line.split("\\s+", 3)[2]));
+                show();
+                break;
+            case "show":
+                show();
+                view.getModel().getEntries().forEach((k, rows) -> System.out.println("  entry " + k + ": " + rows));
+                System.out.println("  pagecache: " + JSON.toJSONString(view.getPageCache().getAll()));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command: " + line);
+        }
+    }
+
+    /** Prints what the open view recorded since the last print. */
+    private void show() {
+        if (view != null) {
+            view.getRecords().forEach(r -> System.out.println("  " + r));
+            view.getRecords().clear();
+            System.out.println("  model: " + view.getModel().getDataEntity() + (view.getVisible().isEmpty() ? "" : " visible: " + view.getVisible()));
+        }
+    }
+
+    /** Calls the method (or, with no name, the constructor) whose parameters take the JSON arguments. */
+    private Object invoke(Class<?> type, Object target, String name, String jsonArgs) throws Exception {
+        JSONArray args = JSON.parseArray(jsonArgs);
+        Executable[] candidates = name == null ? type.getConstructors() : type.getMethods();
+        for (Executable candidate : candidates) {
+            if ((name == null || candidate.getName().equals(name)) && candidate.getParameterCount() == args.size()
+                    && (target != null || name == null || Modifier.isStatic(candidate.getModifiers()))) {
+                Type[] types = candidate.getGenericParameterTypes();
+                Object[] values = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    Object arg = args.get(i);
+                    values[i] = arg instanceof String && ((String) arg).startsWith("$") ? objects.get(((String) arg).substring(1))
+                            : JSON.parseObject(JSON.toJSONString(arg), types[i]);
+                }
+                return candidate instanceof Method ? ((Method) candidate).invoke(target, values) : ((Constructor<?>) candidate).newInstance(values);
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + "." + name + " with " + args.size() + " arguments");
+    }
+}

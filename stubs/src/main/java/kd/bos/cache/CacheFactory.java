@@ -1,0 +1,18 @@
+/* Stand-in of the platform host: the cache factory; one region name is one map for the run. */
+package kd.bos.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class CacheFactory {
+    private static final CacheFactory COMMON = new CacheFactory();
+    private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+        return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
+    }
+}

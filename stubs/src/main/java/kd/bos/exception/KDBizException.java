@@ -1,0 +1,8 @@
+/* Stand-in of the platform host: a business error. */
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+    public KDBizException(String message) {
+        super(message);
+    }
+}

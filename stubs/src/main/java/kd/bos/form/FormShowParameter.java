@@ -1,0 +1,44 @@
+/* Stand-in of the platform host: what a form is opened with (form id, custom params, close callback). */
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class FormShowParameter {
+    private String formId;
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private CloseCallBack closeCallBack;
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    @Override
+    public String toString() {
+        return formId + " " + com.alibaba.fastjson.JSON.toJSONString(customParams);
+    }
+}

@@ -1,0 +1,205 @@
+/*
+ * Stand-in of the platform host: a form view. It holds its show parameter, data model, page cache, controls and
+ * plug-ins, runs the host lifecycle and the user's actions on the plug-ins, and records what the plug-ins ask of it
+ * (notifications, messages, confirms, shown forms, returned data, visibility, client actions) for the start and tests.
+ */
+package kd.bos.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class IFormView {
+    private final FormShowParameter formShowParameter;
+    private final IFormView parentView;
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
+    private final IDataModel model = new IDataModel(this);
+    private final IPageCache pageCache = new IPageCache();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, List<AbstractFormPlugin>> clickKeys = new LinkedHashMap<>();
+    private final Map<Class<?>, Object> services = new LinkedHashMap<>();
+    /** What the plug-ins asked of the view, one line each ("tip: ...", "error: ...", "showForm: ..."). */
+    private final List<String> records = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private Object returnData;
+    private boolean closed;
+
+    public IFormView(FormShowParameter formShowParameter, IFormView parentView) {
+        this.formShowParameter = formShowParameter;
+        this.parentView = parentView;
+    }
+
+    /** Host side: opens a form with its plug-ins and runs the lifecycle. */
+    public static IFormView open(FormShowParameter parameter, IFormView parent, AbstractFormPlugin... plugins) {
+        IFormView view = new IFormView(parameter, parent);
+        EventObject event = new EventObject(view);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.setView(view);
+            view.plugins.add(plugin);
+            plugin.initialize();
+        }
+        view.plugins.forEach(p -> p.registerListener(event));
+        view.plugins.forEach(p -> p.afterCreateNewData(event));
+        view.plugins.forEach(p -> p.afterBindData(event));
+        return view;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
+            Control control = new Control();
+            control.bind(k, this);
+            return control;
+        });
+    }
+
+    /** Host side: puts a control of a given kind on the view. */
+    public void addControl(String key, Control control) {
+        control.bind(key.toLowerCase(), this);
+        controls.put(key.toLowerCase(), control);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) services.computeIfAbsent(type, t -> {
+            try {
+                return t.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("no service " + t.getName(), e);
+            }
+        });
+    }
+
+    public void showTipNotification(String message) {
+        records.add("tip: " + message);
+    }
+
+    public void showSuccessNotification(String message) {
+        records.add("success: " + message);
+    }
+
+    public void showErrorNotification(String message) {
+        records.add("error: " + message);
+    }
+
+    public void showMessage(String message) {
+        records.add("message: " + message);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        records.add("confirm: " + listener.getCallBackId() + " " + message);
+    }
+
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+        records.add("showForm: " + parameter);
+    }
+
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        records.add("returnData: " + com.alibaba.fastjson.JSON.toJSONString(data));
+    }
+
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(key, value);
+        }
+    }
+
+    public void updateView() {
+    }
+
+    public void updateView(String key) {
+    }
+
+    /** Runs beforeClosed on the plug-ins, then the parent's closedCallBack with the returned data. */
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
+            return;
+        }
+        closed = true;
+        records.add("closed");
+        CloseCallBack callBack = formShowParameter.getCloseCallBack();
+        if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        }
+    }
+
+    /** Host side: the user clicks a control. */
+    public void click(String key) {
+        EventObject event = new EventObject(getControl(key));
+        clickKeys.getOrDefault(key.toLowerCase(), List.of()).forEach(p -> p.click(event));
+    }
+
+    /** Host side: a plug-in listens to clicks on these controls. */
+    public void addClickListener(String key, AbstractFormPlugin plugin) {
+        clickKeys.computeIfAbsent(key.toLowerCase(), k -> new ArrayList<>()).add(plugin);
+    }
+
+    /** Host side: the user answers a confirm. */
+    public void answerConfirm(String callBackId, MessageBoxResult result) {
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, callBackId, result);
+        plugins.forEach(p -> p.confirmCallBack(event));
+    }
+
+    public List<String> getRecords() {
+        return records;
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public Map<String, Boolean> getVisible() {
+        return visible;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+}

@@ -1,0 +1,30 @@
+/* Stand-in of the platform host: a logger that writes to standard error. */
+package kd.bos.logging;
+
+public class Log {
+    private final String name;
+
+    Log(String name) {
+        this.name = name;
+    }
+
+    public void info(String message) {
+        System.err.println("INFO " + name + ": " + message);
+    }
+
+    public void warn(String message) {
+        System.err.println("WARN " + name + ": " + message);
+    }
+
+    public void error(String message) {
+        System.err.println("ERROR " + name + ": " + message);
+    }
+
+    public void error(Throwable e) {
+        error(String.valueOf(e));
+    }
+
+    public void error(String message, Throwable e) {
+        error(message + " " + e);
+    }
+}
