@@ -99,7 +99,7 @@ public class IFormView {
     public <T> T getService(Class<T> type) {
         return (T) services.computeIfAbsent(type, t -> {
             try {
-                return t.getDeclaredConstructor().newInstance();
+                return t == IClientViewProxy.class ? new IClientViewProxy(this) : t.getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("no service " + t.getName(), e);
             }

@@ -36,7 +36,16 @@ public class EntityStore {
         rows.add(row.copy());
     }
 
-    public static void clear() {
+    /** Copies of all rows, for a transaction to roll back to. */
+    public static Map<String, List<DynamicObject>> snapshot() {
+        Map<String, List<DynamicObject>> copy = new ConcurrentHashMap<>();
+        ROWS.forEach((entity, rows) -> copy.put(entity, rows.stream().map(DynamicObject::copy).collect(Collectors.toList())));
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void restore(Map<String, ?> snapshot) {
         ROWS.clear();
+        ROWS.putAll((Map<String, List<DynamicObject>>) snapshot);
     }
 }

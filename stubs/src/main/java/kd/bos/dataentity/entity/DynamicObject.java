@@ -51,6 +51,29 @@ public class DynamicObject {
         return value == null ? null : String.valueOf(value);
     }
 
+    public long getLong(String name) {
+        Object value = get(name);
+        return value == null || "".equals(value) ? 0L : Long.parseLong(String.valueOf(value));
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value)) || "1".equals(String.valueOf(value));
+    }
+
+    public java.util.Date getDate(String name) {
+        return (java.util.Date) get(name);
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value == null || value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(String.valueOf(value));
+    }
+
     @Override
     public String toString() {
         return JSON.toJSONString(values);

@@ -1,7 +1,8 @@
 /*
- * Stand-in of the platform host: the metadata store. Pages live in the entity bos_formmeta and scripts in
- * ide_pluginscript of the in-memory store; their deploy files are plain XML of this stand-in's own making:
- * <DeployMetadata><Form><id/>...<data/></Form></DeployMetadata> and <DeployScript><Script><id/>...<context/></Script></DeployScript>.
+ * Stand-in of the platform host: the metadata store. Pages are rows of the entity bos_formmeta, scripts rows of
+ * ide_pluginscript, apps rows of bos_devportal_bizapp and clouds rows of bos_devportal_bizcloud, in the in-memory
+ * entity store. Their deploy files are this stand-in's own XML (DeployXml); deploying one writes its rows back.
+ * Rebuilding the runtime metadata is only recorded.
  */
 package kd.bos.metadata.dao;
 
@@ -9,20 +10,19 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
-import org.dom4j.Element;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.EntityStore;
 import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.metadata.deploy.DeployMetadata;
+import kd.bos.metadata.deploy.DeployXml;
 import kd.bos.orm.query.QFilter;
 
 public class MetadataDao {
-    /** Deploy file field -> ide_pluginscript field. */
+    /** Script deploy file field -> ide_pluginscript field. */
     private static final Map<String, String> SCRIPT_FIELDS = new LinkedHashMap<>();
-    private static final String[] FORM_FIELDS = {"id", "number", "name", "type", "masterid", "bizappid", "data"};
+    private static final List<String> REBUILT = new ArrayList<>();
 
     static {
         SCRIPT_FIELDS.put("id", "id");
@@ -37,29 +37,124 @@ public class MetadataDao {
     public static List<DeployFile> getScriptDeployFile(String[] scriptIds) {
         List<DeployFile> files = new ArrayList<>();
         for (String id : scriptIds) {
-            for (DynamicObject script : EntityStore.find("ide_pluginscript", new QFilter[]{new QFilter("id", "=", id)})) {
-                Element item = DocumentHelper.createDocument().addElement("DeployScript").addElement("Script");
-                SCRIPT_FIELDS.forEach((field, column) -> item.addElement(field).setText(text(script.get(column))));
-                files.add(new DeployFile(script.getString("txt_scriptnumber") + ".ks", item.getDocument().asXML()));
+            for (DynamicObject script : byId("ide_pluginscript", id)) {
+                DynamicObject row = new DynamicObject("script");
+                SCRIPT_FIELDS.forEach((field, column) -> row.set(field, script.get(column)));
+                files.add(new DeployFile(script.getString("txt_scriptnumber") + ".ks", DeployXml.write("DeployScript", List.of(row))));
             }
         }
         return files;
     }
 
     public static List<DeployFile> getFormDeployFile(String formId) {
-        List<DeployFile> files = new ArrayList<>();
-        for (DynamicObject form : EntityStore.find("bos_formmeta", new QFilter[]{new QFilter("id", "=", formId)})) {
-            Document document = DocumentHelper.createDocument();
-            Element item = document.addElement("DeployMetadata").addElement("Form");
-            for (String field : FORM_FIELDS) {
-                item.addElement(field).setText(text(form.get(field)));
-            }
-            files.add(new DeployFile(form.getString("number") + ".dym", document.asXML()));
-        }
-        return files;
+        return deployFiles("bos_formmeta", formId, "DeployMetadata", ".dym");
     }
 
-    private static String text(Object value) {
-        return value == null ? "" : String.valueOf(value);
+    public static List<DeployFile> getAppDeployFile(String appId) {
+        return deployFiles("bos_devportal_bizapp", appId, "DeployAppMetadata", ".app");
+    }
+
+    public static List<DeployFile> getCloudDeployFile(String cloudId) {
+        return deployFiles("bos_devportal_bizcloud", cloudId, "DeployCloud", ".cld");
+    }
+
+    public static void deployMetadata(String xml, String bizUnitId, String bizAppId) {
+        deployMetadata(new DeployMetadata(DeployXml.read(xml)), bizUnitId, bizAppId);
+    }
+
+    public static void deployMetadata(DeployMetadata metadata, String bizUnitId, String bizAppId) {
+        for (DynamicObject row : metadata.getRows()) {
+            if (bizAppId != null) {
+                row.set("bizappid", bizAppId);
+            }
+            merge(row);
+        }
+    }
+
+    /** Deploys the rows of the file and returns their ids. */
+    public static List<String> deployMetadata(String xml) {
+        List<DynamicObject> rows = DeployXml.read(xml);
+        rows.forEach(MetadataDao::merge);
+        return rows.stream().map(r -> r.getString("id")).collect(Collectors.toList());
+    }
+
+    public static void deployScript(String xml, String bizUnitId, String bizAppId) {
+        for (DynamicObject script : DeployXml.read(xml)) {
+            DynamicObject row = new DynamicObject("ide_pluginscript");
+            SCRIPT_FIELDS.forEach((field, column) -> row.set(column, script.get(field)));
+            if (bizUnitId != null) {
+                row.set("bizunitid", bizUnitId);
+            }
+            if (bizAppId != null) {
+                row.set("bizappid", bizAppId);
+            }
+            merge(row);
+        }
+    }
+
+    public static void deployAppMetadata(String xml, String bizCloudId) {
+        for (DynamicObject row : DeployXml.read(xml)) {
+            if (bizCloudId != null) {
+                row.set("bizcloud", bizCloudId);
+            }
+            merge(row);
+        }
+    }
+
+    public static void deployCloud(String xml) {
+        DeployXml.read(xml).forEach(MetadataDao::merge);
+    }
+
+    public static void rebuildRuntimeMetaById(String id) {
+        REBUILT.add(id);
+    }
+
+    public static void rebuildRuntimeAppMetaById(String appId) {
+        REBUILT.add(appId);
+    }
+
+    /** Host side: the ids whose runtime metadata was rebuilt. */
+    public static List<String> getRebuilt() {
+        return REBUILT;
+    }
+
+    public static String getNumberById(String formId) {
+        return field("bos_formmeta", formId, "number");
+    }
+
+    public static String getAppIdByFormId(String formId) {
+        return field("bos_formmeta", formId, "bizappid");
+    }
+
+    public static String getAppNumberByAppId(String appId) {
+        return field("bos_devportal_bizapp", appId, "number");
+    }
+
+    public static String getUnitIdFromUnitrel(String formId) {
+        List<DynamicObject> rows = EntityStore.find("bos_devportal_unitrelform", new QFilter[]{new QFilter("form", "=", formId)});
+        return rows.isEmpty() ? null : rows.get(0).getString("bizunit_id");
+    }
+
+    private static List<DynamicObject> byId(String entity, String id) {
+        return EntityStore.find(entity, new QFilter[]{new QFilter("id", "=", id)});
+    }
+
+    private static String field(String entity, String id, String field) {
+        List<DynamicObject> rows = byId(entity, id);
+        return rows.isEmpty() ? null : rows.get(0).getString(field);
+    }
+
+    private static List<DeployFile> deployFiles(String entity, String id, String root, String suffix) {
+        return byId(entity, id).stream()
+                .map(row -> new DeployFile(row.getString("number") + suffix, DeployXml.write(root, List.of(row))))
+                .collect(Collectors.toList());
+    }
+
+    /** Writes the row's fields over the stored row with the same id (or stores it as new). */
+    private static void merge(DynamicObject row) {
+        List<DynamicObject> stored = byId(row.getEntityName(), row.getString("id"));
+        DynamicObject target = stored.isEmpty() ? new DynamicObject(row.getEntityName()) : stored.get(0);
+        row.getValues().forEach(target::set);
+        EntityStore.save(target);
     }
 }
