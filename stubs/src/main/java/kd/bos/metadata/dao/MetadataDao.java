@@ -1,7 +1,8 @@
 /*
  * Stand-in of the platform host: the metadata store. Pages are rows of the entity bos_formmeta, scripts rows of
- * ide_pluginscript, apps rows of bos_devportal_bizapp and clouds rows of bos_devportal_bizcloud, in the in-memory
- * entity store. Their deploy files are this stand-in's own XML (DeployXml); deploying one writes its rows back.
+ * ide_pluginscript, apps rows of bos_devportal_bizapp, clouds rows of bos_devportal_bizcloud and business rules rows
+ * of the entity named by their type (botp_cr, botp_wb, botp_bur), in the in-memory entity store. Their deploy files
+ * are this stand-in's own XML (DeployXml); deploying one writes its rows back.
  * Rebuilding the runtime metadata is only recorded.
  */
 package kd.bos.metadata.dao;
@@ -56,6 +57,11 @@ public class MetadataDao {
 
     public static List<DeployFile> getCloudDeployFile(String cloudId) {
         return deployFiles("bos_devportal_bizcloud", cloudId, "DeployCloud", ".cld");
+    }
+
+    /** A rule's deploy file: "<number>.cr" for the type botp_cr (and .wb, .bur). */
+    public static List<DeployFile> getBotpDeployFile(String type, String ruleId) {
+        return deployFiles(type, ruleId, "DeployMetadata", "." + type.substring(type.indexOf('_') + 1));
     }
 
     public static void deployMetadata(String xml, String bizUnitId, String bizAppId) {

@@ -1,11 +1,28 @@
 package kd.bos.devportal.business.hosting;
 
+import com.alibaba.fastjson.JSONArray;
+
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.deploy.DeployFile;
+
+import org.eclipse.jgit.api.errors.GitAPIException;
 
 public class GitOperationUtil {
     private GitOperationUtil() {
+    }
+
+    /** The local repository of one user: a folder named by the user inside the configured repository folder. */
+    public static String getPersonalGitRepository(String gitRepository, String userName) {
+        return gitRepository + File.separator + userName;
     }
 
     /** The metadata folder of the app inside the personal repository: the root path with one leading separator. */
@@ -20,5 +37,55 @@ public class GitOperationUtil {
     /** Deploy files without a name are not kept in the repository. */
     public static boolean isIgnoreFile(String fileName) {
         return StringUtils.isBlank(fileName);
+    }
+
+    /** The deploy files of a page that are kept in the repository. */
+    public static List<DeployFile> filterPageDeployFiles(String formId) {
+        return withoutIgnored(MetadataDao.getFormDeployFile(formId));
+    }
+
+    /** The deploy files of an app (menus, function groups) that are kept in the repository. */
+    public static List<DeployFile> filterAppDeployFiles(String bizAppId) {
+        return withoutIgnored(MetadataDao.getAppDeployFile(bizAppId));
+    }
+
+    /** One deploy file a rule of the type (botp_cr, botp_wb, botp_bur). */
+    public static List<DeployFile> getBotpDeployFiles(String type, JSONArray ruleIds) {
+        List<DeployFile> files = new ArrayList<>();
+        for (int i = 0; i < ruleIds.size(); i++) {
+            files.addAll(MetadataDao.getBotpDeployFile(type, ruleIds.getString(i)));
+        }
+        return files;
+    }
+
+    /** Collects the files under the folder whose path lies in the metadata root path. */
+    public static void getMetaFiles(File dir, List<File> files, String metadataRootPath) {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            if (child.isDirectory()) {
+                getMetaFiles(child, files, metadataRootPath);
+            } else if (child.getPath().replace('\\', '/').contains(metadataRootPath)) {
+                files.add(child);
+            }
+        }
+    }
+
+    public static String getContent(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    public static List<String> getBranchs(String gitUrl, String userName, String passWord) throws GitAPIException {
+        return GITCodeHostingServiceImpl.getBranchs(gitUrl, userName, passWord);
+    }
+
+    public static void saveFile(String fileName, String content, String exportPath) {
+        GITCodeHostingServiceImpl.saveFile(fileName, content, exportPath);
+    }
+
+    private static List<DeployFile> withoutIgnored(List<DeployFile> files) {
+        return files.stream().filter(f -> !isIgnoreFile(f.getFileName())).collect(Collectors.toList());
     }
 }
