@@ -77,6 +77,19 @@ public class HostShell {
                 view.getModel().setValue(words[1], JSON.parse(line.split("\\s+", 3)[2]));
                 show();
                 break;
+            case "closeshown": // closeshown <form id> [json return data]
+                FormShowParameter shown = view.getShownForms().stream().filter(p -> p.getFormId().equals(words[1]))
+                        .reduce((first, last) -> last).orElseThrow(() -> new IllegalArgumentException("not shown: " + words[1]));
+                IFormView child = IFormView.open(shown, view);
+                if (words.length > 2) {
+                    child.returnDataToParent(JSON.parse(line.split("\\s+", 3)[2]));
+                }
+                child.close();
+                show();
+                break;
+            case "rows": // rows <entity>
+                EntityStore.rows(words[1]).forEach(r -> System.out.println("  " + r));
+                break;
             case "show":
                 show();
                 view.getModel().getEntries().forEach((k, rows) -> System.out.println("  entry " + k + ": " + rows));

@@ -8,6 +8,7 @@ public class FormShowParameter {
     private String formId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
+    private final OpenStyle openStyle = new OpenStyle();
 
     public String getFormId() {
         return formId;
@@ -27,6 +28,10 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -134,6 +135,19 @@ public class IFormView {
     public void returnDataToParent(Object data) {
         returnData = data;
         records.add("returnData: " + com.alibaba.fastjson.JSON.toJSONString(data));
+    }
+
+    public void showLoading(LocaleString text) {
+        records.add("loading: " + text);
+    }
+
+    public void hideLoading() {
+        records.add("loading hidden");
+    }
+
+    /** Sends this form's pending client actions along with the given view's. */
+    public void sendFormAction(IFormView view) {
+        records.add("sendFormAction");
     }
 
     public void setVisible(Boolean value, String... keys) {

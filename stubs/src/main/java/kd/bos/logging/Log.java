@@ -12,6 +12,10 @@ public class Log {
         System.err.println("INFO " + name + ": " + message);
     }
 
+    public void info(String format, Object... args) {
+        info(format + " " + java.util.Arrays.toString(args));
+    }
+
     public void warn(String message) {
         System.err.println("WARN " + name + ": " + message);
     }

@@ -11,4 +11,8 @@ public class SaveServiceHelper {
         }
         return rows;
     }
+
+    public static void update(DynamicObject[] rows) {
+        save(rows);
+    }
 }

@@ -1,0 +1,14 @@
+/* Stand-in of the platform host: the style a form is opened in. */
+package kd.bos.form;
+
+public class OpenStyle {
+    private ShowType showType;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in of the platform host: how a form is shown. */
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, MainNewTabPage, NonModal
+}
