@@ -8,7 +8,9 @@ public class FormShowParameter {
     private String formId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
+    private String caption;
+    private String pageId;
 
     public String getFormId() {
         return formId;
@@ -30,16 +32,36 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    public OpenStyle getOpenStyle() {
-        return openStyle;
-    }
-
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     @Override

@@ -6,6 +6,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.devportal.common.hosting.SVNUtil;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -43,5 +44,20 @@ public class AppUtils {
         log.set("description", description);
         log.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+
+    /** The svn path of the app's svn setting, or null when it has none. */
+    public static String getSVNPathByAppId(String bizAppId) {
+        return SVNUtil.getSVNMsgByAppId(bizAppId).getString("svnpath");
+    }
+
+    /** The svn path of the app's svn setting for the page or script, or null when it has none. */
+    public static String getSVNPathByAppId(String bizAppId, String id) {
+        return SVNUtil.getSVNMsgByAppId(bizAppId, id).getString("svnpath");
+    }
+
+    /** The session attribute under which the svn login keeps the user's credentials for this svn path. */
+    public static String getSessionKey(String svnPath, String sessionId) {
+        return svnPath + "_" + sessionId;
     }
 }
