@@ -6,6 +6,7 @@
 package example;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
@@ -20,14 +21,28 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import org.tmatesoft.svn.core.SVNDepth;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.auth.BasicAuthenticationManager;
+import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.svn.core.wc.SVNClientManager;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.EntityStore;
+import kd.bos.session.SessionDAOFactory;
 
 public class HostShell {
     private final Map<String, Object> objects = new HashMap<>();
+
+    /** A form with no logic of its own, to pass as the plug-in of calls that need an open form. */
+    public static class PlainForm extends AbstractFormPlugin {
+    }
     private IFormView view;
 
     public static void main(String[] args) throws Exception {
@@ -57,6 +72,24 @@ public class HostShell {
                 Object target = words[1].startsWith("$") ? objects.get(words[1].substring(1)) : null;
                 Class<?> type = target != null ? target.getClass() : Class.forName(words[1]);
                 System.out.println("= " + JSON.toJSONString(invoke(type, target, words[2], words.length > 3 ? words[3] : "[]")));
+                show();
+                break;
+            case "answer": // answer <confirm callback id> <Yes|No>
+                view.answerConfirm(words[1], MessageBoxResult.valueOf(words[2]));
+                show();
+                break;
+            case "user": // user <user id>
+                RequestContext.get().setUserId(words[1]);
+                break;
+            case "session": // session <session id> <attribute> <value>
+                SessionDAOFactory.getSessionDAO(words[1]).setAttribute(words[2], words[3]);
+                break;
+            case "svnrepo": // svnrepo <new repository folder> <folder to import> <path in the repository>
+                FSRepositoryFactory.setup();
+                SVNURL url = SVNRepositoryFactory.createLocalRepository(new File(words[1]), true, false).appendPath(words[3], false);
+                SVNClientManager.newInstance(null, BasicAuthenticationManager.newInstance("host", new char[0])).getCommitClient()
+                        .doImport(new File(words[2]), url, "import", null, true, false, SVNDepth.INFINITY);
+                System.out.println("  " + url);
                 break;
             case "open": // open <form id> <plug-in class> [json custom params]
                 FormShowParameter parameter = new FormShowParameter();
