@@ -10,7 +10,38 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private OpenStyle openStyle = new OpenStyle();
     private String caption;
-    private String pageId;
+    private String pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+    private kd.bos.bill.OperationStatus status;
+    private String parentFormId;
+
+    /** A parameter of the form named by "formId", with the other entries as custom params. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        params.forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                parameter.setFormId((String) v);
+            } else {
+                parameter.setCustomParam(k, v);
+            }
+        });
+        return parameter;
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
 
     public String getFormId() {
         return formId;

@@ -10,11 +10,11 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -23,7 +23,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class IFormView {
     private final FormShowParameter formShowParameter;
     private final IFormView parentView;
-    private final String pageId = UUID.randomUUID().toString().replace("-", "");
+    /** Every open view by page id. */
+    private static final Map<String, IFormView> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
+    private final String pageId;
     private final IDataModel model = new IDataModel(this);
     private final IPageCache pageCache = new IPageCache();
     private final Map<String, Control> controls = new LinkedHashMap<>();
@@ -34,17 +36,22 @@ public class IFormView {
     private final List<String> records = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    /** Enabled or not, by control key ("key[row]" for an entry cell). */
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
 
     public IFormView(FormShowParameter formShowParameter, IFormView parentView) {
         this.formShowParameter = formShowParameter;
         this.parentView = parentView;
+        this.pageId = formShowParameter.getPageId();
+        VIEWS.put(pageId, this);
     }
 
     /** Host side: opens a form with its plug-ins and runs the lifecycle. */
     public static IFormView open(FormShowParameter parameter, IFormView parent, AbstractFormPlugin... plugins) {
         IFormView view = new IFormView(parameter, parent);
+        kd.bos.host.FormLayouts.apply(view);
         EventObject event = new EventObject(view);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.setView(view);
@@ -67,6 +74,10 @@ public class IFormView {
 
     public String getPageId() {
         return pageId;
+    }
+
+    public IFormView getView(String pageId) {
+        return VIEWS.get(pageId);
     }
 
     public IDataModel getModel() {
@@ -98,8 +109,17 @@ public class IFormView {
 
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == IDataModel.class) {
+            return (T) model;
+        }
         return (T) services.computeIfAbsent(type, t -> {
             try {
+                if (t == kd.bos.form.plugin.FormViewPluginProxy.class) {
+                    return new kd.bos.form.plugin.FormViewPluginProxy(plugins);
+                }
+                if (t == kd.bos.mvc.form.IFormController.class) {
+                    return new kd.bos.mvc.form.IFormController(this);
+                }
                 return t == IClientViewProxy.class ? new IClientViewProxy(this) : t.getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("no service " + t.getName(), e);
@@ -127,9 +147,31 @@ public class IFormView {
         records.add("confirm: " + listener.getCallBackId() + " " + message);
     }
 
+    /** Records the form and opens it as a child view (host side: getView(parameter.getPageId()) reaches it). */
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
         records.add("showForm: " + parameter);
+        open(parameter, this);
+    }
+
+    public void setEnable(Boolean value, String... keys) {
+        setEnable(value, -1, keys);
+    }
+
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(row < 0 ? key : key + "[" + row + "]", value);
+        }
+    }
+
+    public Map<String, Boolean> getEnabled() {
+        return enabled;
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+    }
+
+    public void cacheFormShowParameter() {
     }
 
     public void returnDataToParent(Object data) {
@@ -186,7 +228,13 @@ public class IFormView {
         clickKeys.getOrDefault(key.toLowerCase(), List.of()).forEach(p -> p.click(event));
     }
 
-    /** Host side: a plug-in listens to clicks on these controls. */
+    /** Host side: the user clicks an item of a toolbar. */
+    public void itemClick(String toolbarKey, String itemKey) {
+        ItemClickEvent event = new ItemClickEvent(getControl(toolbarKey), itemKey);
+        clickKeys.getOrDefault("item:" + toolbarKey.toLowerCase(), List.of()).forEach(p -> p.itemClick(event));
+    }
+
+    /** Host side: a plug-in listens to clicks on these controls (toolbars as "item:key"). */
     public void addClickListener(String key, AbstractFormPlugin plugin) {
         clickKeys.computeIfAbsent(key.toLowerCase(), k -> new ArrayList<>()).add(plugin);
     }

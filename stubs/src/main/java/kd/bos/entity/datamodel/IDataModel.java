@@ -1,7 +1,7 @@
 /*
  * Stand-in of the platform host: the data model of a view. Header fields live on one DynamicObject; entry fields on
- * the rows of their entry, which the host declares with entry(name, fields...). Names are case-insensitive. A value
- * set outside beginInit/endInit reaches the plug-ins' propertyChanged.
+ * the rows of their entry, which the host declares with entry(name, fields...); rows carry their 1-based "seq". Names
+ * are case-insensitive. A value set outside beginInit/endInit reaches the plug-ins' propertyChanged.
  */
 package kd.bos.entity.datamodel;
 
@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -77,8 +78,35 @@ public class IDataModel {
 
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.add(new DynamicObject(entryKey.toLowerCase()));
+        DynamicObject row = new DynamicObject(entryKey.toLowerCase());
+        rows.add(row);
+        row.set("seq", rows.size());
         return rows.size() - 1;
+    }
+
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[]{row});
+    }
+
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        java.util.Arrays.stream(rows).boxed().sorted(java.util.Comparator.reverseOrder()).forEach(r -> entry.remove((int) r));
+        for (int i = 0; i < entry.size(); i++) {
+            entry.get(i).set("seq", i + 1);
+        }
+    }
+
+    /** The declared (or set) field, null if the form has none of that name. */
+    public IDataEntityProperty getProperty(String key) {
+        String name = key.toLowerCase();
+        return entryFields.containsKey(name) || dataEntity.getValues().containsKey(name) ? () -> name : null;
+    }
+
+    /** Host side: empties the header and the entries (the form's data is loaded anew). */
+    public void clear() {
+        dataEntity.getValues().replaceAll((k, v) -> null);
+        entries.values().forEach(DynamicObjectCollection::clear);
+        currentRows.clear();
     }
 
     public int[] batchCreateNewEntryRow(String entryKey, int count) {

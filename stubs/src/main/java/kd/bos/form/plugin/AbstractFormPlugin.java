@@ -8,11 +8,12 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin {
     private IFormView view;
     private String pluginName = getClass().getName();
 
@@ -51,6 +52,12 @@ public abstract class AbstractFormPlugin {
         }
     }
 
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            view.addClickListener("item:" + key, this);
+        }
+    }
+
     public void initialize() {
     }
 
@@ -64,6 +71,9 @@ public abstract class AbstractFormPlugin {
     }
 
     public void click(EventObject evt) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {

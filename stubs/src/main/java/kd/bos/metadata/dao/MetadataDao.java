@@ -13,8 +13,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.EntityStore;
+import kd.bos.metadata.dao.converter.FormMetadataConverter;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.metadata.deploy.DeployMetadata;
 import kd.bos.metadata.deploy.DeployXml;
@@ -122,6 +125,25 @@ public class MetadataDao {
     /** Host side: the ids whose runtime metadata was rebuilt. */
     public static List<String> getRebuilt() {
         return REBUILT;
+    }
+
+    /**
+     * The page's metadata: the data of its bos_formmeta row is the designer's form JSON, which holds the entity's
+     * as "entitymeta". Null for an unknown page.
+     */
+    @SuppressWarnings("unchecked")
+    public static Object readMeta(String id, MetaCategory category) {
+        List<DynamicObject> rows = byId("bos_formmeta", id);
+        if (rows.isEmpty()) {
+            return null;
+        }
+        Object data = rows.get(0).get("data");
+        Map<String, Object> formMeta = data instanceof Map ? (Map<String, Object>) data : JSON.parseObject(String.valueOf(data));
+        if (category == MetaCategory.Form) {
+            return new FormMetadataConverter().convertTo(formMeta);
+        }
+        Map<String, Object> entityMeta = (Map<String, Object>) formMeta.get("entitymeta");
+        return entityMeta == null ? null : new MetadataSerializer(null).deserializeFromMap(entityMeta, null);
     }
 
     public static String getNumberById(String formId) {

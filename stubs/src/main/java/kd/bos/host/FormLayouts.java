@@ -1,0 +1,50 @@
+/*
+ * Stand-in of the platform host: what the host knows of each form before its plug-ins run: the kinds of its controls
+ * and the fields of its entries, declared by form id as {"controls":{key: class}, "entries":{key: [fields]}} (a class
+ * by its simple name in kd.bos.form.control, .container or .field, or by its full name).
+ */
+package kd.bos.host;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+
+public class FormLayouts {
+    private static final Map<String, JSONObject> LAYOUTS = new ConcurrentHashMap<>();
+
+    public static void declare(String formId, String json) {
+        LAYOUTS.put(formId, JSON.parseObject(json));
+    }
+
+    public static void apply(IFormView view) {
+        JSONObject layout = LAYOUTS.get(String.valueOf(view.getFormShowParameter().getFormId()));
+        if (layout == null) {
+            return;
+        }
+        JSONObject entries = layout.getJSONObject("entries");
+        if (entries != null) {
+            entries.forEach((key, fields) -> view.getModel().entry(key, ((List<?>) fields).toArray(new String[0])));
+        }
+        JSONObject controls = layout.getJSONObject("controls");
+        if (controls != null) {
+            controls.forEach((key, type) -> view.addControl(key, control(String.valueOf(type))));
+        }
+    }
+
+    private static Control control(String type) {
+        for (String name : new String[]{type, "kd.bos.form.control." + type, "kd.bos.form.container." + type, "kd.bos.form.field." + type}) {
+            try {
+                return (Control) Class.forName(name).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                // not this name
+            }
+        }
+        throw new IllegalArgumentException("no control class " + type);
+    }
+}
