@@ -18,6 +18,10 @@ public class MetaMap {
         "kd.bos.metadata.form.cardentry.", "kd.bos.metadata.form.rule.", "kd.bos.metadata.list.", "kd.bos.metadata."};
     protected Map<String, Object> data = new LinkedHashMap<>();
 
+    public String getId() {
+        return str("Id");
+    }
+
     public Map<String, Object> getData() {
         return data;
     }

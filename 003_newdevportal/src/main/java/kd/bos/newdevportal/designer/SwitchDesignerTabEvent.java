@@ -1,7 +1,6 @@
 package kd.bos.newdevportal.designer;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
@@ -9,11 +8,9 @@ import java.util.Map;
  * The designer leaves a tab: the tab hands over the property changes the designer is to apply (entries of
  * {itemId, metaType, propertyName, value, designerMetaTypeId}), or cancels the switch with a message.
  */
-public class SwitchDesignerTabEvent extends EventObject {
+public class SwitchDesignerTabEvent extends CancelableDesignerTabEvent {
 
     private final List<Map<String, Object>> setPropActionData = new ArrayList<>();
-    private boolean cancel;
-    private String cancelMessage;
 
     public SwitchDesignerTabEvent(Object source) {
         super(source);
@@ -25,18 +22,5 @@ public class SwitchDesignerTabEvent extends EventObject {
 
     public List<Map<String, Object>> getSetPropActionData() {
         return setPropActionData;
-    }
-
-    public void setCancel(boolean cancel, String cancelMessage) {
-        this.cancel = cancel;
-        this.cancelMessage = cancelMessage;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
     }
 }

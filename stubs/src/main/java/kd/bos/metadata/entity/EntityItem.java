@@ -5,10 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.host.MetaMap;
 
 public class EntityItem<T> extends MetaMap {
-    public String getId() {
-        return str("Id");
-    }
-
     public String getKey() {
         return str("Key");
     }

@@ -4,17 +4,10 @@ package kd.bos.metadata.entity;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
+import kd.bos.metadata.AbstractMetadata;
 
-import kd.bos.host.MetaMap;
-import kd.bos.metadata.extensible.ExtElement;
-
-public class EntityMetadata extends MetaMap {
+public class EntityMetadata extends AbstractMetadata {
     private List<EntityItem<?>> items;
-
-    public String getId() {
-        return str("Id");
-    }
 
     public String getModelType() {
         return str("ModelType");
@@ -38,10 +31,5 @@ public class EntityMetadata extends MetaMap {
 
     public EntityItem<?> getItemById(String id) {
         return getItems().stream().filter(i -> id.equals(i.getId())).findFirst().orElse(null);
-    }
-
-    public List<ExtElement> getExtElements() {
-        Object elements = data.get("ExtElements");
-        return elements == null ? null : JSON.parseArray(JSON.toJSONString(elements), ExtElement.class);
     }
 }

@@ -4,10 +4,6 @@ package kd.bos.metadata.form;
 import kd.bos.host.MetaMap;
 
 public class ControlAp<T> extends MetaMap {
-    public String getId() {
-        return str("Id");
-    }
-
     public String getKey() {
         return str("Key");
     }

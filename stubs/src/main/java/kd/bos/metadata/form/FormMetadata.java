@@ -4,17 +4,10 @@ package kd.bos.metadata.form;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
+import kd.bos.metadata.AbstractMetadata;
 
-import kd.bos.host.MetaMap;
-import kd.bos.metadata.extensible.ExtElement;
-
-public class FormMetadata extends MetaMap {
+public class FormMetadata extends AbstractMetadata {
     private List<ControlAp<?>> items;
-
-    public String getId() {
-        return str("Id");
-    }
 
     public List<ControlAp<?>> getItems() {
         if (items == null) {
@@ -26,10 +19,5 @@ public class FormMetadata extends MetaMap {
 
     public FormAp getRootAp() {
         return (FormAp) getItems().stream().filter(i -> i instanceof FormAp).findFirst().orElse(null);
-    }
-
-    public List<ExtElement> getExtElements() {
-        Object elements = data.get("ExtElements");
-        return elements == null ? null : JSON.parseArray(JSON.toJSONString(elements), ExtElement.class);
     }
 }

@@ -8,10 +8,6 @@ import kd.bos.host.MetaMap;
 import kd.bos.metadata.Plugin;
 
 public class Operation extends MetaMap {
-    public String getId() {
-        return str("Id");
-    }
-
     public String getKey() {
         return str("Key");
     }

@@ -5,10 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.host.MetaMap;
 
 public class BizRule extends MetaMap {
-    public String getId() {
-        return str("Id");
-    }
-
     public LocaleString getDescription() {
         return locale("Description");
     }
