@@ -58,9 +58,11 @@ class SvnOperationUtilTest {
         row("bos_devportal_unitrelform", "id", "R1", "form", "F1", "bizapp", "APP1", "bizunit", "U1");
         row("ide_pluginscript", "id", "S1ID", "txt_scriptnumber", "S1", "txt_scriptname", "S1", "classname", "kd.S1",
             "bizappid", "APP1", "bizunitid", "U1", "txt_scriptcontext_tag", "let a = 1;");
+        row("bos_devportal_bizapp", "id", "APP1", "number", "demo", "name", "Demo", "type", "0", "masterid", "", "bizcloud", "C1");
         Path metadata = Files.createDirectories(tmp.resolve("import/metadata"));
         List<DeployFile> files = new ArrayList<>(MetadataDao.getFormDeployFile("F1"));
         files.addAll(MetadataDao.getScriptDeployFile(new String[] {"S1ID"}));
+        files.addAll(MetadataDao.getAppDeployFile("APP1"));
         for (DeployFile file : files) {
             Files.writeString(metadata.resolve(file.getFileName()), file.getFileContent());
         }
@@ -134,6 +136,11 @@ class SvnOperationUtilTest {
         assertEquals("success: 已成功将页面恢复到svn最新版本!", message("svnrevert", "page", "F1", "S"));
         assertEquals("Form 1", EntityStore.find("bos_formmeta", new QFilter[] {new QFilter("id", "=", "F1")}).get(0).getString("name"));
         assertTrue(MetadataDao.getRebuilt().contains("F1"));
+
+        row("bos_devportal_bizapp", "id", "APP1", "number", "demo", "name", "Renamed", "type", "0", "masterid", "", "bizcloud", "C1");
+        assertEquals("success: 已成功将应用信息（菜单、功能分组）恢复到svn最新版本!", message("svnrevert", "app", "APP1", "S"));
+        assertEquals("Demo", EntityStore.find("bos_devportal_bizapp", new QFilter[] {new QFilter("id", "=", "APP1")}).get(0).getString("name"));
+        assertTrue(MetadataDao.getRebuilt().contains("APP1"));
     }
 
     @Test
