@@ -30,11 +30,22 @@ import org.tmatesoft.svn.core.wc.SVNClientManager;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.EntityStore;
+import kd.bos.host.FormLayouts;
+import kd.bos.newdevportal.designer.MergeDesignerTabDataEvent;
+import kd.bos.newdevportal.entity.AbstractEntityDesignerSubPagePlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.session.SessionDAOFactory;
 
 public class HostShell {
@@ -44,6 +55,7 @@ public class HostShell {
     public static class PlainForm extends AbstractFormPlugin {
     }
     private IFormView view;
+    private IFormView designer;
 
     public static void main(String[] args) throws Exception {
         try (BufferedReader in = new BufferedReader(args.length > 0 ? new FileReader(args[0]) : new InputStreamReader(System.in))) {
@@ -91,6 +103,53 @@ public class HostShell {
                         .doImport(new File(words[2]), url, "import", null, true, false, SVNDepth.INFINITY);
                 System.out.println("  " + url);
                 break;
+            case "sql": // sql <statement>
+                DB.execute(DBRoute.meta, new SqlBuilder().append(line.substring(4)));
+                break;
+            case "layout": // layout <form id> <json>
+                FormLayouts.declare(words[1], line.split("\\s+", 3)[2]);
+                break;
+            case "designer": // designer <page id>
+                Object page = BusinessDataServiceHelper.loadSingle(words[1], "bos_formmeta").get("data");
+                designer = IFormView.open(new FormShowParameter(), null);
+                designer.getPageCache().put("cache_all_metadata", JSON.toJSONString(Map.of("formmeta", page instanceof String ? JSON.parse((String) page) : page)));
+                break;
+            case "merge": // merge
+                Map<String, Object> content = JSON.parseObject(designer.getPageCache().get("cache_all_metadata"));
+                MergeDesignerTabDataEvent merge = new MergeDesignerTabDataEvent(designer, content);
+                ((AbstractEntityDesignerSubPagePlugin) objects.get("plugin")).fireDesignerTabEvent(merge);
+                designer.getPageCache().put("cache_all_metadata", JSON.toJSONString(content));
+                System.out.println("  " + (merge.isCancel() ? "cancel: " + merge.getCancelMessage() : "merged: " + JSON.toJSONString(content)));
+                break;
+            case "node": // node <tree key> <node id>
+                ((TreeView) view.getControl(words[1])).clickNode(words[2]);
+                show();
+                break;
+            case "check": // check <tree key> <true|false> <json node ids>
+                ((TreeView) view.getControl(words[1])).checkNode(JSON.parseArray(words[3], String.class), Boolean.parseBoolean(words[2]));
+                show();
+                break;
+            case "tab": // tab <tab key> <tab>
+                ((Tab) view.getControl(words[1])).selectTab(words[2]);
+                show();
+                break;
+            case "search": // search <search key> <text>
+                ((Search) view.getControl(words[1])).enter(line.split("\\s+", 3)[2]);
+                show();
+                break;
+            case "rowclick": // rowclick <grid key> <row>
+                ((EntryGrid) view.getControl(words[1])).clickRow(Integer.parseInt(words[2]));
+                show();
+                break;
+            case "item": // item <toolbar key> <item key>
+                view.itemClick(words[1], words[2]);
+                show();
+                break;
+            case "cell": // cell <field> <row> <json value>
+                view.getModel().setValue(words[1], JSON.parse(words[3]), Integer.parseInt(words[2]));
+                show();
+                break;
+            case "subpage": // subpage <form id> <plug-in class> [json custom params]
             case "open": // open <form id> <plug-in class> [json custom params]
                 FormShowParameter parameter = new FormShowParameter();
                 parameter.setFormId(words[1]);
@@ -98,7 +157,7 @@ public class HostShell {
                     JSON.parseObject(words[3]).forEach(parameter::setCustomParam);
                 }
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(words[2]).getDeclaredConstructor().newInstance();
-                view = IFormView.open(parameter, null, plugin);
+                view = IFormView.open(parameter, "subpage".equals(words[0]) ? designer : null, plugin);
                 objects.put("plugin", plugin);
                 show();
                 break;
@@ -138,7 +197,8 @@ public class HostShell {
         if (view != null) {
             view.getRecords().forEach(r -> System.out.println("  " + r));
             view.getRecords().clear();
-            System.out.println("  model: " + view.getModel().getDataEntity() + (view.getVisible().isEmpty() ? "" : " visible: " + view.getVisible()));
+            System.out.println("  model: " + view.getModel().getDataEntity() + (view.getVisible().isEmpty() ? "" : " visible: " + view.getVisible())
+                    + (view.getEnabled().isEmpty() ? "" : " enabled: " + view.getEnabled()));
         }
     }
 
