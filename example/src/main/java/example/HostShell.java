@@ -77,8 +77,9 @@ public class HostShell {
                 JSON.parseObject(line.split("\\s+", 3)[2]).forEach(row::set);
                 EntityStore.save(row);
                 break;
-            case "new": // new <name> <class> [json args]
-                objects.put(words[1], invoke(Class.forName(words[2]), null, null, words.length > 3 ? words[3] : "[]"));
+            case "new": // new <name> <class> [json args | json object of its properties]
+                objects.put(words[1], words.length > 3 && words[3].startsWith("{") ? JSON.parseObject(words[3], Class.forName(words[2]))
+                        : invoke(Class.forName(words[2]), null, null, words.length > 3 ? words[3] : "[]"));
                 break;
             case "call": // call <class|$name> <method> [json args]
                 Object target = words[1].startsWith("$") ? objects.get(words[1].substring(1)) : null;

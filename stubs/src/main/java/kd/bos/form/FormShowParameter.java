@@ -13,6 +13,7 @@ public class FormShowParameter {
     private String pageId = java.util.UUID.randomUUID().toString().replace("-", "");
     private kd.bos.bill.OperationStatus status;
     private String parentFormId;
+    private boolean showFullScreen;
 
     /** A parameter of the form named by "formId", with the other entries as custom params. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
@@ -61,6 +62,10 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public void setShowFullScreen(boolean showFullScreen) {
+        this.showFullScreen = showFullScreen;
     }
 
     public CloseCallBack getCloseCallBack() {

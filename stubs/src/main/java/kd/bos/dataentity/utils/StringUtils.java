@@ -25,4 +25,17 @@ public class StringUtils {
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
+
+    /** Splits at any of the separator characters; empty pieces are dropped. */
+    public static String[] split(String value, String separatorChars) {
+        if (value == null) {
+            return null;
+        }
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        java.util.StringTokenizer tokens = new java.util.StringTokenizer(value, separatorChars);
+        while (tokens.hasMoreTokens()) {
+            parts.add(tokens.nextToken());
+        }
+        return parts.toArray(new String[0]);
+    }
 }

@@ -224,7 +224,7 @@ public class GitUpdateMetaHandler implements GitHandler {
                 h.markRollback();
                 plugin.getView().showErrorNotification(
                         String.format(ResManager.loadKDString("更新应用元数据 %1$s 失败：%2$s", "GitUpdateMetaHandler_3",
-                                BOS_DEVPORTAL_BUSINESS, new Object[0]), bizAppId, e, e.getMessage()));
+                                BOS_DEVPORTAL_BUSINESS, new Object[0]), bizAppId, e.getMessage()));
             }
         }
 
