@@ -11,6 +11,7 @@ public class FormShowParameter {
     private OpenStyle openStyle = new OpenStyle();
     private String caption;
     private String pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+    private String rootPageId;
     private kd.bos.bill.OperationStatus status;
     private String parentFormId;
     private boolean showFullScreen;
@@ -98,6 +99,14 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
     }
 
     @Override

@@ -60,6 +60,7 @@ public class IFormView {
         }
         view.plugins.forEach(p -> p.registerListener(event));
         view.plugins.forEach(p -> p.afterCreateNewData(event));
+        view.model.setDataChanged(false);
         view.plugins.forEach(p -> p.afterBindData(event));
         return view;
     }
@@ -78,6 +79,11 @@ public class IFormView {
 
     public IFormView getView(String pageId) {
         return VIEWS.get(pageId);
+    }
+
+    /** Host side: the open view of a page. */
+    public static IFormView ofPage(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
     }
 
     public IDataModel getModel() {
@@ -196,6 +202,14 @@ public class IFormView {
         for (String key : keys) {
             visible.put(key, value);
         }
+    }
+
+    public void openUrl(String url) {
+        records.add("openUrl: " + url);
+    }
+
+    public void download(String url) {
+        records.add("download: " + url);
     }
 
     public void updateView() {
