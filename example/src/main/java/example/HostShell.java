@@ -11,11 +11,13 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -28,17 +30,18 @@ import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
+import kd.bos.entity.MainEntityType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.KingScriptEdit;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -47,6 +50,8 @@ import kd.bos.host.FormLayouts;
 import kd.bos.newdevportal.designer.MergeDesignerTabDataEvent;
 import kd.bos.newdevportal.entity.AbstractEntityDesignerSubPagePlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.newdevportal.domaindefine.XmlDataProvider;
+import kd.bos.orm.query.QFilter;
 import kd.bos.session.SessionDAOFactory;
 
 public class HostShell {
@@ -57,6 +62,9 @@ public class HostShell {
     }
     private IFormView view;
     private IFormView designer;
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private Object pkId;
+    private XmlDataProvider list;
 
     public static void main(String[] args) throws Exception {
         try (BufferedReader in = new BufferedReader(args.length > 0 ? new FileReader(args[0]) : new InputStreamReader(System.in))) {
@@ -64,7 +72,11 @@ public class HostShell {
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 if (!line.isBlank() && !line.trim().startsWith("#")) {
                     System.out.println("> " + line.trim());
-                    shell.run(line.trim());
+                    try {
+                        shell.run(line.trim());
+                    } catch (Exception e) {
+                        System.out.println("  ! " + (e instanceof InvocationTargetException ? e.getCause() : e));
+                    }
                 }
             }
         }
@@ -105,6 +117,10 @@ public class HostShell {
                         .doImport(new File(words[2]), url, "import", null, true, false, SVNDepth.INFINITY);
                 System.out.println("  " + url);
                 break;
+            case "status": // status <ADDNEW|EDIT|VIEW> [pk id]: the next form opens in it, showing that stored row
+                status = OperationStatus.valueOf(words[1]);
+                pkId = words.length > 2 ? JSON.parse(words[2]) : null;
+                break;
             case "sql": // sql <statement>
                 DB.execute(DBRoute.meta, new SqlBuilder().append(line.substring(4)));
                 break;
@@ -143,25 +159,56 @@ public class HostShell {
                 ((EntryGrid) view.getControl(words[1])).clickRow(Integer.parseInt(words[2]));
                 show();
                 break;
-            case "item": // item <toolbar key> <item key>
-                view.itemClick(words[1], words[2]);
-                show();
-                break;
             case "cell": // cell <field> <row> <json value>
                 view.getModel().setValue(words[1], JSON.parse(words[3]), Integer.parseInt(words[2]));
                 show();
                 break;
             case "subpage": // subpage <form id> <plug-in class> [json custom params]
             case "open": // open <form id> <plug-in class> [json custom params]
+            case "child": // child <form id> <plug-in class> [json custom params]: opens with the open form as parent
                 FormShowParameter parameter = new FormShowParameter();
                 parameter.setFormId(words[1]);
+                parameter.setStatus(status);
+                parameter.setPkId(pkId);
+                status = OperationStatus.ADDNEW;
+                pkId = null;
                 if (words.length > 3) {
                     JSON.parseObject(words[3]).forEach(parameter::setCustomParam);
                 }
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(words[2]).getDeclaredConstructor().newInstance();
-                view = IFormView.open(parameter, "subpage".equals(words[0]) ? designer : null, plugin);
+                view = IFormView.open(parameter, "subpage".equals(words[0]) ? designer : "child".equals(words[0]) ? view : null, plugin);
                 objects.put("plugin", plugin);
                 show();
+                break;
+            case "item": // item <toolbar key> <item key> [operation key]
+                view.itemClick(words[1], words[2], words.length > 3 ? words[3] : null);
+                show();
+                break;
+            case "done": // done <operation key> <true|false>
+                view.afterDoOperation(words[1], Boolean.parseBoolean(words[2]));
+                show();
+                break;
+            case "close":
+                view.close();
+                show();
+                view = view.getParentView() != null ? view.getParentView() : view;
+                break;
+            case "list": // list <entity> <entity of the outside rows> <json {"fields":[..],"filters":[[field,cp,value]..],"order":".."}>
+                JSONObject spec = JSON.parseObject(words[3]);
+                list = new XmlDataProvider();
+                list.setEntityType(new MainEntityType(words[1], spec.getJSONArray("fields").toArray(new String[0])));
+                list.setFilters(spec.getJSONArray("filters").stream().map(f -> (JSONArray) f)
+                        .map(f -> new QFilter(f.getString(0), f.getString(1), f.get(2))).collect(Collectors.toList()));
+                list.setOrderByExpr(spec.getString("order"));
+                list.initDataList((filter, rowType, order) -> EntityStore.find(words[2], null).stream().map(stored -> {
+                    DynamicObject outside = new DynamicObject(rowType);
+                    rowType.getProperties().forEach(p -> p.setValue(outside, stored.get(p.getName())));
+                    return outside;
+                }).filter(filter).collect(Collectors.toList()));
+                break;
+            case "page": // page <start> <limit>
+                list.getData(Integer.parseInt(words[1]), Integer.parseInt(words[2])).forEach(r -> System.out.println("  " + r));
+                System.out.println("  count: " + list.getBillDataCount() + " max: " + list.getMaxCount() + " real: " + list.getRealCount());
                 break;
             case "click": // click <control key>
                 view.click(words[1]);
@@ -184,13 +231,6 @@ public class HostShell {
             case "rows": // rows <entity>
                 EntityStore.rows(words[1]).forEach(r -> System.out.println("  " + r));
                 break;
-            case "text": // text <editor key> <json text>
-                ((KingScriptEdit) view.getControl(words[1])).type(JSON.parseObject(line.split("\\s+", 3)[2], String.class));
-                break;
-            case "editor": // editor <editor key> <action> [json param]
-                ((KingScriptEdit) view.getControl(words[1])).sendAction(words[2], words.length > 3 ? JSON.parseObject(words[3]) : new HashMap<>());
-                show();
-                break;
             case "show":
                 show();
                 view.getModel().getEntries().forEach((k, rows) -> System.out.println("  entry " + k + ": " + rows));
@@ -204,8 +244,11 @@ public class HostShell {
     /** Prints what the open view recorded since the last print. */
     private void show() {
         if (view != null) {
-            view.getRecords().forEach(r -> System.out.println("  " + r));
-            view.getRecords().clear();
+            for (IFormView v = view; v != null; v = v.getParentView()) {
+                String who = v == view ? "  " : "  parent ";
+                v.getRecords().forEach(r -> System.out.println(who + r));
+                v.getRecords().clear();
+            }
             System.out.println("  model: " + view.getModel().getDataEntity() + (view.getVisible().isEmpty() ? "" : " visible: " + view.getVisible())
                     + (view.getEnabled().isEmpty() ? "" : " enabled: " + view.getEnabled()));
         }

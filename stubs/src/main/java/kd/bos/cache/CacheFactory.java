@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
     private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
-    private final TempFileCache tempFileCache = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -15,9 +14,5 @@ public class CacheFactory {
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
         return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
-    }
-
-    public TempFileCache getTempFileCache() {
-        return tempFileCache;
     }
 }

@@ -1,21 +1,12 @@
-/* Stand-in of the platform host: the context of the current request (the signed-in user and tenant), set by the host. */
+/* Stand-in of the platform host: the context of the current request (the signed-in user), set by the host. */
 package kd.bos.context;
 
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private String userId;
-    private String userName;
-    private String tenantId;
 
     public static RequestContext get() {
         return CURRENT;
-    }
-
-    /** Host side: the signed-in user and the tenant. */
-    public static void set(String userId, String userName, String tenantId) {
-        CURRENT.userId = userId;
-        CURRENT.userName = userName;
-        CURRENT.tenantId = tenantId;
     }
 
     public String getUserId() {
@@ -25,13 +16,5 @@ public class RequestContext {
     /** Host side: the signed-in user. */
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public String getTenantId() {
-        return tenantId;
     }
 }

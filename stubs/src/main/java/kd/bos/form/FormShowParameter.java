@@ -11,8 +11,9 @@ public class FormShowParameter {
     private OpenStyle openStyle = new OpenStyle();
     private String caption;
     private String pageId = java.util.UUID.randomUUID().toString().replace("-", "");
-    private String rootPageId;
-    private kd.bos.bill.OperationStatus status;
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+    /** Host side: the id of a stored row of the form's entity to show instead of a new one. */
+    private Object pkId;
     private String parentFormId;
     private boolean showFullScreen;
 
@@ -101,12 +102,12 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getRootPageId() {
-        return rootPageId;
+    public Object getPkId() {
+        return pkId;
     }
 
-    public void setRootPageId(String rootPageId) {
-        this.rootPageId = rootPageId;
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
     }
 
     @Override

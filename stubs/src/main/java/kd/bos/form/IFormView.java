@@ -11,14 +11,20 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.EntityStore;
+import kd.bos.orm.query.QFilter;
 
 public class IFormView {
     private final FormShowParameter formShowParameter;
@@ -48,7 +54,10 @@ public class IFormView {
         VIEWS.put(pageId, this);
     }
 
-    /** Host side: opens a form with its plug-ins and runs the lifecycle. */
+    /**
+     * Host side: opens a form with its plug-ins and runs the lifecycle. With a pk id it shows that stored row of its
+     * entity instead of a new one.
+     */
     public static IFormView open(FormShowParameter parameter, IFormView parent, AbstractFormPlugin... plugins) {
         IFormView view = new IFormView(parameter, parent);
         kd.bos.host.FormLayouts.apply(view);
@@ -59,8 +68,12 @@ public class IFormView {
             plugin.initialize();
         }
         view.plugins.forEach(p -> p.registerListener(event));
-        view.plugins.forEach(p -> p.afterCreateNewData(event));
-        view.model.setDataChanged(false);
+        if (parameter.getPkId() == null) {
+            view.plugins.forEach(p -> p.afterCreateNewData(event));
+        } else {
+            EntityStore.find(parameter.getFormId(), new QFilter[]{new QFilter("id", "=", parameter.getPkId())})
+                    .forEach(row -> view.model.getDataEntity().getValues().putAll(row.getValues()));
+        }
         view.plugins.forEach(p -> p.afterBindData(event));
         return view;
     }
@@ -79,11 +92,6 @@ public class IFormView {
 
     public IFormView getView(String pageId) {
         return VIEWS.get(pageId);
-    }
-
-    /** Host side: the open view of a page. */
-    public static IFormView ofPage(String pageId) {
-        return pageId == null ? null : VIEWS.get(pageId);
     }
 
     public IDataModel getModel() {
@@ -174,9 +182,6 @@ public class IFormView {
         return enabled;
     }
 
-    public void updateControlMetadata(String key, Map<String, Object> metadata) {
-    }
-
     public void cacheFormShowParameter() {
     }
 
@@ -204,12 +209,14 @@ public class IFormView {
         }
     }
 
-    public void openUrl(String url) {
-        records.add("openUrl: " + url);
+    /** Shows the form in another status from now on (VIEW locks it). */
+    public void setStatus(OperationStatus status) {
+        formShowParameter.setStatus(status);
+        records.add("status: " + status);
     }
 
-    public void download(String url) {
-        records.add("download: " + url);
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        records.add("metadata " + key + ": " + metadata);
     }
 
     public void updateView() {
@@ -244,13 +251,32 @@ public class IFormView {
 
     /** Host side: the user clicks an item of a toolbar. */
     public void itemClick(String toolbarKey, String itemKey) {
-        ItemClickEvent event = new ItemClickEvent(getControl(toolbarKey), itemKey);
-        clickKeys.getOrDefault("item:" + toolbarKey.toLowerCase(), List.of()).forEach(p -> p.itemClick(event));
+        itemClick(toolbarKey, itemKey, null);
     }
 
     /** Host side: a plug-in listens to clicks on these controls (toolbars as "item:key"). */
     public void addClickListener(String key, AbstractFormPlugin plugin) {
         clickKeys.computeIfAbsent(key.toLowerCase(), k -> new ArrayList<>()).add(plugin);
+    }
+
+    /** Host side: the user clicks an item of a toolbar bound to an operation; false when a plug-in cancelled it. */
+    public boolean itemClick(String toolbarKey, String itemKey, String operationKey) {
+        List<AbstractFormPlugin> listeners = clickKeys.getOrDefault("item:" + toolbarKey.toLowerCase(), List.of());
+        BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(toolbarKey), itemKey, operationKey);
+        listeners.forEach(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            records.add("cancelled: " + itemKey);
+            return false;
+        }
+        ItemClickEvent click = new ItemClickEvent(getControl(toolbarKey), itemKey, operationKey);
+        listeners.forEach(p -> p.itemClick(click));
+        return true;
+    }
+
+    /** Host side: an operation of the form has run with this result. */
+    public void afterDoOperation(String operateKey, boolean success) {
+        AfterDoOperationEventArgs args = new AfterDoOperationEventArgs(this, operateKey, new OperationResult(success));
+        plugins.forEach(p -> p.afterDoOperation(args));
     }
 
     /** Host side: the user answers a confirm. */

@@ -1,7 +1,8 @@
 /*
- * Stand-in of the platform host: what the host knows of each form before its plug-ins run: the kinds of its controls
- * and the fields of its entries, declared by form id as {"controls":{key: class}, "entries":{key: [fields]}} (a class
- * by its simple name in kd.bos.form.control, .container or .field, or by its full name).
+ * Stand-in of the platform host: what the host knows of each form before its plug-ins run: the kinds of its controls,
+ * the fields of its entries and the values its fields start with, declared by form id as
+ * {"controls":{key: class}, "entries":{key: [fields]}, "fields":{field: value}} (a class by its simple name in
+ * kd.bos.form.control, .container or .field, or by its full name).
  */
 package kd.bos.host;
 
@@ -30,6 +31,10 @@ public class FormLayouts {
         JSONObject entries = layout.getJSONObject("entries");
         if (entries != null) {
             entries.forEach((key, fields) -> view.getModel().entry(key, ((List<?>) fields).toArray(new String[0])));
+        }
+        JSONObject fields = layout.getJSONObject("fields");
+        if (fields != null) {
+            fields.forEach(view.getModel().getDataEntity()::set);
         }
         JSONObject controls = layout.getJSONObject("controls");
         if (controls != null) {

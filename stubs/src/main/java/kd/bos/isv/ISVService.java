@@ -1,4 +1,4 @@
-/* Stand-in of the platform host: the developer (ISV) of this environment; the start sets its id. */
+/* Stand-in of the platform host: gives the current developer (ISV), which the host sets. */
 package kd.bos.isv;
 
 public class ISVService {
@@ -8,16 +8,8 @@ public class ISVService {
         return INFO;
     }
 
-    /** Host side: the ISV id of this environment. */
-    public static void setId(String id) {
-        INFO.id = id;
-    }
-
-    public static class ISVInfo {
-        private String id;
-
-        public String getId() {
-            return id;
-        }
+    /** Host side: sets the current ISV id. */
+    public static void setCurrent(String id) {
+        INFO.setId(id);
     }
 }

@@ -78,6 +78,7 @@ public class XmlDataProvider extends ListDataProvider {
         // supplied rows and limit 10: start 20 gives supplied rows 20–24 plus database rows 0–4.
         // Start 30 gives no supplied rows and reads the database from offset 30 − 25 = 5.
         DynamicObjectCollection rows = getOutData(start, limit);
+        int seq = start;
         if (rows.size() < limit) {
             if(rows.isEmpty()) {
                 List<DynamicObject> dataList = getDataList();
@@ -88,7 +89,6 @@ public class XmlDataProvider extends ListDataProvider {
             DynamicObjectCollection dbRows = super.getData(start, limit - rows.size());
             rows.addAll(dbRows);
         }
-        int seq = start ;
         for (DynamicObject row : rows) {
             row.set(FSEQ,seq++);
         }
@@ -234,7 +234,7 @@ public class XmlDataProvider extends ListDataProvider {
         if (data instanceof Boolean) {
             return ((Boolean) data ? "1" : "0").contains(value.toString());
         }
-        return data.toString().toLowerCase().contains(value.toString().toLowerCase());
+        return data != null && data.toString().toLowerCase().contains(value.toString().toLowerCase());
     }
 
     /**
@@ -247,7 +247,7 @@ public class XmlDataProvider extends ListDataProvider {
         if (data instanceof ILocaleString) {
             return ((ILocaleString) data).getLocaleValue().equals(value);
         }
-        return data.equals(value);
+        return data != null && data.equals(value);
     }
 
     private boolean startsWith(Object data, Object value) {

@@ -6,12 +6,24 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class DynamicObject {
     private final String entityName;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private DynamicObjectType type;
 
     public DynamicObject(String entityName) {
         this.entityName = entityName;
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this(type.getName());
+        this.type = type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
     }
 
     public String getEntityName() {
@@ -24,6 +36,7 @@ public class DynamicObject {
 
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(entityName);
+        copy.type = type;
         copy.values.putAll(values);
         return copy;
     }

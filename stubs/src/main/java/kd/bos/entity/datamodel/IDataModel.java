@@ -121,6 +121,12 @@ public class IDataModel {
         getEntryEntity(entryKey).clear();
     }
 
+    /** Drops the entry rows that hold no value besides their seq. */
+    public void clearNoDataRow() {
+        entries.values().forEach(rows -> rows.removeIf(r -> r.getValues().entrySet().stream()
+                .allMatch(v -> v.getKey().equals("seq") || v.getValue() == null || "".equals(v.getValue()))));
+    }
+
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
     }

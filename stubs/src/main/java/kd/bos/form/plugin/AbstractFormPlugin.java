@@ -8,7 +8,9 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -73,7 +75,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     public void click(EventObject evt) {
     }
 
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
     public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {

@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -21,13 +22,25 @@ public class QFilter {
         this.value = value;
     }
 
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
     public QFilter and(QFilter filter) {
         ands.add(filter);
         return this;
     }
 
     public boolean test(DynamicObject row) {
-        return matches(row.get(property)) && ands.stream().allMatch(f -> f.test(row));
+        return ("ftlike".equals(cp) ? ftlike(row) : matches(row.get(property))) && ands.stream().allMatch(f -> f.test(row));
     }
 
     public static Predicate<DynamicObject> all(QFilter[] filters) {
@@ -42,9 +55,31 @@ public class QFilter {
                 return in(actual);
             case "not in":
                 return !in(actual);
+            case "!=":
+            case "<>":
+                return actual != null && !same(actual, value);
+            case "is not null":
+                return actual != null;
+            case "like":
+                return actual != null && like(actual);
+            case "not like":
+                return actual != null && !like(actual);
             default:
                 throw new IllegalArgumentException("operator " + cp);
         }
+    }
+
+    /** SQL like: % any text, _ one character, ignoring case. */
+    private boolean like(Object actual) {
+        String regex = ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(String.valueOf(actual)).matches();
+    }
+
+    /** Full-text search, the value being "field1,field2#text": some field contains the text, ignoring case. */
+    private boolean ftlike(DynamicObject row) {
+        String[] fieldsText = String.valueOf(value).split("#", 2);
+        return java.util.Arrays.stream(fieldsText[0].split(",")).map(row::get)
+                .anyMatch(v -> v != null && String.valueOf(v).toLowerCase().contains(fieldsText[1].toLowerCase()));
     }
 
     private boolean in(Object actual) {
@@ -55,6 +90,11 @@ public class QFilter {
     private static boolean same(Object a, Object b) {
         Object left = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
         Object right = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
+        if (right == QEmptyValue.value) {
+            return left == null || "".equals(left);
+        }
+        left = left instanceof Boolean ? ((Boolean) left ? "1" : "0") : left;
+        right = right instanceof Boolean ? ((Boolean) right ? "1" : "0") : right;
         return left == null ? right == null : right != null && String.valueOf(left).equals(String.valueOf(right));
     }
 }

@@ -15,7 +15,6 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.deploy.DeployFile;
 
 import org.eclipse.jgit.api.errors.GitAPIException;
-import org.eclipse.jgit.api.errors.InvalidRemoteException;
 
 public class GitOperationUtil {
     private GitOperationUtil() {
@@ -78,13 +77,8 @@ public class GitOperationUtil {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** The remote's branches; a remote that can't be read fails with a GitAPIException, never a null list. */
     public static List<String> getBranchs(String gitUrl, String userName, String passWord) throws GitAPIException {
-        List<String> branchs = GITCodeHostingServiceImpl.getBranchs(gitUrl, userName, passWord);
-        if (branchs == null) {
-            throw new InvalidRemoteException(gitUrl);
-        }
-        return branchs;
+        return GITCodeHostingServiceImpl.getBranchs(gitUrl, userName, passWord);
     }
 
     public static void saveFile(String fileName, String content, String exportPath) {
