@@ -6,4 +6,5 @@ create table t_meta_formdesign_l (fid varchar(36), flocaleid varchar(20), fname 
 create table t_bas_kingscriptlib (fid bigint primary key, fseq int, fscripttype varchar(50));
 create table t_bas_kingscriptlib_l (fid bigint, flocaleid varchar(20), fcomment varchar(2000));
 create table t_sec_user (fid bigint primary key, ftruename varchar(200));
-create table t_meta_scriptrelpage (fid bigint primary key, fpageid varchar(36), fscriptid varchar(36));
+create table t_meta_scriptrelpage (fid bigint primary key, fpageid varchar(36), fscriptid varchar(36), fenable char(1));
+create table t_devp_sqlscriptlog (fpkname varchar(100), fappnum varchar(100), fversion varchar(50), ffilename varchar(200));

@@ -4,4 +4,8 @@ package kd.bos.db;
 public class DBRoute {
     public static final DBRoute meta = new DBRoute();
     public static final DBRoute basedata = new DBRoute();
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute();
+    }
 }

@@ -13,6 +13,9 @@ public class DcxmlSerializer {
     public void setColloctionIgnorePKValue(boolean ignore) {
     }
 
+    public void setNeedDBIgnore(boolean ignore) {
+    }
+
     public Object deserializeFromString(String xml, Object baseObject) {
         return binder.bind(DeployXml.read(xml));
     }

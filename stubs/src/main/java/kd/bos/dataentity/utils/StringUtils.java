@@ -38,4 +38,13 @@ public class StringUtils {
         }
         return parts.toArray(new String[0]);
     }
+
+    /** The texts of the values, one after the other. */
+    public static String join(Object[] values) {
+        StringBuilder text = new StringBuilder();
+        for (Object value : values) {
+            text.append(value == null ? "" : value);
+        }
+        return text.toString();
+    }
 }

@@ -114,6 +114,10 @@ public class MetadataDao {
         DeployXml.read(xml).forEach(MetadataDao::merge);
     }
 
+    public static void clearSubRuntimeMeta(List<String> ids) {
+        REBUILT.removeAll(ids);
+    }
+
     public static void rebuildRuntimeMetaById(String id) {
         REBUILT.add(id);
     }

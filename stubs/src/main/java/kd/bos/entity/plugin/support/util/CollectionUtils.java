@@ -1,0 +1,10 @@
+/* Stand-in of the platform host: collection helpers. */
+package kd.bos.entity.plugin.support.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
