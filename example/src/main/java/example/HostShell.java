@@ -7,6 +7,7 @@ package example;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
@@ -16,6 +17,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -31,8 +33,10 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devportal.app.plugin.DeployUtil;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
@@ -227,6 +231,27 @@ public class HostShell {
                 }
                 child.close();
                 show();
+                break;
+            case "install": // install <patch name> <zip file> [cloud id]
+                try (FileInputStream zip = new FileInputStream(words[2])) {
+                    String patchUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(new File(words[2]).getName(), zip, 3600);
+                    JSONObject installed = DeployUtil.install(new JSONArray().fluentAdd(new JSONObject().fluentPut(words[1], patchUrl)),
+                            words.length > 3 ? words[3] : null);
+                    System.out.println("= success: " + installed.get("success"));
+                    installed.getJSONArray("detail").forEach(d -> System.out.println("  " + d));
+                }
+                break;
+            case "query": // query <select statement>
+                DB.query(DBRoute.meta, line.substring(6), new Object[0], rs -> {
+                    while (rs.next()) {
+                        Map<String, Object> columns = new LinkedHashMap<>();
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            columns.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                        }
+                        System.out.println("  " + columns);
+                    }
+                    return null;
+                });
                 break;
             case "rows": // rows <entity>
                 EntityStore.rows(words[1]).forEach(r -> System.out.println("  " + r));

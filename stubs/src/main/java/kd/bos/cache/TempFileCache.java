@@ -13,8 +13,8 @@ import kd.bos.host.EntityStore;
 public class TempFileCache {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
-    /** Keeps the stream's bytes and returns the url to read them back by. */
-    public String saveAsUrl(String fileName, InputStream in) {
+    /** Keeps the stream's bytes and returns the url to read them back by (kept for the run, whatever the timeout). */
+    public String saveAsUrl(String fileName, InputStream in, int timeout) {
         String url = "tempfile/" + EntityStore.newId() + "/" + fileName;
         try {
             files.put(url, in.readAllBytes());

@@ -69,7 +69,7 @@ class DeployUtilTest {
 
     /** Uploads the patch into the temp file cache and installs it into cloud1; gives the patch's result. */
     private static JSONObject install(String patch, byte[] zip) {
-        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(patch + ".zip", new ByteArrayInputStream(zip));
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(patch + ".zip", new ByteArrayInputStream(zip), 60);
         JSONObject result = DeployUtil.install(JSON.parseArray("[{\"" + patch + "\":\"" + url + "\"}]"), "cloud1");
         assertEquals("true", result.get("success"));
         List<Object> detail = result.getJSONArray("detail");
