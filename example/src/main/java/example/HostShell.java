@@ -182,6 +182,7 @@ public class HostShell {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(words[2]).getDeclaredConstructor().newInstance();
                 view = IFormView.open(parameter, "subpage".equals(words[0]) ? designer : "child".equals(words[0]) ? view : null, plugin);
                 objects.put("plugin", plugin);
+                objects.put("pageid", view.getPageId());
                 show();
                 break;
             case "item": // item <toolbar key> <item key> [operation key]
@@ -253,6 +254,9 @@ public class HostShell {
                     return null;
                 });
                 break;
+            case "cache": // cache <key> <text>
+                view.getPageCache().put(words[1], line.split("\\s+", 3)[2]);
+                break;
             case "rows": // rows <entity>
                 EntityStore.rows(words[1]).forEach(r -> System.out.println("  " + r));
                 break;
@@ -281,6 +285,11 @@ public class HostShell {
 
     /** Calls the method (or, with no name, the constructor) whose parameters take the JSON arguments. */
     private Object invoke(Class<?> type, Object target, String name, String jsonArgs) throws Exception {
+        for (Map.Entry<String, Object> kept : objects.entrySet()) {
+            if (kept.getValue() instanceof String) { // a kept text, like $pageid, also inside JSON
+                jsonArgs = jsonArgs.replace("\"$" + kept.getKey() + "\"", JSON.toJSONString(kept.getValue()));
+            }
+        }
         JSONArray args = JSON.parseArray(jsonArgs);
         Executable[] candidates = name == null ? type.getConstructors() : type.getMethods();
         for (Executable candidate : candidates) {

@@ -94,6 +94,19 @@ public class IFormView {
         return VIEWS.get(pageId);
     }
 
+    /** Host side: the open view of a page id, or null. */
+    public static IFormView ofPage(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    public void executeClientCommand(String command, Object... args) {
+        getService(IClientViewProxy.class).addAction(command, args);
+    }
+
+    public List<Object> getActionResult() {
+        return getService(IClientViewProxy.class).getActionResult();
+    }
+
     public IDataModel getModel() {
         return model;
     }

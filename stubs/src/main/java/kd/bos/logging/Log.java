@@ -31,4 +31,20 @@ public class Log {
     public void error(String message, Throwable e) {
         error(message + " " + e);
     }
+
+    public void warn(String message, Object... args) {
+        warn(format(message, args));
+    }
+
+    public void error(String message, Object... args) {
+        error(format(message, args));
+    }
+
+    /** Fills the "{}" places with the arguments in turn. */
+    private static String format(String message, Object... args) {
+        for (Object arg : args) {
+            message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+        }
+        return message;
+    }
 }

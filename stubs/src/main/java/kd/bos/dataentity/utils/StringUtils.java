@@ -47,4 +47,8 @@ public class StringUtils {
         }
         return text.toString();
     }
+
+    public static boolean startsWith(String value, String prefix) {
+        return value != null && prefix != null && value.startsWith(prefix);
+    }
 }

@@ -4,6 +4,7 @@ package kd.bos.metadata.domainmodel;
 public class DomainModelBinder {
     private String lcId;
     private boolean writeInheritFlag;
+    private boolean serializeDefaultValue;
 
     public void setLCId(String lcId) {
         this.lcId = lcId;
@@ -11,5 +12,9 @@ public class DomainModelBinder {
 
     public void setWriteInheritFlag(boolean writeInheritFlag) {
         this.writeInheritFlag = writeInheritFlag;
+    }
+
+    public void setSerializeDefaultValue(boolean serializeDefaultValue) {
+        this.serializeDefaultValue = serializeDefaultValue;
     }
 }

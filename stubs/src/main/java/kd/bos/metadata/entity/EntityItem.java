@@ -16,4 +16,8 @@ public class EntityItem<T> extends MetaMap {
     public String getParentId() {
         return str("ParentId");
     }
+
+    public void setInherit(boolean inherit) {
+        data.put("Inherit", inherit);
+    }
 }

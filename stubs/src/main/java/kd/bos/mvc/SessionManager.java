@@ -1,0 +1,16 @@
+/* Stand-in of the platform host: the session; it reaches the open views by page id. */
+package kd.bos.mvc;
+
+import kd.bos.form.IFormView;
+
+public class SessionManager {
+    private static final SessionManager CURRENT = new SessionManager();
+
+    public static SessionManager getCurrent() {
+        return CURRENT;
+    }
+
+    public IFormView getView(String pageId) {
+        return IFormView.ofPage(pageId);
+    }
+}
