@@ -193,10 +193,9 @@ public class HostShell {
                 view.afterDoOperation(words[1], Boolean.parseBoolean(words[2]));
                 show();
                 break;
-            case "close":
+            case "close": // (show gives the open form back to the parent)
                 view.close();
                 show();
-                view = view.getParentView() != null ? view.getParentView() : view;
                 break;
             case "list": // list <entity> <entity of the outside rows> <json {"fields":[..],"filters":[[field,cp,value]..],"order":".."}>
                 JSONObject spec = JSON.parseObject(words[3]);
@@ -257,6 +256,19 @@ public class HostShell {
             case "cache": // cache <key> <text>
                 view.getPageCache().put(words[1], line.split("\\s+", 3)[2]);
                 break;
+            case "openshown": // openshown <form id> <plug-in class>: opens the form the open form showed last with that id, as its child
+                FormShowParameter toOpen = view.getShownForms().stream().filter(p -> p.getFormId().equals(words[1]))
+                        .reduce((first, last) -> last).orElseThrow(() -> new IllegalArgumentException("not shown: " + words[1]));
+                AbstractFormPlugin childPlugin = (AbstractFormPlugin) Class.forName(words[2]).getDeclaredConstructor().newInstance();
+                show();
+                view = IFormView.open(toOpen, view, childPlugin);
+                objects.put("plugin", childPlugin);
+                show();
+                break;
+            case "link": // link <entry> <field> <row>: clicks the hyperlink of an entry cell
+                ((EntryGrid) view.getControl(words[1])).hyperLinkClick(words[2], Integer.parseInt(words[3]));
+                show();
+                break;
             case "rows": // rows <entity>
                 EntityStore.rows(words[1]).forEach(r -> System.out.println("  " + r));
                 break;
@@ -270,7 +282,7 @@ public class HostShell {
         }
     }
 
-    /** Prints what the open view recorded since the last print. */
+    /** Prints what the open view recorded since the last print; a closed child gives the open form (and $plugin) back to its parent. */
     private void show() {
         if (view != null) {
             for (IFormView v = view; v != null; v = v.getParentView()) {
@@ -280,6 +292,12 @@ public class HostShell {
             }
             System.out.println("  model: " + view.getModel().getDataEntity() + (view.getVisible().isEmpty() ? "" : " visible: " + view.getVisible())
                     + (view.getEnabled().isEmpty() ? "" : " enabled: " + view.getEnabled()));
+            if (view.isClosed() && view.getParentView() != null) {
+                view = view.getParentView();
+                view.getPlugins().stream().findFirst().ifPresent(p -> objects.put("plugin", p));
+                System.out.println("  back to the parent form " + view.getFormShowParameter().getFormId());
+                show();
+            }
         }
     }
 

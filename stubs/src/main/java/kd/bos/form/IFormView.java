@@ -17,6 +17,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -75,6 +76,7 @@ public class IFormView {
                     .forEach(row -> view.model.getDataEntity().getValues().putAll(row.getValues()));
         }
         view.plugins.forEach(p -> p.afterBindData(event));
+        view.updateView();
         return view;
     }
 
@@ -232,10 +234,15 @@ public class IFormView {
         records.add("metadata " + key + ": " + metadata);
     }
 
+    /** Shows the entry grids' rows again. */
     public void updateView() {
+        new ArrayList<>(controls.keySet()).forEach(this::updateView);
     }
 
     public void updateView(String key) {
+        if (controls.get(key.toLowerCase()) instanceof EntryGrid) {
+            ((EntryGrid) controls.get(key.toLowerCase())).bindData();
+        }
     }
 
     /** Runs beforeClosed on the plug-ins, then the parent's closedCallBack with the returned data. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in of the platform host: what the host knows of each form before its plug-ins run: the kinds of its controls,
- * the fields of its entries and the values its fields start with, declared by form id as
+ * the fields of its entries and the values its fields start with (an entry field's: in each new row), declared by form id as
  * {"controls":{key: class}, "entries":{key: [fields]}, "fields":{field: value}} (a class by its simple name in
  * kd.bos.form.control, .container or .field, or by its full name).
  */
@@ -34,7 +34,7 @@ public class FormLayouts {
         }
         JSONObject fields = layout.getJSONObject("fields");
         if (fields != null) {
-            fields.forEach(view.getModel().getDataEntity()::set);
+            fields.forEach(view.getModel()::setDefault);
         }
         JSONObject controls = layout.getJSONObject("controls");
         if (controls != null) {

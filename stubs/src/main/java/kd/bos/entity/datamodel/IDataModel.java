@@ -22,6 +22,8 @@ public class IDataModel {
     /** Entry field -> its entry. */
     private final Map<String, String> entryFields = new LinkedHashMap<>();
     private final Map<String, Integer> currentRows = new LinkedHashMap<>();
+    /** Entry field -> the value a new row starts with. */
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
     private boolean initializing;
     private boolean dataChanged;
 
@@ -35,6 +37,15 @@ public class IDataModel {
             entryFields.put(field.toLowerCase(), entryKey.toLowerCase());
         }
         getEntryEntity(entryKey);
+    }
+
+    /** Host side: the value a header field starts with, or an entry field in each new row (a boolean field's false). */
+    public void setDefault(String field, Object value) {
+        if (entryFields.containsKey(field.toLowerCase())) {
+            defaults.put(field.toLowerCase(), value);
+        } else {
+            dataEntity.set(field, value);
+        }
     }
 
     public DynamicObject getDataEntity() {
@@ -79,6 +90,11 @@ public class IDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject row = new DynamicObject(entryKey.toLowerCase());
+        defaults.forEach((field, value) -> {
+            if (entryKey.equalsIgnoreCase(entryFields.get(field))) {
+                row.set(field, value);
+            }
+        });
         rows.add(row);
         row.set("seq", rows.size());
         return rows.size() - 1;

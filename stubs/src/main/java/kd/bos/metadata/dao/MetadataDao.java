@@ -54,7 +54,17 @@ public class MetadataDao {
         return deployFiles("bos_formmeta", formId, "DeployMetadata", ".dym");
     }
 
+    /** All the deploy files of an app: its own, its pages' and its scripts' (rows with its bizappid). */
     public static List<DeployFile> getAppDeployFile(String appId) {
+        List<DeployFile> files = new ArrayList<>(getAppOwnDeployFile(appId));
+        QFilter[] ofApp = {new QFilter("bizappid", "=", appId)};
+        EntityStore.find("bos_formmeta", ofApp).forEach(form -> files.addAll(getFormDeployFile(form.getString("id"))));
+        files.addAll(getScriptDeployFile(EntityStore.find("ide_pluginscript", ofApp).stream().map(s -> s.getString("id")).toArray(String[]::new)));
+        return files;
+    }
+
+    /** The app's own deploy file (menus, function groups): "<number>.app". */
+    public static List<DeployFile> getAppOwnDeployFile(String appId) {
         return deployFiles("bos_devportal_bizapp", appId, "DeployAppMetadata", ".app");
     }
 

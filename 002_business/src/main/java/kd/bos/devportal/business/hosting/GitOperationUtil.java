@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
 import org.eclipse.jgit.api.errors.GitAPIException;
 
@@ -46,7 +47,7 @@ public class GitOperationUtil {
 
     /** The deploy files of an app (menus, function groups) that are kept in the repository. */
     public static List<DeployFile> filterAppDeployFiles(String bizAppId) {
-        return withoutIgnored(MetadataDao.getAppDeployFile(bizAppId));
+        return withoutIgnored(AppMetaServiceHelper.getAppDeployFile(bizAppId));
     }
 
     /** One deploy file a rule of the type (botp_cr, botp_wb, botp_bur). */

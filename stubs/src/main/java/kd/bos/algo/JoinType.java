@@ -1,0 +1,6 @@
+/* Stand-in of the platform host: how two data sets are joined. */
+package kd.bos.algo;
+
+public enum JoinType {
+    INNER
+}
