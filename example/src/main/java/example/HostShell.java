@@ -46,6 +46,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.KingScriptEdit;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -271,6 +272,13 @@ public class HostShell {
                 break;
             case "rows": // rows <entity>
                 EntityStore.rows(words[1]).forEach(r -> System.out.println("  " + r));
+                break;
+            case "text": // text <editor key> <json text>
+                ((KingScriptEdit) view.getControl(words[1])).type(JSON.parseObject(line.split("\\s+", 3)[2], String.class));
+                break;
+            case "editor": // editor <editor key> <action> [json param]
+                ((KingScriptEdit) view.getControl(words[1])).sendAction(words[2], words.length > 3 ? JSON.parseObject(words[3]) : new HashMap<>());
+                show();
                 break;
             case "show":
                 show();

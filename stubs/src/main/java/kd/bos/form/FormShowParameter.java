@@ -14,6 +14,7 @@ public class FormShowParameter {
     private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
     /** Host side: the id of a stored row of the form's entity to show instead of a new one. */
     private Object pkId;
+    private String rootPageId;
     private String parentFormId;
     private boolean showFullScreen;
 
@@ -108,6 +109,14 @@ public class FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
     }
 
     @Override

@@ -75,6 +75,7 @@ public class IFormView {
             EntityStore.find(parameter.getFormId(), new QFilter[]{new QFilter("id", "=", parameter.getPkId())})
                     .forEach(row -> view.model.getDataEntity().getValues().putAll(row.getValues()));
         }
+        view.model.setDataChanged(false);
         view.plugins.forEach(p -> p.afterBindData(event));
         view.updateView();
         return view;
@@ -232,6 +233,14 @@ public class IFormView {
 
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         records.add("metadata " + key + ": " + metadata);
+    }
+
+    public void openUrl(String url) {
+        records.add("openUrl: " + url);
+    }
+
+    public void download(String url) {
+        records.add("download: " + url);
     }
 
     /** Shows the entry grids' rows again. */

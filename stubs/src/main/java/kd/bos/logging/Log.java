@@ -16,6 +16,10 @@ public class Log {
         info(format + " " + java.util.Arrays.toString(args));
     }
 
+    public void info(String message, Throwable e) {
+        info(message + " " + e);
+    }
+
     public void warn(String message) {
         System.err.println("WARN " + name + ": " + message);
     }

@@ -48,6 +48,10 @@ public class QueryServiceHelper {
         return !EntityStore.find(entityName, new QFilter[]{new QFilter("id", "=", pk)}).isEmpty();
     }
 
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !EntityStore.find(entityName, filters).isEmpty();
+    }
+
     private static DynamicObject flat(DynamicObject row) {
         DynamicObject flat = new DynamicObject(row.getEntityName());
         row.getValues().forEach((k, v) -> flat.set(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));

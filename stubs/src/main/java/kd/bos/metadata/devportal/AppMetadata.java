@@ -20,4 +20,12 @@ public class AppMetadata {
         return EntityStore.find("bos_devportal_bizunit", new QFilter[]{new QFilter("bizapp", "=", row.getPkValue())}).stream()
                 .map(unit -> new AppFunctionPacketElement(unit.getString("id"), unit.getString("name"))).collect(Collectors.toList());
     }
+
+    public String getNumber() {
+        return row.getString("number");
+    }
+
+    public String getBizCloudID() {
+        return row.getString("bizcloud_id");
+    }
 }

@@ -124,11 +124,13 @@ class GITManagePluginTest {
         view.click("gitbranch");
         view.getModel().setValue("gitbranch", "dev");
         view.click("gitbranch");
+        view.getModel().setValue("giturl", "http://[bad");
+        view.click("gitbranch");
 
         assertEquals(List.of("tip: 元数据目录中，版本号需要指定。", "tip: Git远程地址不能为空。", "loading: ",
                 "tip: Git远程分支不存在或没有权限查看。", "loading hidden", "showForm: bos_devp_gitinfo "
                         + "{\"giturl\":\"" + remote + "\",\"gitbranch\":\"nope\",\"bizappid\":\"APP1\"}",
-                "success: Git远程分支验证成功。"), view.getRecords());
+                "success: Git远程分支验证成功。", "tip: Git远程分支验证失败: http://[bad"), view.getRecords());
         assertFalse(view.isClosed());
         assertTrue(settings().isEmpty());
     }

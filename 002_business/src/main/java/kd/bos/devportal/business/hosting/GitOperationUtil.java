@@ -16,6 +16,7 @@ import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
 import org.eclipse.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.api.errors.InvalidRemoteException;
 
 public class GitOperationUtil {
     private GitOperationUtil() {
@@ -78,8 +79,13 @@ public class GitOperationUtil {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** The remote's branches; a remote that can't be read fails with a GitAPIException, never a null list. */
     public static List<String> getBranchs(String gitUrl, String userName, String passWord) throws GitAPIException {
-        return GITCodeHostingServiceImpl.getBranchs(gitUrl, userName, passWord);
+        List<String> branchs = GITCodeHostingServiceImpl.getBranchs(gitUrl, userName, passWord);
+        if (branchs == null) {
+            throw new InvalidRemoteException(gitUrl);
+        }
+        return branchs;
     }
 
     public static void saveFile(String fileName, String content, String exportPath) {
