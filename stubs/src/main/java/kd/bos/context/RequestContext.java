@@ -21,6 +21,10 @@ public class RequestContext {
         CURRENT.tenantId = tenantId;
     }
 
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
+
     public String getUserId() {
         return userId;
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in of the platform host: entity types read from their description files:
- * <MainEntityType name="..." table="t_..." properties="id,name,..."/>.
+ * <MainEntityType name="..." table="t_..." properties="id,name,..."/>; by name, the type of rows of the in-memory store.
  */
 package kd.bos.entity;
 
@@ -11,6 +11,10 @@ import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
 public class EntityMetadataCache {
+    public static MainEntityType getDataEntityType(String entityName) {
+        return new MainEntityType(entityName);
+    }
+
     public static MainEntityType getDataEntityType(URL url) {
         try {
             Element root = new SAXReader().read(url).getRootElement();

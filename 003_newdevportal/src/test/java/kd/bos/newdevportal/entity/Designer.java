@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -27,9 +28,16 @@ public class Designer {
     public final IFormView designer;
 
     public Designer() throws IOException {
+        this(data -> { });
+    }
+
+    /** The edit changes the host data before it goes in. */
+    public Designer(Consumer<JSONObject> edit) throws IOException {
         try (InputStream in = Designer.class.getResourceAsStream("/designer.json")) {
             data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        edit.accept(data);
+        data.getJSONArray("perm_permitem").forEach(r -> EntityStore.save(row("perm_permitem", r)));
         row("bos_domainmodel", "BillFormModel", "data", data.get("domainmodel"));
         DynamicObject page = row("bos_formmeta", "E1", "data", data.get("formmeta"));
         page.set("number", "demo_bill");
@@ -47,6 +55,13 @@ public class Designer {
         }
         designer = IFormView.open(new FormShowParameter(), null);
         designer.getPageCache().put("cache_all_metadata", JSON.toJSONString(Map.of("formmeta", data.get("formmeta"))));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static DynamicObject row(String entity, Object values) {
+        DynamicObject row = new DynamicObject(entity);
+        ((Map<String, Object>) values).forEach(row::set);
+        return row;
     }
 
     public static DynamicObject row(String entity, Object id, String field, Object value) {

@@ -11,8 +11,14 @@ public class OperationTypeLoader {
         return TYPES;
     }
 
-    /** Host side: registers an operation type. */
+    /** Host side: registers an operation type (in place of one with the same id). */
     public static void register(String id, String name, boolean disable) {
-        TYPES.getOpTypes().add(new OperationType(id, name, disable));
+        register(id, name, disable, null, false);
+    }
+
+    /** Host side: registers an operation type with the form that sets its parameter. */
+    public static void register(String id, String name, boolean disable, String settingFormId, boolean entityOperation) {
+        TYPES.getOpTypes().removeIf(t -> t.getId().equals(id));
+        TYPES.getOpTypes().add(new OperationType(id, name, disable, settingFormId, entityOperation));
     }
 }

@@ -1,0 +1,15 @@
+/* Stand-in of the platform host: the parameter of a push (its target bill and conversion rule). */
+package kd.bos.metadata.entity.operation;
+
+public class PushAndSaveParameter extends OperationParameter {
+    private String targetBill;
+    private String ruleId;
+
+    public String getTargetBill() {
+        return targetBill;
+    }
+
+    public String getRuleId() {
+        return ruleId;
+    }
+}
