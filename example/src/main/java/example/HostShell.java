@@ -135,6 +135,7 @@ public class HostShell {
             case "designer": // designer <page id>
                 Object page = BusinessDataServiceHelper.loadSingle(words[1], "bos_formmeta").get("data");
                 designer = IFormView.open(new FormShowParameter(), null);
+                view = designer;
                 designer.getPageCache().put("cache_all_metadata", JSON.toJSONString(Map.of("formmeta", page instanceof String ? JSON.parse((String) page) : page)));
                 break;
             case "merge": // merge
@@ -168,7 +169,6 @@ public class HostShell {
                 view.getModel().setValue(words[1], JSON.parse(words[3]), Integer.parseInt(words[2]));
                 show();
                 break;
-            case "subpage": // subpage <form id> <plug-in class> [json custom params]
             case "open": // open <form id> <plug-in class> [json custom params]
             case "child": // child <form id> <plug-in class> [json custom params]: opens with the open form as parent
                 FormShowParameter parameter = new FormShowParameter();
@@ -181,7 +181,7 @@ public class HostShell {
                     JSON.parseObject(words[3]).forEach(parameter::setCustomParam);
                 }
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(words[2]).getDeclaredConstructor().newInstance();
-                view = IFormView.open(parameter, "subpage".equals(words[0]) ? designer : "child".equals(words[0]) ? view : null, plugin);
+                view = IFormView.open(parameter, "child".equals(words[0]) ? view : null, plugin);
                 objects.put("plugin", plugin);
                 objects.put("pageid", view.getPageId());
                 show();

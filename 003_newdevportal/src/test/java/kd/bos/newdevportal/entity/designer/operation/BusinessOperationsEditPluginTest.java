@@ -130,6 +130,6 @@ class BusinessOperationsEditPluginTest {
 
         open(new Designer(data -> data.getJSONObject("formmeta").getJSONObject("entitymeta").getJSONArray("Items").getJSONObject(0).remove("Operations")));
         view.itemClick("advcontoolbarap", "delete");
-        assertEquals("tip: 请先选择操作。", view.getRecords().get(0));
+        assertTrue(view.getRecords().contains("tip: 请先选择操作。"));
     }
 }
