@@ -1,23 +1,10 @@
-/* Stand-in of the platform host: the size of a shown form. */
+/* Stand-in of the platform host: the size of a shown form (nothing of it is shown here). */
 package kd.bos.form;
 
 public class StyleCss {
-    private String height;
-    private String width;
-
-    public String getHeight() {
-        return height;
-    }
-
     public void setHeight(String height) {
-        this.height = height;
-    }
-
-    public String getWidth() {
-        return width;
     }
 
     public void setWidth(String width) {
-        this.width = width;
     }
 }

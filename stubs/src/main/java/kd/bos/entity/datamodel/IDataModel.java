@@ -78,11 +78,10 @@ public class IDataModel {
     public void setValue(String key, Object value, int row) {
         String entry = entryFields.get(key.toLowerCase());
         DynamicObject target = entry == null ? dataEntity : getEntryEntity(entry).get(row);
-        Object old = target.get(key);
         target.set(key, value);
         if (!initializing) {
             dataChanged = true;
-            PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[]{new ChangeData(entry == null ? -1 : row, target, old, value)});
+            PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[]{new ChangeData(entry == null ? -1 : row, target, value)});
             view.getPlugins().forEach(p -> p.propertyChanged(args));
         }
     }

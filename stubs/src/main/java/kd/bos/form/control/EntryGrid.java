@@ -30,7 +30,6 @@ public class EntryGrid extends AbstractGrid {
     private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     /** "column.property" -> value. */
-    private final Map<String, Object> columnProperties = new LinkedHashMap<>();
     /** Row -> the keys shown without link. */
     private final Map<Integer, List<String>> noLinks = new LinkedHashMap<>();
 
@@ -67,12 +66,8 @@ public class EntryGrid extends AbstractGrid {
     public void addColAllCheckedListener(EntryGridColAllCheckedListener listener) {
     }
 
+    /** Column display settings (sorting, filtering) have nothing to show here. */
     public void setColumnProperty(String column, String property, Object value) {
-        columnProperties.put(column + "." + property, value);
-    }
-
-    public Map<String, Object> getColumnProperties() {
-        return columnProperties;
     }
 
     public void setCellStyle(List<CellStyle> cellStyles) {

@@ -17,7 +17,6 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 
 public abstract class AbstractFormPlugin implements IFormPlugin {
     private IFormView view;
-    private String pluginName = getClass().getName();
 
     /** Host side: hands the plug-in its view. */
     public void setView(IFormView view) {
@@ -41,11 +40,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     }
 
     public String getPluginName() {
-        return pluginName;
-    }
-
-    public void setPluginName(String pluginName) {
-        this.pluginName = pluginName;
+        return getClass().getName();
     }
 
     public void addClickListeners(String... keys) {
