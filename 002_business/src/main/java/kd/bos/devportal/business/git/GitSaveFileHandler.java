@@ -4,17 +4,13 @@ import com.alibaba.fastjson.JSONArray;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devportal.business.hosting.GitOperationUtil;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.deploy.DeployFile;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 
 /**
@@ -47,7 +43,7 @@ public class GitSaveFileHandler implements GitHandler {
         List<DeployFile> files = new ArrayList<>();
         switch (context.getType()) {
             case "page":
-                files.addAll(GitOperationUtil.filterPageDeployFiles(id));
+                files.addAll(MetadataDao.getFormDeployFile(id));
                 break;
             case "script":
                 files.addAll(MetadataDao.getScriptDeployFile(new String[]{id}));
@@ -56,14 +52,7 @@ public class GitSaveFileHandler implements GitHandler {
                 files.addAll(MetadataDao.getCloudDeployFile(id));
                 break;
             case "app":
-                files.addAll(GitOperationUtil.filterAppDeployFiles(id));
-                QFilter[] appFilter = {new QFilter("bizapp", "=", id)};
-                for (DynamicObject form : BusinessDataServiceHelper.load("bos_devportal_unitrelform", "form", appFilter)) {
-                    files.addAll(GitOperationUtil.filterPageDeployFiles(form.getString("form_id")));
-                }
-                String[] scriptIds = Arrays.stream(BusinessDataServiceHelper.load(GitOperateHandler.IDE_PLUGINSCRIPT, "id",
-                        new QFilter[]{new QFilter(GitOperateHandler.BIZAPPID, "=", id)})).map(s -> s.getString("id")).toArray(String[]::new);
-                files.addAll(MetadataDao.getScriptDeployFile(scriptIds));
+                files.addAll(MetadataDao.getAppDeployFile(id));
                 break;
             case GitOperateHandler.BOTP_ConvertRule:
             case GitOperateHandler.BOTP_WriteBackRule:
