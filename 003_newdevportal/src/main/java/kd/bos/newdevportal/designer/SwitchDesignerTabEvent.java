@@ -19,8 +19,4 @@ public class SwitchDesignerTabEvent extends CancelableDesignerTabEvent {
     public void addSetPropActionData(List<Map<String, Object>> actions) {
         setPropActionData.addAll(actions);
     }
-
-    public List<Map<String, Object>> getSetPropActionData() {
-        return setPropActionData;
-    }
 }

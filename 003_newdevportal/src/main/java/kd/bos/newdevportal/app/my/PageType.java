@@ -7,13 +7,7 @@ public enum PageType {
 
     EntityObject("0"),
 
-    Page("1"),
-
-    Report("2"),
-
-    Parameter("3"),
-
-    Layout("5");
+    Page("1");
 
     private final String value;
 
