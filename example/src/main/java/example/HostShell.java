@@ -224,9 +224,7 @@ public class HostShell {
                 show();
                 break;
             case "closeshown": // closeshown <form id> [json return data]
-                FormShowParameter shown = view.getShownForms().stream().filter(p -> p.getFormId().equals(words[1]))
-                        .reduce((first, last) -> last).orElseThrow(() -> new IllegalArgumentException("not shown: " + words[1]));
-                IFormView child = IFormView.open(shown, view);
+                IFormView child = IFormView.open(lastShown(words[1]), view);
                 if (words.length > 2) {
                     child.returnDataToParent(JSON.parse(line.split("\\s+", 3)[2]));
                 }
@@ -258,11 +256,9 @@ public class HostShell {
                 view.getPageCache().put(words[1], line.split("\\s+", 3)[2]);
                 break;
             case "openshown": // openshown <form id> <plug-in class>: opens the form the open form showed last with that id, as its child
-                FormShowParameter toOpen = view.getShownForms().stream().filter(p -> p.getFormId().equals(words[1]))
-                        .reduce((first, last) -> last).orElseThrow(() -> new IllegalArgumentException("not shown: " + words[1]));
                 AbstractFormPlugin childPlugin = (AbstractFormPlugin) Class.forName(words[2]).getDeclaredConstructor().newInstance();
                 show();
-                view = IFormView.open(toOpen, view, childPlugin);
+                view = IFormView.open(lastShown(words[1]), view, childPlugin);
                 objects.put("plugin", childPlugin);
                 show();
                 break;
@@ -288,6 +284,12 @@ public class HostShell {
             default:
                 throw new IllegalArgumentException("unknown command: " + line);
         }
+    }
+
+    /** The form that the open form showed last with that id. */
+    private FormShowParameter lastShown(String formId) {
+        return view.getShownForms().stream().filter(p -> p.getFormId().equals(formId))
+                .reduce((first, last) -> last).orElseThrow(() -> new IllegalArgumentException("not shown: " + formId));
     }
 
     /** Prints what the open view recorded since the last print; a closed child gives the open form (and $plugin) back to its parent. */
