@@ -25,9 +25,6 @@ public abstract class DomainDefineBasePlugin extends AbstractFormPlugin {
 
     private static final String ISV = "isv";
 
-    /** A record without ISV belongs to this ISV. */
-    private static final String KINGDEE = "kingdee";
-
     protected boolean canSetISV = false;
 
     @Override
@@ -62,13 +59,13 @@ public abstract class DomainDefineBasePlugin extends AbstractFormPlugin {
     }
 
     /**
-     * A record of another ISV (ignoring case; a record without ISV belongs to kingdee) is locked and its bar item,
-     * when given, hidden.
+     * A record of another ISV (ignoring case; a record without ISV belongs to an environment without ISV) is locked
+     * and its bar item, when given, hidden.
      */
     protected void checkCurrentIsv(String barItemKey) {
         String isv = (String) this.getModel().getValue(ISV);
         String curIsv = ISVService.getISVInfo().getId();
-        boolean own = StringUtils.isBlank(isv) ? KINGDEE.equals(curIsv) : isv.equalsIgnoreCase(curIsv);
+        boolean own = StringUtils.isBlank(isv) ? StringUtils.isBlank(curIsv) : isv.equalsIgnoreCase(curIsv);
         if (!own) {
             if (barItemKey != null) {
                 this.getView().setVisible(false, barItemKey);

@@ -80,7 +80,7 @@ class DomainDefineFormsTest {
         EntityStore.save(row);
         assertEquals(OperationStatus.VIEW, open("t_rule", new RulePlugin(), null, OperationStatus.EDIT, 7L, Map.of())
                 .getFormShowParameter().getStatus());
-        ISVService.setCurrent("kingdee");
+        ISVService.setCurrent(null);
         assertEquals(OperationStatus.EDIT, open("t_rule", new RulePlugin(), null, OperationStatus.EDIT, 7L, Map.of())
                 .getFormShowParameter().getStatus());
     }
@@ -109,7 +109,7 @@ class DomainDefineFormsTest {
 
     @Test
     void integerPropertyRestoresChecksInOrderAndHandsTheMapBack() {
-        ISVService.setCurrent("kingdee");
+        ISVService.setCurrent(null);
         IFormView parent = open("t_validator", new ValidatorPlugin(), null, OperationStatus.ADDNEW, null, Map.of());
         IFormView view = open("t_integer", new PropertyIntegerPlugin(), parent, OperationStatus.ADDNEW, null,
                 Map.of("editor", Map.of("min", -1, "max", -5, "default", 3)));

@@ -47,6 +47,7 @@ class KingScriptPluginTest {
     @BeforeEach
     void host() {
         RequestContext.set("1001", "alice", "t1");
+        System.setProperty("kingscript.product.module", "prod");
         ISVService.setCurrent("acme");
         SystemPropertyUtils.setProptyByTenant("kingscript.editor.gpt.enable", "t1", "true");
         PropertyEditHelper.setSubDesignerName(null);
@@ -58,7 +59,7 @@ class KingScriptPluginTest {
         row("ide_pluginscript", "id", "rnry3Wse", "txt_scriptcontext_tag", "export class BillPlugin {}");
         row("ide_pluginscript", "id", "ZMJMZ50L", "txt_scriptcontext_tag", "export class ListPlugin {}");
         row("ide_pluginscript", "id", "KS1", "txt_scriptnumber", "myks", "txt_scriptname", "My script", "description", "kept",
-                "classname", "@cosmic/kd-acme/demo/myks.ts", "txt_scriptcontext_tag", "let a = 1;");
+                "classname", "@prod/kd-acme/demo/myks.ts", "txt_scriptcontext_tag", "let a = 1;");
     }
 
     private static void row(String entity, Object... fields) {
@@ -100,8 +101,8 @@ class KingScriptPluginTest {
         assertTrue(view.getRecords().get(0).matches("(?s)setText: kingscripteditap \"/\\*\\*\\\\n \\* @author alice.*export class BillPlugin \\{}\""));
         view.click("ok");
         DynamicObject row = stored("my_plugin");
-        assertEquals("@cosmic/kd-acme/demo/my_plugin.ts", row.getString("classname"));
-        assertEquals("@cosmic/kd-acme", row.getString("scriptmodule"));
+        assertEquals("@prod/kd-acme/demo/my_plugin.ts", row.getString("classname"));
+        assertEquals("@prod/kd-acme", row.getString("scriptmodule"));
         assertEquals("2", row.getString("cbox_script_type"));
         assertEquals("UNIT1", row.getString("bizunitid"));
         assertEquals("acme", row.getString("isv"));
@@ -109,7 +110,7 @@ class KingScriptPluginTest {
         assertEquals(String.valueOf(row.getDate("modifydate").getTime()), ScriptVersionManager.getVersion(row.getString("classname")));
         Map<String, Object> entry = (Map<String, Object>) view.getReturnData();
         assertEquals(row.getString("id"), entry.get("FPK"));
-        assertEquals("@cosmic/kd-acme/demo/my_plugin.ts", entry.get("ClassName"));
+        assertEquals("@prod/kd-acme/demo/my_plugin.ts", entry.get("ClassName"));
         assertEquals(true, entry.get("Enabled"));
         assertEquals(4, entry.get("Type"));
         assertEquals(3, entry.get("RowKey"));
@@ -134,7 +135,7 @@ class KingScriptPluginTest {
         assertEquals(List.of("focus: scriptnumber true", "tip: 脚本插件编码不能为空。"), clickSave(newScript(" ", "n", "x")));
         assertEquals(List.of("focus: scriptname true", "tip: 脚本插件名称不能为空。"), clickSave(newScript("n", "", "x")));
         assertEquals(List.of("tip: 脚本编码只能以字母、数字和下划线组成。"), clickSave(newScript("a-b", "n", "x")));
-        assertEquals(List.of("focus: scriptnumber true", "tip: 脚本路径@cosmic/kd-acme/demo/myks.ts已存在。"), clickSave(newScript("MyKs", "n", "x")));
+        assertEquals(List.of("focus: scriptnumber true", "tip: 脚本路径@prod/kd-acme/demo/myks.ts已存在。"), clickSave(newScript("MyKs", "n", "x")));
         IFormView other = open("{'bizappid':'APP1','bizpagenumber':'other_bill'}");
         other.getModel().setValue("scriptnumber", "n");
         other.getModel().setValue("scriptname", "n");
@@ -199,21 +200,21 @@ class KingScriptPluginTest {
         PropertyEditHelper.setSubDesignerName("ListMeta");
         IFormView view = open("{'bizpagenumber':'demo_bill','modelType':'BillFormModel','bizPageId':'P1'}");
         assertTrue(editor(view).getText().endsWith("export class ListPlugin {}"));
-        KingScriptEngine.registerModule("@cosmic/mod", "helper");
+        KingScriptEngine.registerModule("@prod/mod", "helper");
         AiModel.reply("kingscript_compact_model", "fields: {\"amount\":\"decimal\"}");
         AiModel.reply("kingscript_code_gen", "let generated;");
         view.getRecords().clear();
         editor(view).sendAction("kingscript_code_gen", new HashMap<>(Map.of("prompt", "sum")));
-        editor(view).sendAction("listModuleExports", new HashMap<>(Map.of("modules", List.of("@cosmic/mod"))));
+        editor(view).sendAction("listModuleExports", new HashMap<>(Map.of("modules", List.of("@prod/mod"))));
         editor(view).sendAction("getCodeEditorGptConfig", new HashMap<>());
         ProjectInitializerManager.setReady(false);
-        editor(view).sendAction("listModuleExports", new HashMap<>(Map.of("modules", List.of("@cosmic/mod"))));
+        editor(view).sendAction("listModuleExports", new HashMap<>(Map.of("modules", List.of("@prod/mod"))));
         ProjectInitializerManager.setReady(true);
         AiModel.reply("kingscript_code_optimize", null);
         editor(view).sendAction("kingscript_code_optimize", new HashMap<>());
         assertTrue(AiModel.getRequests().get(AiModel.getRequests().size() - 1).contains("\"fieldsDesc\":\"{\\\"amount\\\":\\\"decimal\\\"}\""));
         assertEquals(List.of("invoke: kingscripteditap.sendEditorGptData [[\"kingscript_code_gen\",\"let generated;\"]]",
-                "invoke: kingscripteditap.setModuleExports [\"{\\\"@cosmic/mod\\\":[\\\"helper\\\"]}\"]",
+                "invoke: kingscripteditap.setModuleExports [\"{\\\"@prod/mod\\\":[\\\"helper\\\"]}\"]",
                 "invoke: kingscripteditap.setCodeEditorGptConfig [[{\"gptEnable\":true,\"codeGenTips\":[{\"tips\":\"tip for lists\",\"id\":7001}]}]]",
                 "tip: 脚本引擎池正在初始化，请稍候再试。", "invoke: kingscripteditap.setModuleExports [\"\"]",
                 "tip: AI服务暂不可用，请稍后再试。"), view.getRecords());
