@@ -2,13 +2,10 @@
 package kd.bos.dataentity;
 
 public class SqlParameter {
-    private final String name;
-    private final int dbType;
     private final Object value;
 
+    /** Only the value reaches the database here. */
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
         this.value = value;
     }
 

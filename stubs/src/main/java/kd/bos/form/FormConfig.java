@@ -1,16 +1,10 @@
-/* Stand-in of the platform host: the runtime configuration of a form. */
+/* Stand-in of the platform host: the runtime configuration of a form; no form here declares a height. */
 package kd.bos.form;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class FormConfig {
-    private LocaleString height;
-
     public LocaleString getHeight() {
-        return height;
-    }
-
-    public void setHeight(LocaleString height) {
-        this.height = height;
+        return null;
     }
 }

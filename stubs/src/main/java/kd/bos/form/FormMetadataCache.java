@@ -1,13 +1,8 @@
-/* Stand-in of the platform host: the form configurations by form id, kept in memory. */
+/* Stand-in of the platform host: the runtime configuration of a form by form id. */
 package kd.bos.form;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class FormMetadataCache {
-    private static final Map<String, FormConfig> CONFIGS = new ConcurrentHashMap<>();
-
     public static FormConfig getFormConfig(String formId) {
-        return CONFIGS.computeIfAbsent(formId, id -> new FormConfig());
+        return new FormConfig();
     }
 }

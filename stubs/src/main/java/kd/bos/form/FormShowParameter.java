@@ -9,14 +9,12 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
     private OpenStyle openStyle = new OpenStyle();
-    private String caption;
     private String pageId = java.util.UUID.randomUUID().toString().replace("-", "");
     private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
     /** Host side: the id of a stored row of the form's entity to show instead of a new one. */
     private Object pkId;
     private String rootPageId;
     private String parentFormId;
-    private boolean showFullScreen;
 
     /** A parameter of the form named by "formId", with the other entries as custom params. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
@@ -67,8 +65,8 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    /** How a form is shown has nothing to show here. */
     public void setShowFullScreen(boolean showFullScreen) {
-        this.showFullScreen = showFullScreen;
     }
 
     public CloseCallBack getCloseCallBack() {
@@ -87,12 +85,7 @@ public class FormShowParameter {
         this.openStyle = openStyle;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public String getPageId() {

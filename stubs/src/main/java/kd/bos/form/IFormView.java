@@ -52,6 +52,7 @@ public class IFormView {
         this.formShowParameter = formShowParameter;
         this.parentView = parentView;
         this.pageId = formShowParameter.getPageId();
+        formShowParameter.setRootPageId(parentView == null ? pageId : parentView.getFormShowParameter().getRootPageId());
         VIEWS.put(pageId, this);
     }
 
@@ -261,9 +262,6 @@ public class IFormView {
         }
         BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
         plugins.forEach(p -> p.beforeClosed(beforeClosed));
-        if (beforeClosed.isCancel()) {
-            return;
-        }
         closed = true;
         records.add("closed");
         CloseCallBack callBack = formShowParameter.getCloseCallBack();

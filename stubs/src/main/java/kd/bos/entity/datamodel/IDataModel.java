@@ -81,7 +81,7 @@ public class IDataModel {
         target.set(key, value);
         if (!initializing) {
             dataChanged = true;
-            PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[]{new ChangeData(entry == null ? -1 : row, target, value)});
+            PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[]{new ChangeData(target, value)});
             view.getPlugins().forEach(p -> p.propertyChanged(args));
         }
     }

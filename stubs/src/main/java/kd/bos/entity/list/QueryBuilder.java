@@ -9,7 +9,6 @@ import kd.bos.orm.query.QFilter;
 public class QueryBuilder {
     private final DynamicObjectType returnEntityType;
     private final List<QFilter> filters;
-    private boolean selectedAllRows;
 
     public QueryBuilder(DynamicObjectType returnEntityType, List<QFilter> filters) {
         this.returnEntityType = returnEntityType;
@@ -24,7 +23,7 @@ public class QueryBuilder {
         return filters;
     }
 
+    /** This host always queries all the rows' fields. */
     public void setSelectedAllRows(boolean selectedAllRows) {
-        this.selectedAllRows = selectedAllRows;
     }
 }

@@ -13,10 +13,6 @@ public class OperationType {
     private final String settingFormId;
     private final boolean entityOperation;
 
-    public OperationType(String id, String name, boolean disable) {
-        this(id, name, disable, null, false);
-    }
-
     public OperationType(String id, String name, boolean disable, String settingFormId, boolean entityOperation) {
         this.id = id;
         this.name = new LocaleString(name);

@@ -10,7 +10,6 @@ public class TreeNode {
     private String text;
     private String parentid;
     private Object data;
-    private boolean isOpened;
     private List<TreeNode> children;
 
     public String getId() {
@@ -45,20 +44,12 @@ public class TreeNode {
         this.data = data;
     }
 
-    public boolean getIsOpened() {
-        return isOpened;
-    }
-
+    /** Whether a node shows open has nothing to show here. */
     public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
     }
 
     public List<TreeNode> getChildren() {
         return children;
-    }
-
-    public void setChildren(List<TreeNode> children) {
-        this.children = children;
     }
 
     public void addChild(TreeNode child) {

@@ -1,14 +1,8 @@
-/* Stand-in of the platform host: a code editor. */
+/* Stand-in of the platform host: a code editor; nobody types code into it here, so it holds none. */
 package kd.bos.form.control;
 
 public class CodeEdit extends Control {
-    private String text;
-
     public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
+        return null;
     }
 }

@@ -11,10 +11,6 @@ public class Control {
         return key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     /** Host side: binds the control to its view. */
     public void bind(String key, IFormView view) {
         this.key = key;

@@ -29,7 +29,6 @@ public class EntryGrid extends AbstractGrid {
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
-    /** "column.property" -> value. */
     /** Row -> the keys shown without link. */
     private final Map<Integer, List<String>> noLinks = new LinkedHashMap<>();
 

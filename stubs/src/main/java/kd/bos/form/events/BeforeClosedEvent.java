@@ -1,20 +1,10 @@
-/* Stand-in of the platform host: a view is about to close; a plug-in may cancel. */
+/* Stand-in of the platform host: a view is about to close. */
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
-    private boolean cancel;
-
     public BeforeClosedEvent(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -2,19 +2,12 @@
 package kd.bos.metadata.domainmodel;
 
 public class DomainModelBinder {
-    private String lcId;
-    private boolean writeInheritFlag;
-    private boolean serializeDefaultValue;
-
     public void setLCId(String lcId) {
-        this.lcId = lcId;
     }
 
     public void setWriteInheritFlag(boolean writeInheritFlag) {
-        this.writeInheritFlag = writeInheritFlag;
     }
 
     public void setSerializeDefaultValue(boolean serializeDefaultValue) {
-        this.serializeDefaultValue = serializeDefaultValue;
     }
 }

@@ -2,16 +2,7 @@
 package kd.bos.metadata.entity;
 
 public class DesignEntityMeta {
-    private String id;
     private long version;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public long getVersion() {
         return version;

@@ -35,7 +35,6 @@ public class ListDataProvider {
             }
             rows.add(row);
         });
-        queryResult.setCollection(rows);
         return rows;
     }
 

@@ -1,21 +1,15 @@
-/* Stand-in of the platform host: one changed value (row and new value). */
+/* Stand-in of the platform host: one changed value (its row and new value). */
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData {
-    private final int rowIndex;
     private final DynamicObject dataEntity;
     private final Object newValue;
 
-    public ChangeData(int rowIndex, DynamicObject dataEntity, Object newValue) {
-        this.rowIndex = rowIndex;
+    public ChangeData(DynamicObject dataEntity, Object newValue) {
         this.dataEntity = dataEntity;
         this.newValue = newValue;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public DynamicObject getDataEntity() {
