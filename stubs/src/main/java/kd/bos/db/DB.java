@@ -34,13 +34,8 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (PreparedStatement statement = connection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i]);
-            }
-            try (ResultSet rs = statement.executeQuery()) {
-                return handler.handle(rs);
-            }
+        try (PreparedStatement statement = prepare(sql, params); ResultSet rs = statement.executeQuery()) {
+            return handler.handle(rs);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -51,18 +46,19 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, SqlBuilder builder) {
-        return execute(route, builder.getSql(), builder.getParams());
-    }
-
-    private static boolean execute(DBRoute route, String sql, Object[] params) {
-        try (PreparedStatement statement = connection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
+        try (PreparedStatement statement = prepare(builder.getSql(), builder.getParams())) {
             return statement.execute();
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        PreparedStatement statement = connection().prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            statement.setObject(i + 1, params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i]);
+        }
+        return statement;
     }
 
     public static String genStringId(String table) {

@@ -12,8 +12,8 @@ public class Log {
         System.err.println("INFO " + name + ": " + message);
     }
 
-    public void info(String format, Object... args) {
-        info(format + " " + java.util.Arrays.toString(args));
+    public void info(String message, Object... args) {
+        info(format(message, args));
     }
 
     public void info(String message, Throwable e) {
