@@ -1294,6 +1294,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         this.getModel().beginInit();
         this.getModel().deleteEntryData(ENTRY_ENTITY_BUSINESS_OPERATION);
         if(operations.isEmpty()) {
+            this.getModel().endInit();
             return;
         }
         // 加入新的属性

@@ -80,6 +80,16 @@ class BusinessObjExtensiblePluginTest {
     }
 
     @Test
+    void aFieldLockAfterTheOperationsTabOfABillWithoutOperationsIsMerged() throws Exception {
+        designer = new Designer(data -> data.getJSONObject("formmeta").getJSONObject("entitymeta").getJSONArray("Items").getJSONObject(0).remove("Operations"));
+        view = designer.open("ide_objextensible", plugin = new BusinessObjExtensiblePlugin());
+        ((Tab) view.getControl("entitytabap")).selectTab("businessoper");
+        view.getModel().setValue("isextendfield", true, 0);
+        assertEquals("[{\"Id\":\"F1\",\"Props\":[{\"Id\":\"MustInput\"}]},{\"Id\":\"PK1\",\"Props\":[{\"Id\":\"Name\"}]}]",
+                fieldLocks(designer.merge(plugin)).getJSONArray("Items").toJSONString());
+    }
+
+    @Test
     void tabsListRulesOperationsPluginsAndLayouts() {
         Tab tab = view.getControl("entitytabap");
         tab.selectTab("businessrule");

@@ -558,6 +558,7 @@ public class DeployUtil {
                             logger.info(String.format("/*DeployUtil*/ faild to read file %s,but errMsg is null",
                                     zipEntryFileName));
                         }
+                        updateParentDeployResult(patchDeployInfo, zipEntryDeployInfo);
 
                         // 读取失败，直接返回
                         return patchDeployInfo;

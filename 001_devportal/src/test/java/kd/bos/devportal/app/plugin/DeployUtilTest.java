@@ -136,6 +136,11 @@ class DeployUtilTest {
         assertEquals("FAIL", patch.getString("result"));
         assertEquals("补丁读取失败, 文件 om/metadata/om_form.dym 内容为空", message(patch));
         assertFalse(QueryServiceHelper.exists("bos_devportal_bizapp", "app3"));
+
+        Map<String, JSONObject> nodes = nodes(install("p5", zip(DM, zip("om/metadata/om.app", app("app5")), "om_root.dym", " ")));
+        assertEquals("FAIL", nodes.get("p5").getString("result"));
+        assertEquals("补丁读取失败, 文件 om_root.dym 内容为空", message(nodes.get("om_root.dym")));
+        assertFalse(QueryServiceHelper.exists("bos_devportal_bizapp", "app5"));
     }
 
     @Test

@@ -804,7 +804,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
         if (rowIndex < 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择操作。", "BusinessOperationsEditPlugin_0", BOS_DEVPORTAL_NEW_PLUGIN, new Object[0]));
         } else {
-            String opKey = (String) this.getModel().getValue(FCODE, rowIndex);
+            String opKey = (String) this.getModel().getValue(OP_CODE, rowIndex);
             List<Map<String, Object>> ops = this.getOps();
             for (int i = 0; i < ops.size(); i++) {
                 Map<String, Object> item = ops.get(i);

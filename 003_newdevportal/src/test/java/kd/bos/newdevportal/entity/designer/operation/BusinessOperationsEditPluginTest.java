@@ -121,9 +121,11 @@ class BusinessOperationsEditPluginTest {
     }
 
     @Test
-    void deleteRemovesTheFocusedOperationAndNeedsOne() throws Exception {
+    void deleteRemovesTheFocusedOperationWhateverTheUnsavedCodeAndNeedsOne() throws Exception {
         open(new Designer());
         ((EntryGrid) view.getControl("entryentity")).clickRow(1);
+        view.getModel().setValue("fcode", "save");
+        view.click("btnok");
         view.itemClick("advcontoolbarap", "delete");
         assertEquals(List.of("save"), codes());
         assertEquals(List.of("save"), mergedOperations().stream().map(o -> o.get("Key")).collect(Collectors.toList()));
