@@ -53,6 +53,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.EntityStore;
 import kd.bos.host.FormLayouts;
 import kd.bos.newdevportal.designer.MergeDesignerTabDataEvent;
+import kd.bos.newdevportal.designer.SwitchDesignerTabEvent;
 import kd.bos.newdevportal.entity.AbstractEntityDesignerSubPagePlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.newdevportal.domaindefine.XmlDataProvider;
@@ -144,6 +145,17 @@ public class HostShell {
                 ((AbstractEntityDesignerSubPagePlugin) objects.get("plugin")).fireDesignerTabEvent(merge);
                 designer.getPageCache().put("cache_all_metadata", JSON.toJSONString(content));
                 System.out.println("  " + (merge.isCancel() ? "cancel: " + merge.getCancelMessage() : "merged: " + JSON.toJSONString(content)));
+                break;
+            case "switch": // switch: the designer leaves the open sub-page, applying the properties it hands over
+                Map<String, Object> designed = JSON.parseObject(designer.getPageCache().get("cache_all_metadata"));
+                SwitchDesignerTabEvent leave = new SwitchDesignerTabEvent(designer);
+                AbstractEntityDesignerSubPagePlugin subPage = (AbstractEntityDesignerSubPagePlugin) objects.get("plugin");
+                subPage.fireDesignerTabEvent(leave);
+                if (!leave.isCancel()) {
+                    subPage.mergeFormMeta(designed, leave.getSetPropActionData());
+                    designer.getPageCache().put("cache_all_metadata", JSON.toJSONString(designed));
+                }
+                System.out.println("  " + (leave.isCancel() ? "cancel: " + leave.getCancelMessage() : "switched: " + JSON.toJSONString(designed)));
                 break;
             case "node": // node <tree key> <node id>
                 ((TreeView) view.getControl(words[1])).clickNode(words[2]);

@@ -62,9 +62,10 @@ public class IFormView {
      */
     public static IFormView open(FormShowParameter parameter, IFormView parent, AbstractFormPlugin... plugins) {
         IFormView view = new IFormView(parameter, parent);
-        kd.bos.host.FormLayouts.apply(view);
+        List<AbstractFormPlugin> all = kd.bos.host.FormLayouts.apply(view);
+        all.addAll(List.of(plugins));
         EventObject event = new EventObject(view);
-        for (AbstractFormPlugin plugin : plugins) {
+        for (AbstractFormPlugin plugin : all) {
             plugin.setView(view);
             view.plugins.add(plugin);
             plugin.initialize();

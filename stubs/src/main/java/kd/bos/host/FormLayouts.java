@@ -1,11 +1,12 @@
 /*
  * Stand-in of the platform host: what the host knows of each form before its plug-ins run: the kinds of its controls,
  * the fields of its entries and the values its fields start with (an entry field's: in each new row), declared by form id as
- * {"controls":{key: class}, "entries":{key: [fields]}, "fields":{field: value}} (a class by its simple name in
- * kd.bos.form.control, .container or .field, or by its full name).
+ * {"controls":{key: class}, "entries":{key: [fields]}, "fields":{field: value}, "plugins":[class]} (a control class by its
+ * simple name in kd.bos.form.control, .container or .field, or by its full name; the form's own plug-ins by full name).
  */
 package kd.bos.host;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class FormLayouts {
     private static final Map<String, JSONObject> LAYOUTS = new ConcurrentHashMap<>();
@@ -23,10 +25,12 @@ public class FormLayouts {
         LAYOUTS.put(formId, JSON.parseObject(json));
     }
 
-    public static void apply(IFormView view) {
+    /** Gives the view its controls, entries and field values; returns the form's own plug-ins, new. */
+    public static List<AbstractFormPlugin> apply(IFormView view) {
         JSONObject layout = LAYOUTS.get(String.valueOf(view.getFormShowParameter().getFormId()));
+        List<AbstractFormPlugin> plugins = new ArrayList<>();
         if (layout == null) {
-            return;
+            return plugins;
         }
         JSONObject entries = layout.getJSONObject("entries");
         if (entries != null) {
@@ -40,6 +44,14 @@ public class FormLayouts {
         if (controls != null) {
             controls.forEach((key, type) -> view.addControl(key, control(String.valueOf(type))));
         }
+        for (Object name : layout.getJSONArray("plugins") == null ? List.of() : layout.getJSONArray("plugins")) {
+            try {
+                plugins.add((AbstractFormPlugin) Class.forName(String.valueOf(name)).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("no plug-in class " + name, e);
+            }
+        }
+        return plugins;
     }
 
     private static Control control(String type) {

@@ -19,4 +19,8 @@ public class SwitchDesignerTabEvent extends CancelableDesignerTabEvent {
     public void addSetPropActionData(List<Map<String, Object>> actions) {
         setPropActionData.addAll(actions);
     }
+
+    public List<Map<String, Object>> getSetPropActionData() {
+        return setPropActionData;
+    }
 }

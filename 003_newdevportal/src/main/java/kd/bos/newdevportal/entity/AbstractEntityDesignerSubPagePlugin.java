@@ -118,9 +118,9 @@ public abstract class AbstractEntityDesignerSubPagePlugin extends AbstractFormPl
 
     /**
      * Applies property changes to the designer content: each action sets content[designerMetaTypeId][metaType]'s
-     * item with the id itemId, property propertyName, to value.
+     * item with the id itemId, property propertyName, to value. The designer applies a switch's actions with it too.
      */
-    protected void mergeFormMeta(Map<String, Object> content, List<Map<String, Object>> actions) {
+    public void mergeFormMeta(Map<String, Object> content, List<Map<String, Object>> actions) {
         for (Map<String, Object> action : actions) {
             Map<String, Object> designerMeta = (Map<String, Object>) content.get(action.get("designerMetaTypeId"));
             Map<String, Object> meta = (Map<String, Object>) designerMeta.get(action.get("metaType"));

@@ -12,4 +12,12 @@ public class PushAndSaveParameter extends OperationParameter {
     public String getRuleId() {
         return ruleId;
     }
+
+    public void setTargetBill(String targetBill) {
+        this.targetBill = targetBill;
+    }
+
+    public void setRuleId(String ruleId) {
+        this.ruleId = ruleId;
+    }
 }

@@ -19,6 +19,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.FormLayouts;
 import kd.bos.metadata.entity.operation.OperationTypeLoader;
+import kd.bos.newdevportal.designer.SwitchDesignerTabEvent;
 import kd.bos.newdevportal.entity.Designer;
 
 class BusinessOperationsEditPluginTest {
@@ -81,6 +82,32 @@ class BusinessOperationsEditPluginTest {
         assertEquals("SaveParameter", ((Map<?, ?>) added.get("Parameter")).get("_Type_"));
         assertEquals(List.of(Map.of("Id", "V1", "Description", "Name required")), added.get("Validations"));
         assertEquals(List.of(Map.of("_Type_", "FieldId", "Id", "F2"), Map.of("_Type_", "FieldId", "Id", "F3")), added.get("RefreshFields"));
+    }
+
+    @Test
+    void aPushNeedsItsTargetBillAndRuleAndLeavingTheTabHandsTheOperationsOver() throws Exception {
+        OperationTypeLoader.register("push", "Push", false, "ide_pushpara", true);
+        FormLayouts.declare("ide_pushpara", "{plugins:['kd.bos.metadata.entity.operation.PushParameterPlugin']}");
+        open(new Designer());
+        view.itemClick("advcontoolbarap", "new");
+        close("ide_operationtypeselect", Map.of("FType", "push", "FCode", "push", "FName", "Push"));
+        IFormView parameterForm = view.getView(view.getShownForms().get(view.getShownForms().size() - 1).getPageId());
+        parameterForm.getModel().setValue("targetbill", "demo_target");
+        view.click("btnok");
+        assertEquals("error: 请选择下推目标单和转换规则。", view.getRecords().get(view.getRecords().size() - 1));
+        assertEquals(List.of("save", "audit"), codes());
+        parameterForm.getModel().setValue("ruleid", "rule1");
+        view.click("btnok");
+        view.getModel().setValue("network", true, 2);
+
+        SwitchDesignerTabEvent leave = new SwitchDesignerTabEvent(designer.designer);
+        plugin.fireDesignerTabEvent(leave);
+        Map<String, Object> content = JSON.parseObject(designer.designer.getPageCache().get("cache_all_metadata"));
+        plugin.mergeFormMeta(content, leave.getSetPropActionData());
+        JSONObject entity = ((JSONObject) content.get("formmeta")).getJSONObject("entitymeta").getJSONArray("Items").getJSONObject(0);
+        assertEquals(Map.of("_Type_", "PushAndSaveParameter", "TargetBill", "demo_target", "RuleId", "rule1"),
+                entity.getJSONArray("Operations").getJSONObject(2).get("Parameter"));
+        assertEquals("push", entity.getJSONArray("NetworkControl").getJSONObject(0).get("OperationKey"));
     }
 
     @Test
