@@ -644,7 +644,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         String id = (String) this.getView().getFormShowParameter().getCustomParam(ENTITY_ID);
         // bos_formmeta表
         DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache("bos_formmeta",
-                "id,name,isv,modeltype,modifierid",
+                "id,number,name,isv,modeltype,modifierid",
                 new QFilter[] { new QFilter("id", "=", id) });
         String number = object.getString(KEY_NUMBER);
         String name = object.getString(KEY_NAME);
@@ -1295,6 +1295,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         this.getModel().deleteEntryData(ENTRY_ENTITY_BUSINESS_OPERATION);
         if(operations.isEmpty()) {
             this.getModel().endInit();
+            this.getView().updateView(ENTRY_ENTITY_BUSINESS_OPERATION);
             return;
         }
         // 加入新的属性

@@ -962,6 +962,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
                 // 移除相同类型的操作元数据
                 ops.removeIf(e -> e.get(KEY).equals(opType));
                 this.editOp(data);
+                rowIndex = entryGrid.getEntryState().getFocusRow();
             } else {
                 // 创建新的操作元数据
                 rowIndex = this.getModel().createNewEntryRow(ENTRY_KEY);

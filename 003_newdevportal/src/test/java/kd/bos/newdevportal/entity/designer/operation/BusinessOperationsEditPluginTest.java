@@ -122,6 +122,7 @@ class BusinessOperationsEditPluginTest {
         view.click("btnok");
         assertEquals(List.of("save", "audit"), codes());
         assertEquals("Approve", view.getModel().getValue("opname", 1));
+        assertEquals("1", view.getPageCache().get("rowCache"));
         view.getModel().setValue("fcode", "save");
         view.click("btnok");
         assertEquals("tip: 操作编码已存在，请修改。", view.getRecords().get(view.getRecords().size() - 1));
