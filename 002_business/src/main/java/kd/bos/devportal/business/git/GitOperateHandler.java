@@ -32,6 +32,7 @@ import org.eclipse.jgit.api.PullResult;
 import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.api.errors.CheckoutConflictException;
 import org.eclipse.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.StoredConfig;
@@ -197,13 +198,14 @@ public class GitOperateHandler implements GitHandler {
             log.error(e);
             plugin.getView().showErrorNotification(e.getMessage());
             context.setDeleteResult(false);
+            return;
         } finally {
             if (git != null) {
                 git.close();
             }
         }
-        // Runs only when the try block did not return. The Git handle is already closed here, so
-        // each operation opens its own.
+        // Runs only when the try block neither returned nor failed. The Git handle is already
+        // closed here, so each operation opens its own.
         gitOperate(context, plugin);
     }
 
@@ -249,7 +251,8 @@ public class GitOperateHandler implements GitHandler {
     private void checkBranch(GitContext context, Git git, AbstractFormPlugin plugin) {
         // Meant to be called after a successful pull, when remotes/origin/<branch> has been
         // fetched and can serve as the start point. Failures only show a tip and are not rethrown.
-        try (Repository repository = git.getRepository()) {
+        try {
+            Repository repository = git.getRepository();
             String currentBranchName = repository.getBranch();
             String gitBranch = context.getGitBranch();
             if (StringUtils.isBlank(gitBranch) || gitBranch.equalsIgnoreCase(currentBranchName)) {
@@ -369,7 +372,7 @@ public class GitOperateHandler implements GitHandler {
             log.error(e);
         } finally {
             if (git != null) {
-                git.close();
+                git.getRepository().close();
             }
         }
     }
@@ -459,9 +462,9 @@ public class GitOperateHandler implements GitHandler {
         List<Ref> refs = git.branchList().call();
         // 判断在本地仓库是否存在该分支
         for (Ref ref : refs) {
-            // A ref matches when its full name contains the branch name anywhere. For example,
-            // "dev" matches "refs/heads/dev" and also "refs/heads/dev2".
-            if (ref.getName().contains(branchName)) {
+            // A ref matches when its full name is "refs/heads/" and the branch name. For example,
+            // "dev" matches "refs/heads/dev" but not "refs/heads/dev2".
+            if (ref.getName().equals(Constants.R_HEADS + branchName)) {
                 return true;
             }
         }

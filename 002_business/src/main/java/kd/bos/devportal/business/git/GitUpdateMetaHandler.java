@@ -70,10 +70,12 @@ public class GitUpdateMetaHandler implements GitHandler {
     private static final String BOTP_WriteBackRule = "botp_wb";
     private static final String BOTP_BalanceUpdateRule = "botp_bur";
     private static final String RULE_IDS = "ruleIds";
+    private boolean failed;
 
     @Override
     public void handler(GitContext context, AbstractFormPlugin plugin) {
 
+        failed = false;
         String type = context.getType();
         switch (type) {
             case PAGE:
@@ -94,8 +96,10 @@ public class GitUpdateMetaHandler implements GitHandler {
                 break;
         }
 
-        plugin.getView().showSuccessNotification(ResManager.loadKDString("从本地仓库更新元数据成功。",
-                "GitUpdateMetaHandler_0", BOS_DEVPORTAL_BUSINESS, new Object[0]));
+        if (!failed) {
+            plugin.getView().showSuccessNotification(ResManager.loadKDString("从本地仓库更新元数据成功。",
+                    "GitUpdateMetaHandler_0", BOS_DEVPORTAL_BUSINESS, new Object[0]));
+        }
     }
 
     private void updatePage(GitContext context, AbstractFormPlugin plugin) {
@@ -124,6 +128,8 @@ public class GitUpdateMetaHandler implements GitHandler {
                     String metadataGitRepository = getMetadataRootPath(context);
                     fileContent = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, fileName);
                     if (NOFILE.equals(fileContent)) {
+                        h.markRollback();
+                        failed = true;
                         plugin.getView().showTipNotification(ResManager.loadKDString("本地仓库没有文件该文件资源，无法更新", "GitOperationUtil_36",
                                 BOS_DEVPORTAL_BUSINESS, new Object[0]));
                         return;
@@ -137,6 +143,7 @@ public class GitUpdateMetaHandler implements GitHandler {
                 MetadataDao.rebuildRuntimeMetaById(masterId);
             } catch (Exception e) {
                 h.markRollback();
+                failed = true;
                 plugin.getView().showErrorNotification(
                         String.format(ResManager.loadKDString("更新表单元数据 %1$s 失败：%2$s", "GitUpdateMetaHandler_1",
                                 BOS_DEVPORTAL_BUSINESS, new Object[0]), name, e.getMessage()));
@@ -173,11 +180,13 @@ public class GitUpdateMetaHandler implements GitHandler {
                         ((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class)).addAction("REFRESHSCRIPTCONTENT_KDEMARK", scriptInfo);
                     }
                 } else {
+                    failed = true;
                     plugin.getView().showTipNotification(ResManager.loadKDString("本地仓库没有该文件资源，无法更新", "GitOperationUtil_34",
                             BOS_DEVPORTAL_BUSINESS, new Object[0]));
                 }
             } catch (Exception e) {
                 h.markRollback();
+                failed = true;
                 plugin.getView().showErrorNotification(
                         String.format(ResManager.loadKDString("更新脚本元数据 %1$s 失败：%2$s", "GitUpdateMetaHandler_2",
                                 BOS_DEVPORTAL_BUSINESS, new Object[0]), fileName, e.getMessage()));
@@ -216,12 +225,14 @@ public class GitUpdateMetaHandler implements GitHandler {
                 }
 
                 if (name == null) {
+                    failed = true;
                     plugin.getView().showTipNotification(ResManager.loadKDString("更新失败：应用信息（菜单、功能分组）",
                             "GitOperationUtil_21", BOS_DEVPORTAL_BUSINESS, new Object[0]));
                 }
 
             } catch (Exception e) {
                 h.markRollback();
+                failed = true;
                 plugin.getView().showErrorNotification(
                         String.format(ResManager.loadKDString("更新应用元数据 %1$s 失败：%2$s", "GitUpdateMetaHandler_3",
                                 BOS_DEVPORTAL_BUSINESS, new Object[0]), bizAppId, e.getMessage()));
@@ -255,10 +266,16 @@ public class GitUpdateMetaHandler implements GitHandler {
                         for (File metaFile : files) {
                             String path = metaFile.getPath();
                             name = metaFile.getName();
-                            if (path.contains(appNumber)) {
+                            if (path.substring(workTree.getPath().length()).contains(File.separator + appNumber + File.separator)) {
                                 Map<String, String> errorMap = new HashMap<>();
                                 if (path.endsWith(".dym") || path.endsWith(".dymx")) {
                                     readAndDeployFormMetadata(path, metaFile.getName(), errorMap);
+                                }
+                                if (errorMap.containsKey(name)) {
+                                    failed = true;
+                                    plugin.getView().showErrorNotification(
+                                            String.format(ResManager.loadKDString("更新表单元数据 %1$s 失败：%2$s", "GitUpdateMetaHandler_1",
+                                                    BOS_DEVPORTAL_BUSINESS, new Object[0]), name, errorMap.get(name)));
                                 }
                             }
                         }
@@ -266,6 +283,7 @@ public class GitUpdateMetaHandler implements GitHandler {
                 }
             }
         } catch (Exception e) {
+            failed = true;
             plugin.getView().showErrorNotification(
                     String.format(ResManager.loadKDString("更新表单元数据 %1$s 失败：%2$s", "GitUpdateMetaHandler_1",
                             BOS_DEVPORTAL_BUSINESS, new Object[0]), name, e.getMessage()));
@@ -295,7 +313,7 @@ public class GitUpdateMetaHandler implements GitHandler {
                         for (File metaFile : files) {
                             String path = metaFile.getPath();
                             name = metaFile.getName();
-                            if (path.contains(appNumber)) {
+                            if (path.substring(workTree.getPath().length()).contains(File.separator + appNumber + File.separator)) {
                                 if (path.endsWith(SCRIPT_SUFFIX)) {
                                     readAndDeployKsMetadata(path);
                                 }
@@ -305,6 +323,7 @@ public class GitUpdateMetaHandler implements GitHandler {
                 }
             }
         } catch (Exception e) {
+            failed = true;
             plugin.getView().showErrorNotification(
                     String.format(ResManager.loadKDString("更新脚本元数据 %1$s 失败：%2$s", "GitUpdateMetaHandler_2",
                             BOS_DEVPORTAL_BUSINESS, new Object[0]), name, e.getMessage()));
@@ -327,6 +346,7 @@ public class GitUpdateMetaHandler implements GitHandler {
                     log.info("fileName is :" + fileName);
                     String fileContent = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, fileName);
                     if (NOFILE.equals(fileContent)) {
+                        failed = true;
                         plugin.getView().showTipNotification(ResManager.loadKDString("本地仓库没有文件该文件资源，无法更新", "GitOperationUtil_36",
                                 BOS_DEVPORTAL_BUSINESS, new Object[0]));
                         continue;
@@ -339,6 +359,7 @@ public class GitUpdateMetaHandler implements GitHandler {
                 }
             } catch (Exception e) {
                 h.markRollback();
+                failed = true;
                 plugin.getView().showErrorNotification(String.format(ResManager.loadKDString("更新botp元数据 %1$s 失败：%2$s", "GitUpdateMetaHandler_4",
                     BOS_DEVPORTAL_BUSINESS, new Object[0]), name, e.getMessage()));
             }
@@ -355,7 +376,7 @@ public class GitUpdateMetaHandler implements GitHandler {
                 byte[] fileByte = new byte[size];
                 int count = 0;
                 String file_xml = "";
-                while ((count = in.read(fileByte)) > 0) {
+                while ((count = in.readNBytes(fileByte, 0, size)) > 0) {
                     file_xml = new String(fileByte, StandardCharsets.UTF_8);
                 }
                 //元数据部署

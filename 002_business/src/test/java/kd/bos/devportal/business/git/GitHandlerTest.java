@@ -39,6 +39,7 @@ class GitHandlerTest {
     private String session;
     private AbstractFormPlugin caller;
     private IFormView view;
+    private String root = ROOT;
 
     @BeforeEach
     void setUp() throws Exception {
@@ -157,7 +158,7 @@ class GitHandlerTest {
     }
 
     @Test
-    void withoutLocalRepositoryOnlyPullRunsAndTheOtherFormsGetTheGitParams() {
+    void withoutLocalRepositoryOnlyPullRunsAndTheOtherFormsGetTheGitParams() throws Exception {
         assertFalse(operate("page", "F1", "push").isDeleteResult());
         assertEquals(List.of("tip: 本地仓库不存在，请先点击拉取将远程仓库拉取至本地。"), view.getRecords());
         operate("page", "F1", "pull");
@@ -170,6 +171,9 @@ class GitHandlerTest {
         assertEquals("gitRestoreCallBack", shown("bos_devp_gitrestore").getCloseCallBack().getActionId());
         operate("page", "F1", "log");
         assertEquals("page", shown("bos_devp_gitlog").getCustomParam("gitoperatetype"));
+        Files.writeString(Path.of(personal, ".git", "config"), "[broken");
+        operate("page", "F1", "log");
+        assertTrue(view.getShownForms().isEmpty(), view.getRecords().toString());
     }
 
     @Test
@@ -231,7 +235,7 @@ class GitHandlerTest {
         context.setId(id);
         context.setBizAppId("APP1");
         context.setPersonalGitRepository(personal);
-        context.setGitRootPath(ROOT);
+        context.setGitRootPath(root);
         view.getRecords().clear();
         new GitUpdateMetaHandler().handler(context, caller);
         return context;
@@ -264,16 +268,28 @@ class GitHandlerTest {
         caller.getPageCache().put("ruleIds", JSON.toJSONString(List.of("CR1")));
         update("botp_cr", "APP1");
         assertEquals("rule v2", BusinessDataServiceHelper.loadSingle("CR1", "botp_cr").getString("data"));
+        // under a shared root, the form of app demo2 is not this app's (demo)
+        GITCodeHostingServiceImpl.saveFile("form2.dym", "<DeployMetadata><bos_formmeta><id>F2</id></bos_formmeta></DeployMetadata>",
+                personal + "/datamodel/kd/1.0/main/demo2/metadata");
+        row("bos_formmeta", "id", "F1", "number", "form1", "data", "v1");
+        root = "datamodel";
+        update("app", "APP1");
+        assertEquals("v2", BusinessDataServiceHelper.loadSingle("F1", "bos_formmeta").getString("data"));
+        assertNull(BusinessDataServiceHelper.loadSingle("F2", "bos_formmeta"));
     }
 
     @Test
     void updateMetaTellsOfMissingFilesAndFailedDeploys() {
         operate("page", "F1", "pull");
         update("script", "S1ID");
-        assertEquals(List.of("tip: 本地仓库没有该文件资源，无法更新", "success: 从本地仓库更新元数据成功。"), view.getRecords());
+        assertEquals(List.of("tip: 本地仓库没有该文件资源，无法更新"), view.getRecords());
         assertTrue(new File(personal + "/" + ROOT, "form1.dym").delete());
         update("page", "F1");
-        assertEquals("tip: 本地仓库没有文件该文件资源，无法更新", view.getRecords().get(0));
+        assertEquals(List.of("tip: 本地仓库没有文件该文件资源，无法更新"), view.getRecords());
+        inRepository("form2.dym", "not xml");
+        update("app", "APP1");
+        assertEquals(1, view.getRecords().size(), view.getRecords().toString());
+        assertTrue(view.getRecords().get(0).startsWith("error: 更新表单元数据 form2.dym 失败：not a deploy file"));
         inRepository("demo.app", "not xml");
         update("app", "APP1");
         assertTrue(view.getRecords().get(0).startsWith("error: 更新应用元数据 APP1 失败：not a deploy file"), view.getRecords().toString());
