@@ -739,11 +739,12 @@ public class DeployUtil {
         serializer.setColloctionIgnorePKValue(true);
         DeployAppMetadata deployNew = (DeployAppMetadata) serializer.deserializeFromString(content, null);
         DesignAppMeta designAppMeta = (DesignAppMeta) deployNew.getDesignMetas().get(0);
-        // No industry on the app skips the check; 0 on either side also counts as unset.
-        if (designAppMeta.getIndustryId() != null) {
+        // No industry on the app, or no cloud given to install (the app keeps its own cloud),
+        // skips the check; 0 on either side also counts as unset.
+        if (designAppMeta.getIndustryId() != null && StringUtils.isNotEmpty(tempRecord.defaultCldId)) {
             long bizAppIndustry = designAppMeta.getIndustryId();
-            // Compared against the cloud chosen in install (cloudId or null); the cloud switch
-            // made later in deployAppMeta is not seen here.
+            // Compared against the cloud given to install; the cloud switch made later in
+            // deployAppMeta is not seen here.
             long cloudIndustry = BusinessDataServiceHelper.loadSingleFromCache(tempRecord.defaultCldId,
                     "bos_devportal_bizcloud", "industry").getLong("industry_id");
             if (cloudIndustry != 0L && bizAppIndustry != 0L && bizAppIndustry != cloudIndustry) {

@@ -319,9 +319,8 @@ public class GITManagePlugin extends AbstractFormPlugin {
                 // branch differs from the current one.
                 Set<String> call = git.clean().setCleanDirectories(true).setDryRun(false).call();
                 logger.info("clean file {}", call);
-                // Any local branch whose full ref name contains branchName counts as present. So
-                // "dev" also matches "refs/heads/dev-x", and in that case the plain checkout below
-                // is used.
+                // Only the local branch "refs/heads/<branch>" counts as present; then the plain
+                // checkout below is used.
                 if (!branchLocalExist(git, branch)) {
                     try {
                         // Creates the local branch from the remote-tracking ref
@@ -356,7 +355,7 @@ public class GITManagePlugin extends AbstractFormPlugin {
     private boolean branchLocalExist(Git git, String branchName) throws GitAPIException {
         List<Ref> refs = git.branchList().call();
         for (Ref ref : refs) {
-            if (ref.getName().contains(branchName)) {
+            if (ref.getName().equals("refs/heads/" + branchName)) {
                 return true;
             }
         }

@@ -481,12 +481,11 @@ public class GitCommitPlugin extends AbstractFormPlugin implements HyperLinkClic
             //从缓存获取节点
             metaTypes = SerializationUtils.fromJsonStringToList(metas, MetaType.class);
         }
-        // When nothing changed, the method returns before clearing the grid, so the previous rows
-        // stay.
+        // When nothing changed, the grid is cleared and the method returns.
+        this.getModel().deleteEntryData(FILE_ENTRY_ENTITY);
         if (metaTypes.isEmpty()) {
             return;
         }
-        this.getModel().deleteEntryData(FILE_ENTRY_ENTITY);
         this.getModel().batchCreateNewEntryRow(FILE_ENTRY_ENTITY, metaTypes.size());
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(FILE_ENTRY_ENTITY);
         for (int i = 0; i < metaTypes.size(); i++) {
@@ -743,8 +742,8 @@ public class GitCommitPlugin extends AbstractFormPlugin implements HyperLinkClic
         params[0] = new SqlParameter(":fid", 12, bizAppId);
         ResultSetHandler<List<MetaType>> action = (rs)->{
             List<MetaType> metaTypes = new ArrayList<>(1);
-            // Only the first row is read, using the zh_CN name. The handler returns null when the
-            // app has no such row.
+            // Only the first row is read, using the zh_CN name. The handler returns an empty list
+            // when the app has no such row.
             if (rs.next()) {
                 MetaType metaType = new MetaType();
                 metaType.setId(bizAppId);
@@ -756,7 +755,7 @@ public class GitCommitPlugin extends AbstractFormPlugin implements HyperLinkClic
                 metaTypes.add(metaType);
                 return metaTypes;
             }
-            return null;
+            return metaTypes;
         };
         return DB.query(DBRoute.meta, sql,params, action);
     }
@@ -1058,6 +1057,7 @@ public class GitCommitPlugin extends AbstractFormPlugin implements HyperLinkClic
         this.getPageCache().put("scriptids", SerializationUtils.toJsonString(scripts));
         this.switchViewVisible(true);
         this.fillEntryEntity();
+        this.compareContent();
         hideSelectOrderAndFilter();
     }
 

@@ -395,8 +395,8 @@ public class KingScriptPlugin extends AbstractFormPlugin implements KingScriptEd
 			case EXIT:
 				String code = getPageCache().get(CODE);
 				// Unsaved changes are the model's dirty flag or editor text differing from the
-				// last loaded or saved content. Text is compared ignoring case.
-				if (getModel().getDataChanged() || !StringUtils.equalsIgnoreCase(code, getCode())) {
+				// last loaded or saved content.
+				if (getModel().getDataChanged() || !StringUtils.equals(code, getCode())) {
 					getView().showConfirm(ResManager.loadKDString("编辑器数据还有改动未保存，是否退出？", "KingScriptPlugin_1",
 							BOS_DEVPORTAL_PLUGIN),
 							MessageBoxOptions.YesNo, new ConfirmCallBackListener(CONFIRM_CALL_BACK_EDITOR_SAVE));

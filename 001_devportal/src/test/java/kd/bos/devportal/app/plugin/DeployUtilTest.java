@@ -69,8 +69,12 @@ class DeployUtilTest {
 
     /** Uploads the patch into the temp file cache and installs it into cloud1; gives the patch's result. */
     private static JSONObject install(String patch, byte[] zip) {
+        return install(patch, zip, "cloud1");
+    }
+
+    private static JSONObject install(String patch, byte[] zip, String cloudId) {
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(patch + ".zip", new ByteArrayInputStream(zip), 60);
-        JSONObject result = DeployUtil.install(JSON.parseArray("[{\"" + patch + "\":\"" + url + "\"}]"), "cloud1");
+        JSONObject result = DeployUtil.install(JSON.parseArray("[{\"" + patch + "\":\"" + url + "\"}]"), cloudId);
         assertEquals("true", result.get("success"));
         List<Object> detail = result.getJSONArray("detail");
         assertEquals(1, detail.size());
@@ -121,6 +125,15 @@ class DeployUtilTest {
         JSONObject again = install("p1", p1);
         assertEquals("WARN", again.getString("result"));
         assertTrue(message(nodes(again).get("om/dbschema/om_t1.sql")).contains("已被执行过"));
+    }
+
+    @Test
+    void appWithAnIndustryInstallsIntoItsOwnCloudWhenNoCloudIsGiven() throws Exception {
+        String app = app("app6").replace("<isv>", "<industry>7</industry><isv>");
+        JSONObject patch = install("p6", zip(DM, zip("datamodel.xml", "<datamodel><app appxmlpath=\"om/om.xml\" appname=\"om\" "
+                + "version=\"1.0\" pkname=\"om\"/></datamodel>", "om/om.xml", "<app/>", "om/metadata/om.app", app)), null);
+        assertEquals("SUCCESS", patch.getString("result"));
+        assertTrue(QueryServiceHelper.exists("bos_devportal_bizapp", "app6"));
     }
 
     @Test

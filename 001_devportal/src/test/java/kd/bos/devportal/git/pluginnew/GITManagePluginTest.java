@@ -109,6 +109,18 @@ class GITManagePluginTest {
     }
 
     @Test
+    void aLocalBranchWhoseNameContainsTheChosenOneIsNotTakenForIt() throws Exception {
+        try (Git git = Git.open(new File(repo, "alice"))) {
+            git.branchCreate().setName("dev-x").call();
+        }
+        IFormView view = open(ALICE);
+        fill(view, "dev", ROOT);
+        view.click("btnok");
+        assertTrue(view.isClosed());
+        assertEquals("dev", branchOf("alice"));
+    }
+
+    @Test
     void checksStopWithTheirTipAndSaveNothing() {
         IFormView view = open(ALICE);
         assertEquals(remote, view.getModel().getValue("giturl"));

@@ -134,7 +134,10 @@ class GitCommitPluginTest {
     @Test
     void appListsItsChangedFilesAndCommitsTheCheckedOnesForPush() throws Exception {
         changePage();
+        // the app has no zh_CN name row while the list is built
+        DB.connection().createStatement().execute("update t_meta_bizapp_l set flocaleid = 'en_US'");
         IFormView view = open("app", "APP1");
+        DB.connection().createStatement().execute("update t_meta_bizapp_l set flocaleid = 'zh_CN'");
         assertEquals(List.of("demo_bill"), column(view, "fileentryentity", "number"));
         assertEquals(List.of("Modified"), column(view, "fileentryentity", "choosefilestatus"));
         assertEquals(List.of("单元"), column(view, "fileentryentity", "unitname"));
