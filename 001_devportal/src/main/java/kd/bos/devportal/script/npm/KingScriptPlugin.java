@@ -585,7 +585,9 @@ public class KingScriptPlugin extends AbstractFormPlugin implements KingScriptEd
 					// version is modifydate in epoch milliseconds. modifydate is written at
 					// seconds precision (DATEFM), so the value always ends in 000. Without a
 					// modifydate, the current time is used.
-					version = dateFormat.parse(dateFormat.format(modifyDate)).getTime();
+					synchronized (dateFormat) {
+						version = dateFormat.parse(dateFormat.format(modifyDate)).getTime();
+					}
 				} catch (ParseException e) {
 					throw new RuntimeException(e);
 				}
