@@ -6,7 +6,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,7 +38,6 @@ import org.eclipse.jgit.api.PullCommand;
 import org.eclipse.jgit.api.PullResult;
 import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.ResetCommand;
-import org.eclipse.jgit.api.TransportConfigCallback;
 import org.eclipse.jgit.api.errors.CheckoutConflictException;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.api.errors.InvalidRefNameException;
@@ -56,8 +54,8 @@ import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevTree;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.transport.CredentialsProvider;
-import org.eclipse.jgit.transport.Transport;
-import org.eclipse.jgit.transport.TransportHttp;
+import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 import org.eclipse.jgit.treewalk.TreeWalk;
 
@@ -86,20 +84,8 @@ public class GITCodeHostingServiceImpl {
     public static void checkRemoteAccount(String gitUrl, String userName, String passWord) throws GitAPIException {
         try {
             CredentialsProvider credentialsProvider = new UsernamePasswordCredentialsProvider(userName, passWord);
-            ((LsRemoteCommand) (Object) ((LsRemoteCommand) (Object) ((LsRemoteCommand) (Object) Git.lsRemoteRepository()
-                    .setRemote(gitUrl).setCredentialsProvider(credentialsProvider))
-                    .setTransportConfigCallback(transport -> {
-                        // turn off certificate verification for https remotes
-                        if (transport instanceof TransportHttp && StringUtils.isNotBlank(gitUrl) && gitUrl.startsWith("https")) {
-                            try {
-                                Field sslVerify = transport.getClass().getDeclaredField("sslVerify");
-                                sslVerify.setAccessible(true);
-                                sslVerify.set(transport, false);
-                            } catch (Exception e1) {
-                                logger.error(e1);
-                            }
-                        }
-                    })).setTimeout(30)).callAsMap();
+            ((LsRemoteCommand) (Object) ((LsRemoteCommand) (Object) Git.lsRemoteRepository()
+                    .setRemote(gitUrl).setCredentialsProvider(credentialsProvider)).setTimeout(30)).callAsMap();
         } catch (GitAPIException e) {
             if (e.getMessage().contains(NOTAUTHORIZED)) {
                 logger.error(buildErrorInfo(userName, passWord), e);
@@ -160,22 +146,8 @@ public class GITCodeHostingServiceImpl {
         try {
             List<String> result = new ArrayList<>();
             CredentialsProvider credentialsProvider = new UsernamePasswordCredentialsProvider(userName, passWord);
-            Map<String, Ref> asMap = ((LsRemoteCommand) (Object) ((LsRemoteCommand) (Object) Git.lsRemoteRepository()
-                    .setRemote(gitUrl).setHeads(true).setTransportConfigCallback(new TransportConfigCallback() {
-                        @Override
-                        public void configure(Transport transport) {
-                            // turn off certificate verification for https remotes
-                            if (transport instanceof TransportHttp && StringUtils.isNotBlank(gitUrl) && gitUrl.startsWith("https")) {
-                                try {
-                                    Field sslVerify = transport.getClass().getDeclaredField("sslVerify");
-                                    sslVerify.setAccessible(true);
-                                    sslVerify.set(transport, false);
-                                } catch (Exception e) {
-                                    logger.error(e);
-                                }
-                            }
-                        }
-                    })).setCredentialsProvider(credentialsProvider)).callAsMap();
+            Map<String, Ref> asMap = ((LsRemoteCommand) (Object) Git.lsRemoteRepository()
+                    .setRemote(gitUrl).setHeads(true).setCredentialsProvider(credentialsProvider)).callAsMap();
             for (Map.Entry<String, Ref> entry : asMap.entrySet()) {
                 String key = entry.getKey();
                 if (!"HEAD".equals(key) && key.startsWith("refs/heads/")) {
@@ -403,7 +375,13 @@ public class GITCodeHostingServiceImpl {
             git = Git.open(new File(checkProjectURL));
             PushCommand push = git.push();
             push.setCredentialsProvider(new UsernamePasswordCredentialsProvider(userName, passWord));
-            push.call();
+            for (PushResult pushResult : push.call()) {
+                for (RemoteRefUpdate update : pushResult.getRemoteUpdates()) {
+                    if (update.getStatus() != RemoteRefUpdate.Status.OK && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+                        return update.getMessage() == null ? update.getStatus().name() : update.getStatus() + ": " + update.getMessage();
+                    }
+                }
+            }
         } catch (Exception e) {
             logger.info("推送失败:" + e.getMessage());
             return e.getMessage();
@@ -427,10 +405,19 @@ public class GITCodeHostingServiceImpl {
             PullCommand pull = git.pull();
             pull.setCredentialsProvider(new UsernamePasswordCredentialsProvider(userName, passWord));
             pull.call();
-            commit(personalGitRepository, annotation, fileNames, userName);
+            String commitResult = commit(personalGitRepository, annotation, fileNames, userName);
+            if (!SUCCESS.equals(commitResult)) {
+                return commitResult;
+            }
             PushCommand push = git.push();
             push.setCredentialsProvider(new UsernamePasswordCredentialsProvider(userName, passWord));
-            push.call();
+            for (PushResult pushResult : push.call()) {
+                for (RemoteRefUpdate update : pushResult.getRemoteUpdates()) {
+                    if (update.getStatus() != RemoteRefUpdate.Status.OK && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+                        return update.getMessage() == null ? update.getStatus().name() : update.getStatus() + ": " + update.getMessage();
+                    }
+                }
+            }
         } catch (Exception e) {
             logger.info("提交并推送失败:" + e.getMessage());
             return e.getMessage();
@@ -743,6 +730,8 @@ public class GITCodeHostingServiceImpl {
                         }
                     }
                 }
+            } else {
+                throw new IOException(String.format(ResManager.loadKDString("文件无法覆盖：%s", "GITCodeHostingServiceImpl_10", BOS_DEVPORTAL_BUSINESS, new Object[0]), checkGitRepository));
             }
         } catch (IOException e) {
             AppUtils.addLog("git", "saveFile", String.format(ResManager.loadKDString("生成文件失败：%1$s %2$s", "GITCodeHostingServiceImpl_9", BOS_DEVPORTAL_BUSINESS, new Object[0]), exportPath, e.getMessage()));

@@ -529,7 +529,8 @@ public class SvnOperationUtil {
 
     /**
      * For each deploy file of the app, fetches the HEAD content from SVN and deploys it under the
-     * app's cloud. A file that cannot be fetched is skipped without a message.
+     * app's cloud. A file that cannot be fetched is skipped; when none is fetched the failure is
+     * shown.
      */
     private static void svnRevertAppMetadata(String bizAppId, String userName, String passWord,
         AbstractFormPlugin plugin) {
@@ -542,6 +543,7 @@ public class SvnOperationUtil {
 
         List<DeployFile> list = MetadataDao.getAppDeployFile(bizAppId);
         ILocaleString name = null;
+        boolean restored = false;
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 String fileName = list.get(i).getFileName();
@@ -559,6 +561,7 @@ public class SvnOperationUtil {
                 // SVN content is read as UTF-8 before it is deployed.
                 String svnFilecontent = new String(byteArr, StandardCharsets.UTF_8);
                 MetadataDao.deployAppMetadata(svnFilecontent, bizCloudId);
+                restored = true;
             }
             // When type is "2" and a master id is set, the runtime metadata is rebuilt for the
             // master app instead of this one.
@@ -570,9 +573,8 @@ public class SvnOperationUtil {
             }
             MetadataDao.rebuildRuntimeAppMetaById(bizAppId);
         }
-        // name is set only when the deploy file list is non-empty. That alone picks the success
-        // notification, whatever the number of files actually fetched.
-        if (name != null) {
+        // Success is shown only when at least one file was fetched and deployed.
+        if (name != null && restored) {
             plugin.getView().showSuccessNotification(ResManager
                 .loadKDString("已成功将应用信息（菜单、功能分组）恢复到svn最新版本!", "SvnOperationUtil_27", BOS_DEVPORTAL_BUSINESS));
         } else {
@@ -598,6 +600,7 @@ public class SvnOperationUtil {
 
         List<DeployFile> list = MetadataDao.getFormDeployFile(formId);
         ILocaleString name = null;
+        boolean restored = false;
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 String fileName = list.get(i).getFileName();
@@ -614,6 +617,7 @@ public class SvnOperationUtil {
                 byte[] byteArr = ((ByteArrayOutputStream)output).toByteArray();
                 String svnFilecontent = new String(byteArr, StandardCharsets.UTF_8);
                 MetadataDao.deployMetadata(svnFilecontent, bizUnitId, bizAppId);
+                restored = true;
             }
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(formId, BOS_FORMMETA, "id,type,name,masterid");
             name = obj.getLocaleString("name");
@@ -624,7 +628,7 @@ public class SvnOperationUtil {
             MetadataDao.rebuildRuntimeMetaById(formId);
         }
         String consoleString = null;
-        if (name != null) {
+        if (name != null && restored) {
             plugin.getView().showSuccessNotification(
                 ResManager.loadKDString("已成功将页面恢复到svn最新版本!", "SvnOperationUtil_29", BOS_DEVPORTAL_BUSINESS));
             consoleString = String.format(
@@ -785,16 +789,16 @@ public class SvnOperationUtil {
         consoleData.put("date", new SimpleDateFormat(DATEFM).format(new Date()));
         String consoleString = "";
         if (checkInMsg.get(ERROR) != null) {
-            if (checkInMsg.get("ERROR") != null && checkInMsg.get("ERROR").toString().indexOf("Locked") != -1) {
+            if (checkInMsg.get(ERROR) != null && checkInMsg.get(ERROR).toString().indexOf("Locked") != -1) {
                 plugin.getView()
                     .showMessage(ResManager.loadKDString("svn上页面元数据被锁定，无法删除，请找锁定人先解锁。", "SvnOperationUtil_38",
                         BOS_DEVPORTAL_BUSINESS));
                 consoleString =
                     ResManager.loadKDString("svn删除失败,原因:svn上页面元数据被锁定，无法删除，请找锁定人先解锁", "SvnOperationUtil_39",
                         BOS_DEVPORTAL_BUSINESS);
-            } else if (checkInMsg.get("ERROR") != null
-                && (checkInMsg.get("ERROR").toString().indexOf(AUTHENTICATIONREQUIRED) != -1
-                    || checkInMsg.get("ERROR").toString().indexOf(FORBIDDEN) != -1)) {
+            } else if (checkInMsg.get(ERROR) != null
+                && (checkInMsg.get(ERROR).toString().indexOf(AUTHENTICATIONREQUIRED) != -1
+                    || checkInMsg.get(ERROR).toString().indexOf(FORBIDDEN) != -1)) {
                 String msg =
                     ResManager.loadKDString("svn用户名密码错误或没有写权限，请检查后再试。", SVNOPERATIONUTIL_40, BOS_DEVPORTAL_BUSINESS);
                 plugin.getView().showMessage(msg);

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.EntityStore;
 
 class GITCodeHostingServiceImplTest {
@@ -84,10 +85,20 @@ class GITCodeHostingServiceImplTest {
         assertEquals("let a = 1;", GITCodeHostingServiceImpl.readFromRepository(other + "/" + ROOT, "S1.ks"));
         GITCodeHostingServiceImpl.saveFile("S1.ks", "let a = 2;", other + "/" + ROOT);
         assertEquals("success_commitandpush", GITCodeHostingServiceImpl.commitAndPush(other, "bob", "pw", "edit", List.of("S1.ks")));
+        assertEquals("nochange", GITCodeHostingServiceImpl.commitAndPush(other, "bob", "pw", "again", List.of("S1.ks")));
         GITCodeHostingServiceImpl.pull(local, "master", ROOT, "alice", "pw");
         assertEquals("let a = 2;", GITCodeHostingServiceImpl.readFromRepository(meta(), "S1.ks"));
         assertEquals("nofile", GITCodeHostingServiceImpl.readFromRepository(meta(), "none.ks"));
         assertEquals("nofile", GITCodeHostingServiceImpl.readFormGitUrl1(local, "alice", "pw", ROOT + "/none.ks"));
+
+        // bob pushes first: alice's push of her own commit is rejected, and a file that can't be replaced fails
+        GITCodeHostingServiceImpl.saveFile("S1.ks", "let a = 3;", other + "/" + ROOT);
+        assertEquals("success_commitandpush", GITCodeHostingServiceImpl.commitAndPush(other, "bob", "pw", "edit", List.of("S1.ks")));
+        GITCodeHostingServiceImpl.saveFile("T.ks", "t", meta());
+        assertEquals("success", GITCodeHostingServiceImpl.commit(local, "add T", List.of("T.ks"), "alice"));
+        assertEquals("REJECTED_NONFASTFORWARD", GITCodeHostingServiceImpl.push("APP1", local, "master", ROOT, "alice", "pw", Set.of()));
+        Files.createDirectories(Path.of(meta(), "D.ks", "x"));
+        assertThrows(KDBizException.class, () -> GITCodeHostingServiceImpl.saveFile("D.ks", "t2", meta()));
     }
 
     @Test

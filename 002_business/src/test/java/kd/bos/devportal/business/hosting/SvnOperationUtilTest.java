@@ -141,6 +141,18 @@ class SvnOperationUtilTest {
         assertEquals("success: 已成功将应用信息（菜单、功能分组）恢复到svn最新版本!", message("svnrevert", "app", "APP1", "S"));
         assertEquals("Demo", EntityStore.find("bos_devportal_bizapp", new QFilter[] {new QFilter("id", "=", "APP1")}).get(0).getString("name"));
         assertTrue(MetadataDao.getRebuilt().contains("APP1"));
+
+        // a page and an app whose files are not on svn: nothing is restored
+        row("bos_devportal_bizapp", "id", "APP3", "number", "demo3", "name", "Demo 3", "type", "0", "masterid", "", "bizcloud", "C1");
+        row("svnmanage", "id", "SVN3", "bizappid", "APP3", "managetype", "svn", "svnpath", svnPath);
+        row("bos_formmeta", "id", "F9", "number", "form9", "name", "Form 9", "type", "0", "masterid", "", "bizappid", "APP3");
+        row("bos_devportal_unitrelform", "id", "R9", "form", "F9", "bizapp", "APP3", "bizunit", "U1");
+        plugin.getView().getRecords().clear();
+        SvnOperationUtil.svnOperate("svnrevert", "F9", "page", "alice", "pw", false, plugin, "S");
+        SvnOperationUtil.svnOperate("svnrevert", "APP3", "app", "alice", "pw", false, plugin, "S");
+        List<String> records2 = plugin.getView().getRecords();
+        assertEquals("error: 页面恢复到svn最新版本失败!", records2.get(0));
+        assertEquals("error: 应用信息（菜单、功能分组）恢复到svn最新版本失败!", records2.get(2));
     }
 
     @Test
