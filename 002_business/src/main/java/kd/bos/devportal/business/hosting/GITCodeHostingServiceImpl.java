@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +39,7 @@ import org.eclipse.jgit.api.PullCommand;
 import org.eclipse.jgit.api.PullResult;
 import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.ResetCommand;
+import org.eclipse.jgit.api.TransportConfigCallback;
 import org.eclipse.jgit.api.errors.CheckoutConflictException;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.api.errors.InvalidRefNameException;
@@ -56,6 +58,8 @@ import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.transport.CredentialsProvider;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
+import org.eclipse.jgit.transport.Transport;
+import org.eclipse.jgit.transport.TransportHttp;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 import org.eclipse.jgit.treewalk.TreeWalk;
 
@@ -84,8 +88,20 @@ public class GITCodeHostingServiceImpl {
     public static void checkRemoteAccount(String gitUrl, String userName, String passWord) throws GitAPIException {
         try {
             CredentialsProvider credentialsProvider = new UsernamePasswordCredentialsProvider(userName, passWord);
-            ((LsRemoteCommand) (Object) ((LsRemoteCommand) (Object) Git.lsRemoteRepository()
-                    .setRemote(gitUrl).setCredentialsProvider(credentialsProvider)).setTimeout(30)).callAsMap();
+            ((LsRemoteCommand) (Object) ((LsRemoteCommand) (Object) ((LsRemoteCommand) (Object) Git.lsRemoteRepository()
+                    .setRemote(gitUrl).setCredentialsProvider(credentialsProvider))
+                    .setTransportConfigCallback(transport -> {
+                        // keep certificate verification on for https remotes
+                        if (transport instanceof TransportHttp && StringUtils.isNotBlank(gitUrl) && gitUrl.startsWith("https")) {
+                            try {
+                                Field sslVerify = transport.getClass().getDeclaredField("sslVerify");
+                                sslVerify.setAccessible(true);
+                                sslVerify.set(transport, true);
+                            } catch (Exception e1) {
+                                logger.error(e1);
+                            }
+                        }
+                    })).setTimeout(30)).callAsMap();
         } catch (GitAPIException e) {
             if (e.getMessage().contains(NOTAUTHORIZED)) {
                 logger.error(buildErrorInfo(userName, passWord), e);
@@ -146,8 +162,22 @@ public class GITCodeHostingServiceImpl {
         try {
             List<String> result = new ArrayList<>();
             CredentialsProvider credentialsProvider = new UsernamePasswordCredentialsProvider(userName, passWord);
-            Map<String, Ref> asMap = ((LsRemoteCommand) (Object) Git.lsRemoteRepository()
-                    .setRemote(gitUrl).setHeads(true).setCredentialsProvider(credentialsProvider)).callAsMap();
+            Map<String, Ref> asMap = ((LsRemoteCommand) (Object) ((LsRemoteCommand) (Object) Git.lsRemoteRepository()
+                    .setRemote(gitUrl).setHeads(true).setTransportConfigCallback(new TransportConfigCallback() {
+                        @Override
+                        public void configure(Transport transport) {
+                            // keep certificate verification on for https remotes
+                            if (transport instanceof TransportHttp && StringUtils.isNotBlank(gitUrl) && gitUrl.startsWith("https")) {
+                                try {
+                                    Field sslVerify = transport.getClass().getDeclaredField("sslVerify");
+                                    sslVerify.setAccessible(true);
+                                    sslVerify.set(transport, true);
+                                } catch (Exception e) {
+                                    logger.error(e);
+                                }
+                            }
+                        }
+                    })).setCredentialsProvider(credentialsProvider)).callAsMap();
             for (Map.Entry<String, Ref> entry : asMap.entrySet()) {
                 String key = entry.getKey();
                 if (!"HEAD".equals(key) && key.startsWith("refs/heads/")) {
@@ -465,7 +495,7 @@ public class GITCodeHostingServiceImpl {
                 filecontent = new byte[filelength.intValue()];
                 int count = 0;
                 String formRepository = "";
-                while ((count = in.read(filecontent)) > 0) {
+                while ((count = in.readNBytes(filecontent, 0, filecontent.length)) > 0) {
                     formRepository = new String(filecontent, StandardCharsets.UTF_8);
                 }
                 return formRepository;
