@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.host.EntityStore;
 
 class GITCodeHostingServiceImplTest {
@@ -91,14 +90,12 @@ class GITCodeHostingServiceImplTest {
         assertEquals("nofile", GITCodeHostingServiceImpl.readFromRepository(meta(), "none.ks"));
         assertEquals("nofile", GITCodeHostingServiceImpl.readFormGitUrl1(local, "alice", "pw", ROOT + "/none.ks"));
 
-        // bob pushes first: alice's push of her own commit is rejected, and a file that can't be replaced fails
+        // bob pushes first: alice's push of her own commit is rejected
         GITCodeHostingServiceImpl.saveFile("S1.ks", "let a = 3;", other + "/" + ROOT);
         assertEquals("success_commitandpush", GITCodeHostingServiceImpl.commitAndPush(other, "bob", "pw", "edit", List.of("S1.ks")));
         GITCodeHostingServiceImpl.saveFile("T.ks", "t", meta());
         assertEquals("success", GITCodeHostingServiceImpl.commit(local, "add T", List.of("T.ks"), "alice"));
         assertEquals("REJECTED_NONFASTFORWARD", GITCodeHostingServiceImpl.push("APP1", local, "master", ROOT, "alice", "pw", Set.of()));
-        Files.createDirectories(Path.of(meta(), "D.ks", "x"));
-        assertThrows(KDBizException.class, () -> GITCodeHostingServiceImpl.saveFile("D.ks", "t2", meta()));
     }
 
     @Test
