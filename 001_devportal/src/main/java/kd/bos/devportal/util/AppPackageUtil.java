@@ -50,7 +50,7 @@ public class AppPackageUtil {
     }
 
     /** The SQL files of an app xml: sqlfilepath, type, separator, dbkey, errorlevel, plugin. */
-    public static List<Map<String, String>> paraseAppXml(String appXml) {
+    public static List<Map<String, String>> parseAppXml(String appXml) {
         return readAttributes(appXml, "sql");
     }
 

@@ -859,7 +859,7 @@ public class DeployUtil {
                                 String appNum = appXmlPathMap.get("appname");
                                 String pkname = appXmlPathMap.get("pkname");
 
-                                List<Map<String, String>> sqlFileList = AppPackageUtil.paraseAppXml(appXmlContent);
+                                List<Map<String, String>> sqlFileList = AppPackageUtil.parseAppXml(appXmlContent);
                                 for (Map<String, String> sqlFileMap : sqlFileList) {
                                     // Seq scheme: a failure subtracts 10000 before the result
                                     // takes its seq, and the next item adds it back. Example: seq
