@@ -84,7 +84,7 @@ import org.dom4j.Node;
 
 public class DeployUtil {
 
-    private static final long LIMITSIZ = 20 * 1024 * 1024L;
+    private static final long LIMIT_SIZE = 20 * 1024 * 1024L;
     private static final String DATAMODEL = "datamodel";
     private static final String MAIN = "main";
     private static final String METADATA = "metadata";
