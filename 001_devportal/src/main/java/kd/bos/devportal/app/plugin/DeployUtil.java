@@ -465,8 +465,8 @@ public class DeployUtil {
                     try {
                         // The nested zip is read fully into memory so it can be scanned with its
                         // own ZipInputStream while the outer stream keeps its position.
-                        byte[] ret = AppPackageUtil.readFileContentToByteArr(zipInputStream);
-                        ZipInputStream dmZipIn = new ZipInputStream(new ByteArrayInputStream(ret));
+                        byte[] dmZipBytes = AppPackageUtil.readFileContentToByteArr(zipInputStream);
+                        ZipInputStream dmZipIn = new ZipInputStream(new ByteArrayInputStream(dmZipBytes));
                         ZipEntry dmZipEntry;
                         while ((dmZipEntry = dmZipIn.getNextEntry()) != null) {
                             if (dmZipEntry.isDirectory()) {
@@ -1167,10 +1167,10 @@ public class DeployUtil {
                                             tempRecord.rebuildAppInfos.put(appFullName, bizAppId);
                                             if (designAppMeta.getIsv() != null) {
                                                 String exportAppIsv = designAppMeta.getIsv();
-                                                String importCountIsv = ISVService.getISVInfo().getId();
+                                                String currentIsv = ISVService.getISVInfo().getId();
                                                 boolean cloudExist = QueryServiceHelper.exists("bos_devportal_bizcloud", designCloudId);
                                                 // 导出应用的isv与当前isv不一致且应用所属的云在当前环境存在时，部署到该云
-                                                if (cloudExist && !exportAppIsv.equals(importCountIsv)) {
+                                                if (cloudExist && !exportAppIsv.equals(currentIsv)) {
                                                     // The switch is never reset, so every later app in
                                                     // this run also deploys to this cloud.
                                                     tempRecord.defaultCldId = designCloudId;
