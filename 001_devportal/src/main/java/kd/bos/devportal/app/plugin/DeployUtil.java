@@ -567,7 +567,7 @@ public class DeployUtil {
             }
 
             logger.info(String.format("共读取到补丁包%1$s中dm目录下含有%2$s个元数据补丁包",
-                    patchName, Integer.valueOf(dmZipSet.size())));
+                    patchName, dmZipSet.size()));
         } catch (Exception e) {
             String errMsg = String.format(
                     ResManager.loadKDString("补丁包读取失败，详情如下：%s", "DeployUtil_3", BOS_DEVPORTAL_PLUGIN),
@@ -587,12 +587,12 @@ public class DeployUtil {
             String fileName, ZipInputStream zipInputStream, TempRecord tempRecord) throws IOException {
 
         Map<String, Object> resultMap = new HashMap<>();
-        resultMap.put("success", Boolean.valueOf(true));
-        resultMap.put("ignore", Boolean.valueOf(false));
+        resultMap.put("success", Boolean.TRUE);
+        resultMap.put("ignore", Boolean.FALSE);
         String fileContent = AppPackageUtil.readFileContent(zipInputStream);
         // A blank file fails before it is recorded anywhere, so it never appears in deployFileMap.
         if (StringUtils.isBlank(fileContent)) {
-            resultMap.put("success", Boolean.valueOf(false));
+            resultMap.put("success", Boolean.FALSE);
             resultMap.put("message",
                     String.format(ResManager.loadKDString("补丁读取失败, 文件 %s 内容为空",
                             "DeployUtil_4", BOS_DEVPORTAL_PLUGIN), fileName));
@@ -677,13 +677,13 @@ public class DeployUtil {
             }
             // datamodel.xml and app xml files only feed deploySqlFile and deployAppMeta and are
             // not deployed themselves, so they are marked ignored.
-            resultMap.put("ignore", Boolean.valueOf(true));
+            resultMap.put("ignore", Boolean.TRUE);
         } else if (fileName.contains("t_bas_cardconfig") && fileName.endsWith(".xml")) {
             tempRecord.portalSchemaInfo.put(fileFullName, fileContent);
         } else if (fileName.endsWith("schdata")) {
             tempRecord.scheduleInfo.put(fileFullName, fileContent);
         } else {
-            resultMap.put("ignore", Boolean.valueOf(true));
+            resultMap.put("ignore", Boolean.TRUE);
             // The suffix is the text after the last dot; with no dot, lastIndexOf gives -1 and the
             // whole name is shown, e.g. "README" stays "README".
             resultMap.put("message", String.format(
@@ -691,7 +691,7 @@ public class DeployUtil {
                             "DeployUtil_5", BOS_DEVPORTAL_PLUGIN),
                     fileName.substring(fileName.lastIndexOf(".") + 1)));
         }
-        logger.info(String.format("读取到文件%1$s的内容, 长度: %2$s", fileFullName, Integer.valueOf(fileContent.length())));
+        logger.info(String.format("读取到文件%1$s的内容, 长度: %2$s", fileFullName, fileContent.length()));
         return resultMap;
     }
 
@@ -734,7 +734,7 @@ public class DeployUtil {
      */
     private static Map<String, Object> validateAppIndustry(String content, TempRecord tempRecord) {
         Map<String, Object> resultMap = new HashMap<>();
-        resultMap.put("isequal", Boolean.valueOf(true));
+        resultMap.put("isequal", Boolean.TRUE);
         DcxmlSerializer serializer = new DcxmlSerializer(DeployAppMetadata.getDCBinder());
         serializer.setColloctionIgnorePKValue(true);
         DeployAppMetadata deployNew = (DeployAppMetadata) serializer.deserializeFromString(content, null);
@@ -748,7 +748,7 @@ public class DeployUtil {
             long cloudIndustry = BusinessDataServiceHelper.loadSingleFromCache(tempRecord.defaultCldId,
                     "bos_devportal_bizcloud", "industry").getLong("industry_id");
             if (cloudIndustry != 0L && bizAppIndustry != 0L && bizAppIndustry != cloudIndustry) {
-                resultMap.put("isequal", Boolean.valueOf(false));
+                resultMap.put("isequal", Boolean.FALSE);
                 resultMap.put("message", ResManager.loadKDString("当前应用的行业与云的行业不一致。",
                         "DeployUtil_6", BOS_DEVPORTAL_PLUGIN));
             }
@@ -825,7 +825,7 @@ public class DeployUtil {
             try {
                 List<DeployResultInfo> dmZipDeployInfoList = patchDeployInfo.getSubDeployResultInfoList();
                 Set<String> dmZipSet = tempRecord.dmZipFileMap.get(patchName);
-                logger.info(String.format("补丁文件%1$s中读取到%2$s个元数据补丁包(dm目录下的压缩包)", patchName, Integer.valueOf(dmZipSet.size())));
+                logger.info(String.format("补丁文件%1$s中读取到%2$s个元数据补丁包(dm目录下的压缩包)", patchName, dmZipSet.size()));
                 for (String dmZipName : dmZipSet) {
                     // The lookup name is the dm zip's own file name, the text after the last "@".
                     DeployResultInfo dmZipDeployInfo = getDeployResultInfo(dmZipDeployInfoList, dmZipName.substring(dmZipName.lastIndexOf("@") + 1));
@@ -836,7 +836,7 @@ public class DeployUtil {
                     for (String deployFileFullName : deployFileSet) {
                         if (deployFileFullName.endsWith("datamodel.xml")) {
                             String datamodelXmlContent = tempRecord.dataModelXmlInfo.get(deployFileFullName);
-                            logger.info(String.format("读取到文件%1$s的大小为: %2$s", deployFileFullName, Integer.valueOf(datamodelXmlContent.length())));
+                            logger.info(String.format("读取到文件%1$s的大小为: %2$s", deployFileFullName, datamodelXmlContent.length()));
                             List<Map<String, String>> appXmlPathList = AppPackageUtil.getAppXmlPathByDataModelXml(datamodelXmlContent);
 
                             for (Map<String, String> appXmlPathMap : appXmlPathList) {
@@ -853,7 +853,7 @@ public class DeployUtil {
                                 if (StringUtils.isBlank(appXmlContent)) {
                                     continue;
                                 }
-                                logger.info(String.format("读取到文件%1$s的大小为: %2$s", appXmlFullPath, Integer.valueOf(appXmlContent.length())));
+                                logger.info(String.format("读取到文件%1$s的大小为: %2$s", appXmlFullPath, appXmlContent.length()));
 
                                 String version = appXmlPathMap.get("version");
                                 String appNum = appXmlPathMap.get("appname");
@@ -893,7 +893,7 @@ public class DeployUtil {
                                         } else if (StringUtils.equalsIgnoreCase(PREINSDATA, fileType)) {
                                             sqlFileContent = tempRecord.preinsdataSqlInfo.get(sqlFileFullPath);
                                         }
-                                        logger.info(String.format("读取到文件%1$s的大小为: %2$s", sqlFileFullPath, Integer.valueOf(sqlFileContent.length())));
+                                        logger.info(String.format("读取到文件%1$s的大小为: %2$s", sqlFileFullPath, sqlFileContent.length()));
                                         // The dm entry node is named by the path inside the dm
                                         // zip, without the patch and zip prefixes.
                                         DeployResultInfo deployResult = getDeployResultInfo(dmEntryDeployInfoList, sqlFilePath);
@@ -1115,7 +1115,7 @@ public class DeployUtil {
                     for (String deployFileFullName : deployFileSet) {
                         if (deployFileFullName.endsWith("datamodel.xml")) {
                             String datamodelXmlContent = tempRecord.dataModelXmlInfo.get(deployFileFullName);
-                            logger.info(String.format("读取到datamodel.xml文件: %1$s, 大小为: %2$s", deployFileFullName, Integer.valueOf(datamodelXmlContent.length())));
+                            logger.info(String.format("读取到datamodel.xml文件: %1$s, 大小为: %2$s", deployFileFullName, datamodelXmlContent.length()));
                             List<Map<String, String>> appXmlPathList = AppPackageUtil.getAppXmlPathByDataModelXml(datamodelXmlContent);
                             for (Map<String, String> appXmlPathMap : appXmlPathList) {
                                 String appXmlFilePath = appXmlPathMap.get("appxmlpath");
@@ -1147,7 +1147,7 @@ public class DeployUtil {
                                     if (appDeployResult == null) return;
                                     try {
                                         String appContent = entry.getValue();
-                                        logger.info(String.format("读取到文件%1$s的大小为: %2$s", appFileFullPath, Integer.valueOf(appContent.length())));
+                                        logger.info(String.format("读取到文件%1$s的大小为: %2$s", appFileFullPath, appContent.length()));
                                         String logAppId = "";
                                         // Only .app is parsed for rebuild registration, the
                                         // referenced app, the ISV check and the app log; .appx is
