@@ -301,7 +301,7 @@ public class DeployUtil {
                 if (metadata == null) {
                     continue;
                 }
-                FormAp formAp = (FormAp) metadata.getRootAp();
+                FormAp formAp = metadata.getRootAp();
                 // The relation form itself is never given relations.
                 if ("bos_devp_pagerelscript".equals(formAp.getKey())) {
                     continue;
@@ -345,7 +345,7 @@ public class DeployUtil {
         long[] pkids = DB.genGlobalLongIds(count);
         // 组织数据
         if (datas.size() != 0) {
-            MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache
+            MainEntityType mainEntityType = EntityMetadataCache
                     .getDataEntityType(DeployScriptBinder.class.getResource("/SystemEntity/ScriptRelPageEntity.xml"));
             int i = 0;
             for (Entry<String, Map<String, Plugin>> pageEntry : datas.entrySet()) {
