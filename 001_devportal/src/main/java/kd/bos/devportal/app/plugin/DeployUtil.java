@@ -283,7 +283,6 @@ public class DeployUtil {
      *
      * @param designformIdList 已部署的设计时表单Id列表
      */
-    @SuppressWarnings("rawtypes")
     private static void updateRelationOfPageAndScript(List<String> designformIdList) {
         // 删除这些表单已有的脚本关联
         SqlBuilder sb = new SqlBuilder();
@@ -315,18 +314,15 @@ public class DeployUtil {
                     BillFormAp bfAp = (BillFormAp) formAp;
                     FormMetadata meta = bfAp.getListMeta();
                     if (meta != null) {
-                        List plugins = meta.getRootAp().getPlugins();
-                        addKSRefId(ksIds, plugins);
+                        addKSRefId(ksIds, meta.getRootAp().getPlugins());
                     }
                     meta = bfAp.getMobListMeta();
                     if (meta != null) {
-                        List plugins = meta.getRootAp().getPlugins();
-                        addKSRefId(ksIds, plugins);
+                        addKSRefId(ksIds, meta.getRootAp().getPlugins());
                     }
                     meta = bfAp.getMobMeta();
                     if (meta != null) {
-                        List plugins = meta.getRootAp().getPlugins();
-                        addKSRefId(ksIds, plugins);
+                        addKSRefId(ksIds, meta.getRootAp().getPlugins());
                     }
                 }
                 datas.put(metadata.getId(), ksIds);
