@@ -331,7 +331,6 @@ public class DeployUtil {
                 count = count + ksIds.size();
             } catch (Exception e) {
                 logger.error(String.format("构建脚本引用关系异常,formId=%s,msg=%s", id, e.getMessage(), e));
-                continue;
             }
         }
         if (count == 0) {
@@ -777,8 +776,6 @@ public class DeployUtil {
                 StringUtils.equalsIgnoreCase(subResult, DeployResultEnum.FAIL.getCode())) {
             parentResult.setResult(subResult);
         }
-
-        return;
     }
 
     /**
