@@ -55,7 +55,6 @@ import kd.bos.metadata.domainmodel.DomainModelBinder;
 import kd.bos.metadata.domainmodel.DomainModelType;
 import kd.bos.metadata.domainmodel.Property;
 import kd.bos.metadata.domainmodel.define.DomainModelTypeFactory;
-import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.entity.operation.AbstractOpParameterPlugin;
@@ -185,7 +184,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
 
         // The first item is taken as the main entity, so metadata with an empty item list fails
         // here.
-        String elementType = ((EntityItem) entityMetadata.getItems().get(0)).getClass().getSimpleName();
+        String elementType = entityMetadata.getItems().get(0).getClass().getSimpleName();
         String modelType = entityMetadata.getModelType();
         DomainModelType type = DomainModelTypeFactory.getDomainModelType(modelType, true);
         List<Property> props = type.getElementType(elementType).getProperties();
@@ -298,7 +297,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
         this.getPageCache().put("value", SerializationUtils.toJsonString(ops));
         this.initBusOperationExtensible();
         if (!ops.isEmpty()) {
-            String key = (String) ((Map<String, Object>) ops.get(0)).get(KEY);
+            String key = (String) ops.get(0).get(KEY);
             this.loadOperationEditPage(0, key);
         }
         // Row 0 is the row afterBindData reselects on first display.
@@ -475,7 +474,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
         String operationsLockInfo = this.getPageCache().get("operationsLockInfo");
         Map<String, List<String>> lockOpRelatedMap = new HashMap<>(16);
         if (StringUtils.isNotBlank(operationsLockInfo)) {
-            lockOpRelatedMap = (Map<String, List<String>>) SerializationUtils.fromJsonString(operationsLockInfo, Map.class);
+            lockOpRelatedMap = SerializationUtils.fromJsonString(operationsLockInfo, Map.class);
         }
         if (lockOpRelatedMap.containsKey(opId)) {
             this.getView().setEnable(Boolean.FALSE, new String[]{"delete"});
@@ -518,7 +517,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
         // The field tree is rebuilt from the cached context on every load. It is cached as JSON so
         // treeNodeCheck can find nodes without the control.
         TreeNode root = TreeNode.Parse("", fieldTree, KEY_ID, KEY_NAME, KEY_ITEMS);
-        TreeView tree = (TreeView) this.getView().getControl(FIELD_TREE);
+        TreeView tree = this.getView().getControl(FIELD_TREE);
         tree.addNode(root);
         this.getPageCache().put(FIELD_TREE, SerializationUtils.toJsonString(root));
         List<TreeNode> checkNodes = new ArrayList<>();
@@ -580,7 +579,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
         if (StringUtils.isNotBlank(permissionCache)) {
             list = SerializationUtils.fromJsonString(permissionCache, List.class);
         }
-        if (list.contains((String) this.getModel().getValue(ID))) {
+        if (list.contains(this.getModel().getValue(ID))) {
             this.getView().setEnable(Boolean.FALSE, new String[]{F_PERMISSIONDES});
         } else {
             this.getView().setEnable(Boolean.TRUE, new String[]{F_PERMISSIONDES});
@@ -702,7 +701,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
             String parameterCache = this.getPageCache().get("busOperationParameter_cache");
             if (StringUtils.isNotBlank(parameterCache)) {
                 @SuppressWarnings("unchecked")
-                List<String> list = (List<String>) SerializationUtils.fromJsonString(parameterCache, List.class);
+                List<String> list = SerializationUtils.fromJsonString(parameterCache, List.class);
                 if (list != null && list.contains(opId)) {
                     paraSettings.setStatus(OperationStatus.VIEW);
                 }
@@ -798,7 +797,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
      */
     @SuppressWarnings("unchecked")
     private void deleteOperation() {
-        AbstractGrid grid = (AbstractGrid) this.getView().getControl(ENTRY_KEY);
+        AbstractGrid grid = this.getView().getControl(ENTRY_KEY);
         int rowIndex = grid.getEntryState().getFocusRow();
         // A negative focus row means nothing is selected.
         if (rowIndex < 0) {
@@ -819,7 +818,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
                     if (rowIndex != 0) {
                         // Because the list and the grid rows share the same order, list entry i -
                         // 1 is the row just above the deleted one.
-                        String upOpKey = (String) ((Map) ops.get(i - 1)).get(KEY);
+                        String upOpKey = (String) ops.get(i - 1).get(KEY);
                         this.loadOperationEditPage(rowIndex - 1, upOpKey);
                         Map<String, Object> selectRowInfo = new HashMap<>(2);
                         selectRowInfo.put(KEY_ROW, rowIndex - 1);
@@ -828,7 +827,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
                     } else {
                         EntryGrid entryGrid = this.getControl(ENTRY_KEY);
                         entryGrid.selectRows(0);
-                        String upOpKey = (String) ((Map) ops.get(0)).get(KEY);
+                        String upOpKey = (String) ops.get(0).get(KEY);
                         this.loadOperationEditPage(0, upOpKey);
                         Map<String, Object> selectRowInfo = new HashMap<>(2);
                         selectRowInfo.put(KEY_ROW, 0);
@@ -893,7 +892,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
         } else if ("setValidRules".equalsIgnoreCase(actionId)) {
             Map<String, Object> op = SerializationUtils.fromJsonString(this.getPageCache().get(KEY_OP), Map.class);
             this.getModel().setValue(F_VALID_RULE, SerializationUtils.toJsonString(evt.getReturnData()));
-            this.setFValidRuleDes(StringUtils.isBlank((Object) evt.getReturnData()) ? new ArrayList<>() : (List<Map<String, Object>>) evt.getReturnData());
+            this.setFValidRuleDes(StringUtils.isBlank(evt.getReturnData()) ? new ArrayList<>() : (List<Map<String, Object>>) evt.getReturnData());
             op.put("Validations", evt.getReturnData());
             this.getPageCache().put(KEY_OP, SerializationUtils.toJsonString(op));
         } else if ("selectPermitems".equals(actionId)) {
@@ -1054,7 +1053,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
         op.put(VALIDATIONS, StringUtils.isBlank(validtions) ? new ArrayList<>() : SerializationUtils.fromJsonStringToList(validtions.toString(), Map.class));
         Object permission = model.getValue(F_PERMISSION);
         op.put(PERMISSION_ITEM, StringUtils.isBlank(permission) ? new HashMap<>() : SerializationUtils.fromJsonString(permission.toString(), Map.class));
-        TreeView treeView = (TreeView) this.getView().getControl(FIELD_TREE);
+        TreeView treeView = this.getView().getControl(FIELD_TREE);
         // Refresh fields come from the tree's checked ids, not from the refreshfields grid.
         List<String> selNodeIds = treeView.getTreeState().getCheckedNodeIds();
         List<FieldId> selFields = new ArrayList<>(10);
@@ -1252,7 +1251,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
         if (view == null) {
             return null;
         } else {
-            FormViewPluginProxy proxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy proxy = view.getService(FormViewPluginProxy.class);
             if (proxy != null) {
                 for (IFormPlugin plugin : proxy.getPlugIns()) {
                     if (plugin instanceof AbstractOpParameterPlugin) {
@@ -1375,7 +1374,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
      * 工具栏删除刷新字段选中行。
      */
     private void removeRefreshFields() {
-        final AbstractGrid grid = (AbstractGrid) this.getView().getControl(REFRESH_FIELDS_1);
+        final AbstractGrid grid = this.getView().getControl(REFRESH_FIELDS_1);
         int[] rows = grid.getEntryState().getSelectedRows();
         if (rows != null && rows.length != 0) {
             IDataModel model = this.getModel();
@@ -1386,7 +1385,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
                 }
             }
             model.deleteEntryRows(REFRESH_FIELDS_1, rows);
-            TreeView tree = (TreeView) this.getView().getControl(FIELD_TREE);
+            TreeView tree = this.getView().getControl(FIELD_TREE);
             tree.uncheckNodes(nodeIds);
             this.getPageCache().put(CHECK_NODES, SerializationUtils.toJsonString(tree.getTreeState().getCheckedNodeIds()));
         } else {
@@ -1398,7 +1397,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
     @SuppressWarnings("unchecked")
     public void treeNodeCheck(TreeNodeCheckEvent evt) {
         TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(FIELD_TREE), TreeNode.class);
-        TreeView tree = (TreeView) this.getView().getControl(FIELD_TREE);
+        TreeView tree = this.getView().getControl(FIELD_TREE);
         List<String> currChecks = new ArrayList<>(tree.getTreeState().getCheckedNodeIds());
         List<String> checkNodes = SerializationUtils.fromJsonString(this.getPageCache().get(CHECK_NODES), List.class);
         IDataModel model = this.getModel();
@@ -1541,7 +1540,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
             e.setCancel(true, errBuild.toString());
             return;
         }
-        mergeFormMeta(e.getProDesignerContent(), (List) propActions);
+        mergeFormMeta(e.getProDesignerContent(), propActions);
     }
 
     @SuppressWarnings("unchecked")
@@ -1552,7 +1551,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
         if (errBuild.length() > 0) {
             e.setCancel(true, errBuild.toString());
         } else {
-            e.addSetPropActionData((List) propActions);
+            e.addSetPropActionData(propActions);
         }
     }
 
