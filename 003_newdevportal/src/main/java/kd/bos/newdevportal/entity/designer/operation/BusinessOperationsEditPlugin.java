@@ -316,8 +316,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
         List<Map<String, Object>> ops = SerializationUtils.fromJsonString(value, List.class);
         // With no operations there is no row to select, and the tabs stay empty.
         if (!ops.isEmpty()) {
-            String s = this.getPageCache().get(KEY_ROW_CACHE);
-            int row = Integer.parseInt(s);
+            int row = Integer.parseInt(this.getPageCache().get(KEY_ROW_CACHE));
             entryGrid.selectRows(row);
             this.entryRowClick(new RowClickEvent(entryGrid, row));
         }
@@ -331,7 +330,6 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
     private void initBusOperationExtensible() {
         EntityMetadata metadata = this.getEntityMetadata();
         String devType = metadata.getDevType();
-        metadata.getId();
         if ("2".equals(devType)) {
             String items = "";
             @SuppressWarnings("rawtypes")
@@ -347,8 +345,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
             // With blank items no "operationsLockInfo" is cached, so lockDeleteBtn enables delete
             // for every row.
             if (StringUtils.isNotBlank(items)) {
-                List<Map> itemList = new ArrayList<>(10);
-                itemList = SerializationUtils.fromJsonString(items, List.class);
+                List<Map> itemList = SerializationUtils.fromJsonString(items, List.class);
                 String key = "";
                 for (Map map : itemList) {
                     key = (String) map.get(KEY_ID);
@@ -758,8 +755,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
 
     @SuppressWarnings("unchecked")
     private List<Map<String, Object>> getOps() {
-        List<Map<String, Object>> ops = SerializationUtils.fromJsonStringToList(this.getPageCache().get("value"), Map.class);
-        return ops;
+        return SerializationUtils.fromJsonStringToList(this.getPageCache().get("value"), Map.class);
     }
 
     /**
@@ -1236,8 +1232,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
                     if (!plugin.check(sBuilder)) {
                         throw new KDBizException(sBuilder.toString());
                     } else {
-                        OperationParameter unknownParameter = plugin.get();
-                        return unknownParameter;
+                        return plugin.get();
                     }
                 }
         }
