@@ -238,14 +238,14 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
             String contextStr = SerializationUtils.toJsonString(context);
             this.getPageCache().put("context_cache", contextStr);
             String itemId = entityMetadata.getId();
-            Map<String, Object> m = new LinkedHashMap();
-            m.put("context", context);
+            Map<String, Object> param = new LinkedHashMap();
+            param.put("context", context);
             Map<String, Object> formParams = new LinkedHashMap(3);
             formParams.put("formId", this.getView().getFormShowParameter().getFormId());
-            m.put("form", formParams);
+            param.put("form", formParams);
             // Cached on the view so property editors opened from this page can find the same
             // context and form id.
-            PropertyEvent propertyEvent = new PropertyEvent(this, itemId, "entitymeta", "Operations", m);
+            PropertyEvent propertyEvent = new PropertyEvent(this, itemId, "entitymeta", "Operations", param);
             PropertyEditHelper.cachePropEventParam(this.getView(), propertyEvent);
         }
     }
@@ -370,9 +370,9 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
                 // seq is 1-based, so seq 3 is grid row 2. That is why operationRow - 1 is used.
                 operationRow = (Integer) operation.get("seq");
                 operationType = operation.getString(OP_TYPE);
-                for (Map.Entry<String, List<String>> map : lockOpRelatedMap.entrySet()) {
-                    if (operationId.equals(map.getKey())) {
-                        lockList = map.getValue();
+                for (Map.Entry<String, List<String>> entry : lockOpRelatedMap.entrySet()) {
+                    if (operationId.equals(entry.getKey())) {
+                        lockList = entry.getValue();
                         if (lockList.contains("network")) {
                             this.getView().setEnable(Boolean.FALSE, operationRow - 1, new String[]{"network"});
                         }
@@ -430,8 +430,8 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
         IDataModel model = this.getModel();
         DynamicObjectCollection entryEntity = model.getEntryEntity(ENTRY_KEY);
         for (DynamicObject entry : entryEntity) {
-            String string = entry.getString(OP_CODE);
-            if (multiOperations.contains(string)) {
+            String opCode = entry.getString(OP_CODE);
+            if (multiOperations.contains(opCode)) {
                 // seq is 1-based, while setValue takes a 0-based row index.
                 int row = entry.getInt("seq");
                 this.getModel().setValue("network", true, row - 1);
@@ -1045,8 +1045,8 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
         // The parameter is stored as a serialized map, not as the object itself, so the operation
         // stays plain JSON in the page cache.
         op.put(PARAMETER, new DcJsonSerializer(new ListDcxmlBinder(false, dts)).serializeToMap(parameter, null));
-        Object validtions = model.getValue(F_VALID_RULE);
-        op.put(VALIDATIONS, StringUtils.isBlank(validtions) ? new ArrayList<>() : SerializationUtils.fromJsonStringToList(validtions.toString(), Map.class));
+        Object validations = model.getValue(F_VALID_RULE);
+        op.put(VALIDATIONS, StringUtils.isBlank(validations) ? new ArrayList<>() : SerializationUtils.fromJsonStringToList(validations.toString(), Map.class));
         Object permission = model.getValue(F_PERMISSION);
         op.put(PERMISSION_ITEM, StringUtils.isBlank(permission) ? new HashMap<>() : SerializationUtils.fromJsonString(permission.toString(), Map.class));
         TreeView treeView = this.getView().getControl(FIELD_TREE);
@@ -1084,21 +1084,21 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
             case "draft":
             case "submit":
             case "unsubmit":
-                SaveParameter saveParameter1 = new SaveParameter();
+                SaveParameter submitParameter = new SaveParameter();
                 Object statusField = settingsModel.getValue("OperateStatusField");
-                saveParameter1.setStatusFieldId(statusField == null ? null : statusField.toString());
+                submitParameter.setStatusFieldId(statusField == null ? null : statusField.toString());
                 Object status = settingsModel.getValue("OperateStatus");
-                saveParameter1.setValue(status == null ? null : status.toString());
-                Object afterOperation1 = settingsModel.getValue("AfterOperation");
-                saveParameter1.setAfterOperation(afterOperation1 == null ? null : afterOperation1.toString());
-                return saveParameter1;
+                submitParameter.setValue(status == null ? null : status.toString());
+                Object submitAfterOperation = settingsModel.getValue("AfterOperation");
+                submitParameter.setAfterOperation(submitAfterOperation == null ? null : submitAfterOperation.toString());
+                return submitParameter;
             case "disable":
             case "enable":
                 SaveParameter enableParameter = new SaveParameter();
                 Object enableStatusField = settingsModel.getValue("statuscouvertfield");
                 enableParameter.setStatusFieldId(enableStatusField == null ? null : enableStatusField.toString());
-                Object sta = settingsModel.getValue("statuscovertname");
-                enableParameter.setValue(sta == null ? null : sta.toString());
+                Object enableStatus = settingsModel.getValue("statuscovertname");
+                enableParameter.setValue(enableStatus == null ? null : enableStatus.toString());
                 return enableParameter;
             case "unaudit":
                 UnAuditParameter unAuditParameter = new UnAuditParameter();
@@ -1202,10 +1202,10 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
                 importParameter.setPlugins(pluginsJSON);
                 DynamicObjectCollection rows = settingsModel.getEntryEntity(ENTRY_KEY);
                 List<ImportPreInsFile> files = new ArrayList<>();
-                for (DynamicObject obj : rows) {
-                    String preinsfile = obj.getString("preinsfile");
+                for (DynamicObject row : rows) {
+                    String preinsfile = row.getString("preinsfile");
                     if (StringUtils.isNotBlank(preinsfile)) {
-                        files.add(new ImportPreInsFile(preinsfile, obj.getBoolean("enabled")));
+                        files.add(new ImportPreInsFile(preinsfile, row.getBoolean("enabled")));
                     }
                 }
                 importParameter.setPreInsFiles(files);
@@ -1498,12 +1498,12 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
 
     @SuppressWarnings("unchecked")
     private void refreshSelect() {
-        String s = this.getPageCache().get(KEY_SELECT_ROW_INFO_CACHE);
+        String selectRowInfoStr = this.getPageCache().get(KEY_SELECT_ROW_INFO_CACHE);
         // Null until a row has been clicked, saved or deleted, so there is nothing to restore.
-        if (s == null) {
+        if (selectRowInfoStr == null) {
             return;
         }
-        Map<String, Object> map = SerializationUtils.fromJsonString(s, Map.class);
+        Map<String, Object> map = SerializationUtils.fromJsonString(selectRowInfoStr, Map.class);
         int row = (int) map.get(KEY_ROW);
         EntryGrid entryGrid = this.getControl(ENTRY_KEY);
         entryGrid.selectRows(row);
