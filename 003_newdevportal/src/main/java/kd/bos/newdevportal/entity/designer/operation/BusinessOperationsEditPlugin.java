@@ -126,7 +126,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
     private static final String TAB_PARA_SETTINGS_PAGE_ID = "TabParaSettings_PageId";
     private static final String OPERATE_PARAM = "OperateParam";
     private static final String META_TYPE = "metaType";
-    private static final String REFRESH_FIELDS_1 = "refreshfields";
+    private static final String REFRESH_FIELDS_ENTRY = "refreshfields";
     private static final String OPERATION_TYPE = "OperationType";
     private static final String ALL_RULE = "@all";
     private static final String ENTRY_KEY = "entryentity";
@@ -1369,7 +1369,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
      * 工具栏删除刷新字段选中行。
      */
     private void removeRefreshFields() {
-        final AbstractGrid grid = this.getView().getControl(REFRESH_FIELDS_1);
+        final AbstractGrid grid = this.getView().getControl(REFRESH_FIELDS_ENTRY);
         int[] rows = grid.getEntryState().getSelectedRows();
         if (rows != null && rows.length != 0) {
             IDataModel model = this.getModel();
@@ -1379,7 +1379,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
                     nodeIds.add((String) model.getValue(FIELD_NAME, row));
                 }
             }
-            model.deleteEntryRows(REFRESH_FIELDS_1, rows);
+            model.deleteEntryRows(REFRESH_FIELDS_ENTRY, rows);
             TreeView tree = this.getView().getControl(FIELD_TREE);
             tree.uncheckNodes(nodeIds);
             this.getPageCache().put(CHECK_NODES, SerializationUtils.toJsonString(tree.getTreeState().getCheckedNodeIds()));
@@ -1401,7 +1401,7 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
             for (String id : currChecks) {
                 TreeNode node = root.getTreeNode(id, 16);
                 if (node != null && node.getChildren() == null) {
-                    int row = model.createNewEntryRow(REFRESH_FIELDS_1);
+                    int row = model.createNewEntryRow(REFRESH_FIELDS_ENTRY);
                     model.setValue(FIELD_NAME, node.getId(), row);
                     model.setValue("displayname", node.getText(), row);
                 }
@@ -1418,12 +1418,12 @@ public class BusinessOperationsEditPlugin extends AbstractEntityDesignerSubPageP
             int[] rows = new int[checkNodes.size()];
             int j = 0;
             // Scans from the last row up, so the collected indexes are in descending order.
-            for (int i = model.getEntryRowCount(REFRESH_FIELDS_1) - 1; i >= 0; i--) {
+            for (int i = model.getEntryRowCount(REFRESH_FIELDS_ENTRY) - 1; i >= 0; i--) {
                 if (checkNodes.contains(model.getValue(FIELD_NAME, i))) {
                     rows[j++] = i;
                 }
             }
-            model.deleteEntryRows(REFRESH_FIELDS_1, rows);
+            model.deleteEntryRows(REFRESH_FIELDS_ENTRY, rows);
         }
         this.getPageCache().put(CHECK_NODES, SerializationUtils.toJsonString(tree.getTreeState().getCheckedNodeIds()));
     }
