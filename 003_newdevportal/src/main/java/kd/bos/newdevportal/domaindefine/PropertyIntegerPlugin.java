@@ -37,7 +37,7 @@ public class PropertyIntegerPlugin extends PropertyBasePlugin {
     protected Map storage() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         Map<String, Object> map = new HashMap<>(3);
-        map.put(MIN, (dataEntity.get(MIN)));
+        map.put(MIN, dataEntity.get(MIN));
         map.put(MAX, dataEntity.get(MAX));
         map.put(DEFAULT, dataEntity.get(DEFAULT));
         return map;
