@@ -880,7 +880,7 @@ public class GitCommitPlugin extends AbstractFormPlugin implements HyperLinkClic
             cellStyle.setRow(entity.getRowIndex());
             cellStyles.add(cellStyle);
         }
-        EntryGrid entryGrid = (EntryGrid)this.getControl(FILE_ENTRY_ENTITY);
+        EntryGrid entryGrid = this.getControl(FILE_ENTRY_ENTITY);
         entryGrid.setCellStyle(cellStyles);
     }
 
