@@ -363,7 +363,6 @@ public class GitCommitPlugin extends AbstractFormPlugin implements HyperLinkClic
         //仓库地址
         String gitRepository = context.getPersonalGitRepository();
 
-        GitUtil.getMetadataRootPath(context.getGitRootPath());
         String gitBranch = context.getGitBranch();
         Label addressLabel = this.getView().getControl(ADDRESS);
         Label branchLabel = this.getView().getControl(BRANCH);
@@ -1247,7 +1246,6 @@ public class GitCommitPlugin extends AbstractFormPlugin implements HyperLinkClic
         GitContext context = getGitContext();
         String userName = context.getUserName();
         String personalGitRepository = context.getPersonalGitRepository();
-        context.getId();
         String gitRootPath = context.getGitRootPath();
         String metadataRootPath = this.getMetadataRootPath(gitRootPath);
         String metadataPath = personalGitRepository + metadataRootPath;
