@@ -705,8 +705,8 @@ public class GitCommitPlugin extends AbstractFormPlugin implements HyperLinkClic
      */
     private List<MetaType> getKs(String bizAppId, Map<String, String> unit) {
         String scriptFields = "id, txt_scriptnumber, txt_scriptname, bizunitid";
-        QFilter scriptFilter_1 = new QFilter("bizappid", "=", bizAppId);
-        QFilter[] scriptFilters = {scriptFilter_1};
+        QFilter scriptFilter = new QFilter("bizappid", "=", bizAppId);
+        QFilter[] scriptFilters = {scriptFilter};
         String scriptOrderBy = "txt_scriptnumber";
         List<MetaType> metaTypes = new ArrayList<>(10);
         DynamicObjectCollection scriptInfo = QueryServiceHelper.query("ide_pluginscript", scriptFields, scriptFilters,
