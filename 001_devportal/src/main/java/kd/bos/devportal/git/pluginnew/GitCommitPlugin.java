@@ -736,9 +736,8 @@ public class GitCommitPlugin extends AbstractFormPlugin implements HyperLinkClic
         String sql = "select a.fnumber, b.fname from t_meta_bizapp a join t_meta_bizapp_l b on a.fid = b.fid and a.fid = ? " +
                 "and b.flocaleid = 'zh_CN'";
         SqlParameter[] params = new SqlParameter[1];
-        // Type 12 is java.sql.Types.VARCHAR. The single parameter binds the "?" in the join
-        // condition.
-        params[0] = new SqlParameter(":fid", 12, bizAppId);
+        // The single parameter binds the "?" in the join condition.
+        params[0] = new SqlParameter(":fid", java.sql.Types.VARCHAR, bizAppId);
         ResultSetHandler<List<MetaType>> action = (rs)->{
             List<MetaType> metaTypes = new ArrayList<>(1);
             // Only the first row is read, using the zh_CN name. The handler returns an empty list
