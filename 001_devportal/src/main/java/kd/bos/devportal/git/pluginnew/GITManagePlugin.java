@@ -502,15 +502,15 @@ public class GITManagePlugin extends AbstractFormPlugin {
         QFilter[] filters = new QFilter[]{filter};
         if (!StringUtils.isBlank(bizunitid)) {
             QFilter unitFilter = new QFilter(KEY_BIZUNITID, "=", bizunitid);
-            filters = (QFilter[]) ArrayUtils.add(filters, unitFilter);
+            filters = ArrayUtils.add(filters, unitFilter);
         }
     
         if (!StringUtils.isBlank(gitUserName)) {
             QFilter userFilter = new QFilter(KEY_GITUSERNAME, "=", gitUserName);
-            filters = (QFilter[]) ArrayUtils.add(filters, userFilter);
+            filters = ArrayUtils.add(filters, userFilter);
         } else {
             QFilter userFilter = new QFilter(KEY_GITUSERNAME, "=", ' ');
-            filters = (QFilter[]) ArrayUtils.add(filters, userFilter);
+            filters = ArrayUtils.add(filters, userFilter);
         }
         String selectFields = "id,giturl,gitrepository,gitbranch,gitrootpath,bizunitid,managetype,gitusername";
         DynamicObject[] gitSettings = BusinessDataServiceHelper.load("svnmanage", selectFields, filters);
