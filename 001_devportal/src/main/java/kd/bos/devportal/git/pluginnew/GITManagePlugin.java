@@ -275,7 +275,7 @@ public class GITManagePlugin extends AbstractFormPlugin {
         try {
             String userName = this.getPageCache().get(USERNAME);
             String passWord = this.getPageCache().get(PD);
-            java.util.List<String> branchs = GitOperationUtil.getBranchs(gitUrl, userName, passWord);
+            List<String> branchs = GitOperationUtil.getBranchs(gitUrl, userName, passWord);
             // An exact, case-sensitive match against the remote branch list.
             boolean existBranch = branchs.stream().anyMatch(b -> b.equals(gitBranch));
             if (!existBranch) {
@@ -571,7 +571,7 @@ public class GITManagePlugin extends AbstractFormPlugin {
         res.put("result", "true");
         try {
             GITCodeHostingServiceImpl.checkRemoteAccount(gitUrl, userName, passWord);
-            java.util.List<String> branchs = GitOperationUtil.getBranchs(gitUrl, userName, passWord);
+            List<String> branchs = GitOperationUtil.getBranchs(gitUrl, userName, passWord);
             // A null branch is compared as "", so it never matches and yields "result" = "false".
             String branch = (gitBranch == null) ? "" : gitBranch;
             boolean existBranch = branchs.stream().anyMatch(b -> b.equals(branch));
