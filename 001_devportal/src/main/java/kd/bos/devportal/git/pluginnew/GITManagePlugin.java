@@ -2,7 +2,6 @@ package kd.bos.devportal.git.pluginnew;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
 import java.util.EventObject;
@@ -257,8 +256,7 @@ public class GITManagePlugin extends AbstractFormPlugin {
             JFileChooser chooser = new JFileChooser();
             // 1 is JFileChooser.DIRECTORIES_ONLY.
             chooser.setFileSelectionMode(1);
-            Component parent = null;
-            int returnVal = chooser.showSaveDialog(parent);
+            int returnVal = chooser.showSaveDialog(null);
             // 0 is JFileChooser.APPROVE_OPTION. A cancel leaves the field unchanged.
             if (returnVal == 0) {
                 String selectPath = chooser.getSelectedFile().getPath();
