@@ -254,11 +254,10 @@ public class GITManagePlugin extends AbstractFormPlugin {
         // happens.
         if (operateName != null && operateName.startsWith("Windows")) {
             JFileChooser chooser = new JFileChooser();
-            // 1 is JFileChooser.DIRECTORIES_ONLY.
-            chooser.setFileSelectionMode(1);
+            chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             int returnVal = chooser.showSaveDialog(null);
-            // 0 is JFileChooser.APPROVE_OPTION. A cancel leaves the field unchanged.
-            if (returnVal == 0) {
+            // A cancel leaves the field unchanged.
+            if (returnVal == JFileChooser.APPROVE_OPTION) {
                 String selectPath = chooser.getSelectedFile().getPath();
                 this.getModel().setValue(KEY_GITREPOSITORY, selectPath);
             }
