@@ -115,10 +115,9 @@ public class GITManagePlugin extends AbstractFormPlugin {
         if (StringUtils.isBlank(sessionId)) {
             sessionId = (String)formShowParameter.getCustomParam(GIT_MSG);
             if (StringUtils.isBlank(sessionId)) {
-                FormShowParameter parameter = this.getView().getFormShowParameter();
-                String type = (String)parameter.getCustomParam("type");
+                String type = (String)formShowParameter.getCustomParam("type");
                 if(type != null && type.startsWith("botp")) {
-                    sessionId = (String)parameter.getCustomParam("gitSessionId");
+                    sessionId = (String)formShowParameter.getCustomParam("gitSessionId");
                 }
             }
         }
