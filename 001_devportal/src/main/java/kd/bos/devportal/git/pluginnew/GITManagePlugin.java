@@ -364,16 +364,16 @@ public class GITManagePlugin extends AbstractFormPlugin {
         String userName = Encrypters.decode(sessionId);
         // A record is keyed by app, Git user, optional business unit and manage type "git". The
         // update branch therefore never changes bizappid or managetype.
-        QFilter filter1 = new QFilter(KEY_BIZAPPID, "=", bizAppId);
-        QFilter filter2 = new QFilter(KEY_GITUSERNAME, "=", userName);
-        filter1.and(filter2);
+        QFilter filter = new QFilter(KEY_BIZAPPID, "=", bizAppId);
+        QFilter userFilter = new QFilter(KEY_GITUSERNAME, "=", userName);
+        filter.and(userFilter);
         if (StringUtils.isNotBlank(bizUnitId)) {
-            QFilter filter3 = new QFilter(KEY_BIZUNITID, "=", bizUnitId);
-            filter1.and(filter3);
+            QFilter unitFilter = new QFilter(KEY_BIZUNITID, "=", bizUnitId);
+            filter.and(unitFilter);
         }
-        QFilter filter3 = new QFilter(KEY_MANAGE_TYPE, "=", "git");
-        filter1.and(filter3);
-        QFilter[] filters = new QFilter[]{filter1};
+        QFilter typeFilter = new QFilter(KEY_MANAGE_TYPE, "=", "git");
+        filter.and(typeFilter);
+        QFilter[] filters = new QFilter[]{filter};
         DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache("svnmanage", filters);
         if (object != null) {
             object.set(KEY_GITURL, gitUrl.trim());
