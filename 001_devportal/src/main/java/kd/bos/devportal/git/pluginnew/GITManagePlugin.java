@@ -313,8 +313,8 @@ public class GITManagePlugin extends AbstractFormPlugin {
                 // Not a dry run: untracked files and directories in the personal repository are
                 // deleted for good before switching branches. It only runs when the requested
                 // branch differs from the current one.
-                Set<String> call = git.clean().setCleanDirectories(true).setDryRun(false).call();
-                logger.info("clean file {}", call);
+                Set<String> cleanedFiles = git.clean().setCleanDirectories(true).setDryRun(false).call();
+                logger.info("clean file {}", cleanedFiles);
                 // Only the local branch "refs/heads/<branch>" counts as present; then the plain
                 // checkout below is used.
                 if (!branchLocalExist(git, branch)) {
