@@ -64,7 +64,7 @@ public class GITManagePlugin extends AbstractFormPlugin {
     private static final String SESSION_ID = "sessionId";
     private static final String CHECK_RESULT = "checkResult";
     private static final String USERNAME = "userName";
-    private static final String PD = "passWord";
+    private static final String PASSWORD = "passWord";
     private static final String BTN_OK = "btnok";
     private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
 
@@ -270,7 +270,7 @@ public class GITManagePlugin extends AbstractFormPlugin {
         }
         try {
             String userName = this.getPageCache().get(USERNAME);
-            String passWord = this.getPageCache().get(PD);
+            String passWord = this.getPageCache().get(PASSWORD);
             List<String> branchs = GitOperationUtil.getBranchs(gitUrl, userName, passWord);
             // An exact, case-sensitive match against the remote branch list.
             boolean existBranch = branchs.stream().anyMatch(b -> b.equals(gitBranch));
@@ -417,12 +417,12 @@ public class GITManagePlugin extends AbstractFormPlugin {
         if (userInfo != null && userInfo.get("password") != null) {
             try {
                 String userName = Encrypters.decode(sessionId);
-                String pd = (String)userInfo.get("password");
-                String passWord = Encrypters.decode(pd);
+                String encodedPassword = (String)userInfo.get("password");
+                String passWord = Encrypters.decode(encodedPassword);
                 // The decoded credentials stay in the page cache for checkAccount and
                 // validateBranch.
                 this.getPageCache().put(USERNAME, userName);
-                this.getPageCache().put(PD, passWord);
+                this.getPageCache().put(PASSWORD, passWord);
                 return false;
             } catch (Exception e) {
                 logger.error("decode error: " + e.getMessage());
@@ -441,7 +441,7 @@ public class GITManagePlugin extends AbstractFormPlugin {
             return true;
         }
         String userName = this.getPageCache().get(USERNAME);
-        String passWord = this.getPageCache().get(PD);
+        String passWord = this.getPageCache().get(PASSWORD);
         String bizAppId = (String)this.getView().getFormShowParameter().getCustomParam(KEY_BIZAPPID);
         Map<String, String> res = checkAccount(gitUrl, gitBranch, userName, passWord);
         String result = res.get("result");
