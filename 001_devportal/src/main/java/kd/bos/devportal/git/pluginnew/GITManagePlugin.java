@@ -597,7 +597,7 @@ public class GITManagePlugin extends AbstractFormPlugin {
                 res.put("checkLogin", "false");
                 String msg = e.getMessage();
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("远程仓库连接异常: %s",
-                        "GITLoginPlugin_9", "bos-devportal-plugin", new Object[0]), msg));
+                        "GITLoginPlugin_9", BOS_DEVPORTAL_PLUGIN, new Object[0]), msg));
             }
             return res;
         }
