@@ -70,7 +70,7 @@ public class GITManagePlugin extends AbstractFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners(new String[]{BTN_OK, "changsvnmanage", KEY_GITBRANCH, KEY_GITREPOSITORY});
+        this.addClickListeners(BTN_OK, "changsvnmanage", KEY_GITBRANCH, KEY_GITREPOSITORY);
     }
     
     @Override
@@ -98,7 +98,7 @@ public class GITManagePlugin extends AbstractFormPlugin {
                 this.getPageCache().put(GIT_MSG, sessionId);
             }
             DynamicObject setting = getSetting(userName);
-            if ((null == setting)) {
+            if (null == setting) {
                 return;
             }
             fillInfo(setting);
