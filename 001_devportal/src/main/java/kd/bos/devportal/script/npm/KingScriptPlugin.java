@@ -260,7 +260,7 @@ public class KingScriptPlugin extends AbstractFormPlugin implements KingScriptEd
 					"KingScriptPlugin_0", BOS_DEVPORTAL_PLUGIN));
 		}
 
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.invokeControlMethod(CODE, "setModuleExports", new Object[] { moduleExportsStr });
 
 	}
@@ -313,7 +313,7 @@ public class KingScriptPlugin extends AbstractFormPlugin implements KingScriptEd
 		map.put("codeGenTips", getCodeGenlib());
 		args.add(map);
 
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.invokeControlMethod(this.getControl(CODE).getKey(), "setCodeEditorGptConfig", new Object[] { args });
 	}
 
@@ -371,7 +371,7 @@ public class KingScriptPlugin extends AbstractFormPlugin implements KingScriptEd
 	}
 
 	private void sendEditorGptData(String key, String value) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		List<Object> list = new ArrayList<>();
 		list.add(key);
 		list.add(value);
@@ -989,7 +989,7 @@ public class KingScriptPlugin extends AbstractFormPlugin implements KingScriptEd
 			} else {
 				modelType = "BillFormModel";
 				logger.warn(String.format("formId:%s对应的表单不存在可能被删除,modelType默认使用单据模型",
-						(String) this.getView().getFormShowParameter().getCustomParam("bizpagenumber")));
+						this.getView().getFormShowParameter().getCustomParam("bizpagenumber")));
 			}
 		}
 		return modelType;
