@@ -760,10 +760,10 @@ public class KingScriptPlugin extends AbstractFormPlugin implements KingScriptEd
 		}
 		// 获取产品线 Id
 		AppMetadata appInfo = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
-		String BizCloudId = appInfo.getBizCloudID();
+		String bizCloudId = appInfo.getBizCloudID();
 		// 根据产品线 Id ，查询产品线编码
 		String bizCloudNumber = (String) BusinessDataServiceHelper
-				.loadSingleFromCache(BizCloudId, "bos_devportal_bizcloud", "number").get("number");
+				.loadSingleFromCache(bizCloudId, "bos_devportal_bizcloud", "number").get("number");
 		String isv = ISVService.getISVInfo().getId();
 
 		String productPrefix = System.getProperty("kingscript.product.module", "cosmic");
@@ -777,12 +777,12 @@ public class KingScriptPlugin extends AbstractFormPlugin implements KingScriptEd
 
 	}
 
-	private String getClassName(String bizAppId, String scriptNumber, String seperator) {
+	private String getClassName(String bizAppId, String scriptNumber, String separator) {
 		AppMetadata appInfo = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
 		String bizAppNumber = appInfo.getNumber();// 业务应用标识
 		ISVService.getISVInfo().getId();
 		// Lowercased, so "GL" and "MyPlugin" give "gl/myplugin".
-		String className = bizAppNumber + seperator + scriptNumber;
+		String className = bizAppNumber + separator + scriptNumber;
 		return className.toLowerCase();
 	}
 
