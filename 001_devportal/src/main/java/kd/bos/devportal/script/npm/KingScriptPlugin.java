@@ -207,7 +207,7 @@ public class KingScriptPlugin extends AbstractFormPlugin implements KingScriptEd
 			getModel().setValue(SCRIPTNUMBER, number);
 			getModel().setValue(SCRIPTNAME, name);
 			getModel().setValue(DESCRIPTION, description);
-			KingScriptPlugin.this.setCode(content);
+			setCode(content);
 		}
 	}
 
@@ -446,7 +446,6 @@ public class KingScriptPlugin extends AbstractFormPlugin implements KingScriptEd
 		super.beforeClosed(e);
 		String scriptId = getPageCache().get(ID);
 		String status = getPageCache().get("viewStatus");
-		DynamicObject obj = null;
 		if (StringUtils.isNotBlank(scriptId)) {
 			FormShowParameter parameter = this.getView().getFormShowParameter();
 			String bizAppId = (String) parameter.getCustomParam(KEY_BIZAPPID);
