@@ -177,7 +177,7 @@ public class GitUpdateMetaHandler implements GitHandler {
                         JSONObject scriptInfo = new JSONObject();
                         scriptInfo.put("id", id);
                         scriptInfo.put("content", scriptContent);
-                        ((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class)).addAction("REFRESHSCRIPTCONTENT_KDEMARK", scriptInfo);
+                        plugin.getView().getService(IClientViewProxy.class).addAction("REFRESHSCRIPTCONTENT_KDEMARK", scriptInfo);
                     }
                 } else {
                     failed = true;
