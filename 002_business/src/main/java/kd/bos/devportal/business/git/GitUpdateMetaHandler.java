@@ -124,9 +124,8 @@ public class GitUpdateMetaHandler implements GitHandler {
                 //从本地仓库获取该表单的元数据
                 for (DeployFile deployFile : list) {
                     String fileName = deployFile.getFileName();
-                    String fileContent = null;
                     String metadataGitRepository = getMetadataRootPath(context);
-                    fileContent = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, fileName);
+                    String fileContent = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, fileName);
                     if (NOFILE.equals(fileContent)) {
                         h.markRollback();
                         failed = true;
@@ -163,10 +162,9 @@ public class GitUpdateMetaHandler implements GitHandler {
         String fileName = dynamicObject.getString(TXT_SCRIPT_NUMBER) + SCRIPT_SUFFIX;
         try (TXHandle h = TX.required()) {
             try {
-                String fileContent;
                 String metadataGitRepository = getMetadataRootPath(context);
                 //开始读取文件
-                fileContent = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, fileName);
+                String fileContent = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, fileName);
                 if (!NOFILE.equals(fileContent)) {
                     MetadataDao.deployScript(fileContent, bizUnitId, bizAppId);
                     MetaCacheUtils.removeDistributeCache(new String[]{dynamicObject.getString(CLASSNAME)});
@@ -207,9 +205,8 @@ public class GitUpdateMetaHandler implements GitHandler {
                     //从本地仓库获取该应用的元数据
                     for (DeployFile deployFile : list) {
                         String fileName = deployFile.getFileName();
-                        String fileContent = null;
                         String metadataGitRepository = getMetadataRootPath(context);
-                        fileContent = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, fileName);
+                        String fileContent = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, fileName);
                         if (NOFILE.equals(fileContent)) {
                             continue;
                         }
