@@ -90,7 +90,7 @@ public class GitUpdateMetaHandler implements GitHandler {
             case BOTP_ConvertRule:
             case BOTP_WriteBackRule:
             case BOTP_BalanceUpdateRule:
-                updateBotpConvertRule(context, plugin);
+                updateBotpRule(context, plugin);
                 break;
             default:
                 break;
@@ -136,8 +136,8 @@ public class GitUpdateMetaHandler implements GitHandler {
                     //更新元数据
                     MetadataDao.deployMetadata(fileContent, bizUnitId, bizAppId);
                 }
-                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(id, "bos_formmeta", MASTERID);
-                String masterId = StringUtils.isBlank(loadSingle.getString(MASTERID)) ? id : loadSingle.getString(MASTERID);
+                DynamicObject formMeta = BusinessDataServiceHelper.loadSingle(id, "bos_formmeta", MASTERID);
+                String masterId = StringUtils.isBlank(formMeta.getString(MASTERID)) ? id : formMeta.getString(MASTERID);
                 //更新缓存
                 MetadataDao.rebuildRuntimeMetaById(masterId);
             } catch (Exception e) {
@@ -327,17 +327,17 @@ public class GitUpdateMetaHandler implements GitHandler {
         }
     }
 
-    private void updateBotpConvertRule(GitContext context, AbstractFormPlugin plugin){
+    private void updateBotpRule(GitContext context, AbstractFormPlugin plugin){
         String ruleIds = plugin.getPageCache().get(RULE_IDS);
         JSONArray idsArray = (JSONArray) JSONArray.parse(ruleIds);
-        List<DeployFile> convertRuleDeployFiles = GitOperationUtil.getBotpDeployFiles(context.getType(), idsArray);
-        convertRuleDeployFiles = convertRuleDeployFiles.stream().filter(f -> !GitOperationUtil.isIgnoreFile(f.getFileName())).collect(Collectors.toList());
+        List<DeployFile> ruleDeployFiles = GitOperationUtil.getBotpDeployFiles(context.getType(), idsArray);
+        ruleDeployFiles = ruleDeployFiles.stream().filter(f -> !GitOperationUtil.isIgnoreFile(f.getFileName())).collect(Collectors.toList());
         String metadataGitRepository = getMetadataRootPath(context);
         String name = null;
         // 事务范围
         try (TXHandle h = TX.required()) {
             try {
-                for (DeployFile deployFile : convertRuleDeployFiles) {
+                for (DeployFile deployFile : ruleDeployFiles) {
                     String fileName = deployFile.getFileName();
                     name = deployFile.getFileName();
                     log.info("fileName is :" + fileName);
@@ -363,31 +363,31 @@ public class GitUpdateMetaHandler implements GitHandler {
         }
     }
 
-    private void readAndDeployFormMetadata(String filePath, String sourceNum, Map<String, String> errorMap) {
+    private void readAndDeployFormMetadata(String filePath, String fileName, Map<String, String> errorMap) {
         try (TXHandle h = TX.required()) {
             File file = new File(filePath);
-            Path zipPath = Paths.get(AppUtils.checkFilePath(filePath));
-            try (InputStream in = Files.newInputStream(zipPath)) {
+            Path checkedPath = Paths.get(AppUtils.checkFilePath(filePath));
+            try (InputStream in = Files.newInputStream(checkedPath)) {
                 long length = file.length();
                 int size = (int) length;
                 byte[] fileByte = new byte[size];
                 int count = 0;
-                String file_xml = "";
+                String fileXml = "";
                 while ((count = in.readNBytes(fileByte, 0, size)) > 0) {
-                    file_xml = new String(fileByte, StandardCharsets.UTF_8);
+                    fileXml = new String(fileByte, StandardCharsets.UTF_8);
                 }
                 //元数据部署
-                List<String> ids = MetadataDao.deployMetadata(file_xml);
+                List<String> ids = MetadataDao.deployMetadata(fileXml);
                 //更新缓存
                 ids.forEach(MetadataDao::rebuildRuntimeMetaById);
             } catch (Exception e) {
                 h.markRollback();
-                String errorInfo = errorMap.get(sourceNum);
+                String errorInfo = errorMap.get(fileName);
                 if (errorInfo != null) {
                     String message = errorInfo +"\n"+e.getMessage();
-                    errorMap.put(sourceNum, message);
+                    errorMap.put(fileName, message);
                 } else {
-                    errorMap.put(sourceNum, e.getMessage());
+                    errorMap.put(fileName, e.getMessage());
                 }
             }
         }
