@@ -157,7 +157,7 @@ public class GitOperateHandler implements GitHandler {
                 return;
             }
             git = Git.open(gitFile);
-            disableSSL(git);
+            useDefaultSslVerify(git);
             Repository repository = git.getRepository();
             // Urls come from the "origin" remote of the local repository. A blank url or pushurl
             // falls back to the configured giturl, so pushurl defaults to the same url as pull.
@@ -230,7 +230,7 @@ public class GitOperateHandler implements GitHandler {
                 revert(context, plugin);
                 break;
             case "log":
-                showlog(context, plugin);
+                showLog(context, plugin);
                 break;
             case "pull":
                 pull(context, plugin, false);
@@ -474,7 +474,7 @@ public class GitOperateHandler implements GitHandler {
     /**
      * 移除仓库中的ssl验证设置，使用默认的ssl验证
      */
-    private synchronized void disableSSL(Git git) throws IOException {
+    private synchronized void useDefaultSslVerify(Git git) throws IOException {
         if (git == null || git.getRepository() == null) {
             return;
         }
@@ -493,7 +493,7 @@ public class GitOperateHandler implements GitHandler {
     public static JSONObject getBizAppIdAndFileNameByType(String type, String id) {
         JSONObject result = new JSONObject();
         String bizAppId = null;
-        String fileNumber = null;
+        String fileName = null;
         String bizUnitId = null;
         if ("script".equalsIgnoreCase(type)) {
             DynamicObject scriptObject = BusinessDataServiceHelper.loadSingleFromCache(id, IDE_PLUGINSCRIPT,
@@ -501,10 +501,10 @@ public class GitOperateHandler implements GitHandler {
             bizAppId = scriptObject.getString(BIZAPPID);
             // A script number "abc" gives the file name "abc.ks". Pages use ".dym" and apps use
             // ".app"; cloud and botp types have no file name.
-            fileNumber = scriptObject.getString(TXT_SCRIPT_NUMBER) + SCRIPT_SUFFIX;
+            fileName = scriptObject.getString(TXT_SCRIPT_NUMBER) + SCRIPT_SUFFIX;
         } else if ("page".equalsIgnoreCase(type)) {
             // 在meta中获取，如果没有，就在交换表中获取（兼容老数据）
-            fileNumber = MetadataDao.getNumberById(id) + ".dym";
+            fileName = MetadataDao.getNumberById(id) + ".dym";
             bizAppId = MetadataDao.getAppIdByFormId(id);
             bizUnitId = MetadataDao.getUnitIdFromUnitrel(id);
             // 未在元数据获取到应用id，需要从交换表获取应用id
@@ -517,7 +517,7 @@ public class GitOperateHandler implements GitHandler {
             }
         } else if ("app".equalsIgnoreCase(type)) {
             bizAppId = id;
-            fileNumber = BusinessDataServiceHelper.loadSingle(bizAppId, BIZ_APP_NUMBER, "number")
+            fileName = BusinessDataServiceHelper.loadSingle(bizAppId, BIZ_APP_NUMBER, "number")
                     .getString("number") + ".app";
         } else if ("cloud".equalsIgnoreCase(type)) {
             DynamicObject cloudObject = BusinessDataServiceHelper.loadSingle(id, "bos_devportal_bizcloud", "baseapp");
@@ -528,7 +528,7 @@ public class GitOperateHandler implements GitHandler {
             bizAppId = id;
         }
         result.put(BIZAPPID, bizAppId);
-        result.put(FILENAME, fileNumber);
+        result.put(FILENAME, fileName);
         result.put(BIZUNITID, bizUnitId);
         return result;
     }
@@ -542,7 +542,7 @@ public class GitOperateHandler implements GitHandler {
         showForm(context, plugin, "bos_devp_gitrestore");
     }
 
-    private void showlog(GitContext context, AbstractFormPlugin plugin) {
+    private void showLog(GitContext context, AbstractFormPlugin plugin) {
         showForm(context, plugin, "bos_devp_gitlog");
     }
 
