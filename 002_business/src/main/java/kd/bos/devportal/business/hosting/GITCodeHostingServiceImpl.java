@@ -34,7 +34,6 @@ import org.eclipse.jgit.api.AddCommand;
 import org.eclipse.jgit.api.CloneCommand;
 import org.eclipse.jgit.api.CommitCommand;
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.api.LsRemoteCommand;
 import org.eclipse.jgit.api.PullCommand;
 import org.eclipse.jgit.api.PullResult;
 import org.eclipse.jgit.api.PushCommand;
@@ -88,8 +87,8 @@ public class GITCodeHostingServiceImpl {
     public static void checkRemoteAccount(String gitUrl, String userName, String passWord) throws GitAPIException {
         try {
             CredentialsProvider credentialsProvider = new UsernamePasswordCredentialsProvider(userName, passWord);
-            ((LsRemoteCommand) (Object) ((LsRemoteCommand) (Object) ((LsRemoteCommand) (Object) Git.lsRemoteRepository()
-                    .setRemote(gitUrl).setCredentialsProvider(credentialsProvider))
+            Git.lsRemoteRepository()
+                    .setRemote(gitUrl).setCredentialsProvider(credentialsProvider)
                     .setTransportConfigCallback(transport -> {
                         // keep certificate verification on for https remotes
                         if (transport instanceof TransportHttp && StringUtils.isNotBlank(gitUrl) && gitUrl.startsWith("https")) {
@@ -101,7 +100,7 @@ public class GITCodeHostingServiceImpl {
                                 logger.error(e1);
                             }
                         }
-                    })).setTimeout(30)).callAsMap();
+                    }).setTimeout(30).callAsMap();
         } catch (GitAPIException e) {
             if (e.getMessage().contains(NOTAUTHORIZED)) {
                 logger.error(buildErrorInfo(userName, passWord), e);
@@ -115,8 +114,8 @@ public class GITCodeHostingServiceImpl {
     public static boolean checkAccount(String gitUrl, String gitRepository, String gitBranch, String gitRootpath, String userName, String passWord) throws GitAPIException {
         try {
             CredentialsProvider credentialsProvider = new UsernamePasswordCredentialsProvider(userName, passWord);
-            ((LsRemoteCommand) (Object) Git.lsRemoteRepository().setRemote(gitUrl)
-                    .setCredentialsProvider(credentialsProvider)).callAsMap();
+            Git.lsRemoteRepository().setRemote(gitUrl)
+                    .setCredentialsProvider(credentialsProvider).callAsMap();
         } catch (InvalidRemoteException e) {
             logger.error(buildErrorInfo(userName, passWord), e);
             return false;
@@ -162,7 +161,7 @@ public class GITCodeHostingServiceImpl {
         try {
             List<String> result = new ArrayList<>();
             CredentialsProvider credentialsProvider = new UsernamePasswordCredentialsProvider(userName, passWord);
-            Map<String, Ref> asMap = ((LsRemoteCommand) (Object) ((LsRemoteCommand) (Object) Git.lsRemoteRepository()
+            Map<String, Ref> asMap = Git.lsRemoteRepository()
                     .setRemote(gitUrl).setHeads(true).setTransportConfigCallback(new TransportConfigCallback() {
                         @Override
                         public void configure(Transport transport) {
@@ -177,7 +176,7 @@ public class GITCodeHostingServiceImpl {
                                 }
                             }
                         }
-                    })).setCredentialsProvider(credentialsProvider)).callAsMap();
+                    }).setCredentialsProvider(credentialsProvider).callAsMap();
             for (Map.Entry<String, Ref> entry : asMap.entrySet()) {
                 String key = entry.getKey();
                 if (!"HEAD".equals(key) && key.startsWith("refs/heads/")) {
