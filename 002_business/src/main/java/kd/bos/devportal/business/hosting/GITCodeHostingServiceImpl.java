@@ -69,7 +69,7 @@ public class GITCodeHostingServiceImpl {
     private static final String NOTAUTHORIZED = "not authorized";
     private static final String SUCCESS = "success";
     private static final String NOFILE = "nofile";
-    private static final String CHECJPROJECTURL = ";checkProjectURL:";
+    private static final String CHECKPROJECTURL = ";checkProjectURL:";
     private static final String PUSHSAVEFILE = "push.saveFile{fileName:";
     private static final String METADATAGITREPOSITORY = ";metaDataGitRepository:";
     private static final String BOS_DEVPORTAL_BUSINESS = "bos-devportal-business";
