@@ -522,18 +522,18 @@ public class GITCodeHostingServiceImpl {
     }
 
 
-    public static void pull(String gitUrl, String tempGirRepository, String gitBranch, String gitRootpath, String userName, String passWord) throws IOException, GitAPIException {
-        String checkTempGirRepository = AppUtils.checkFilePath(tempGirRepository);
-        File file = new File(checkTempGirRepository);
-        String projectURL = checkTempGirRepository + File.separator + ".git";
+    public static void pull(String gitUrl, String tempGitRepository, String gitBranch, String gitRootpath, String userName, String passWord) throws IOException, GitAPIException {
+        String checkTempGitRepository = AppUtils.checkFilePath(tempGitRepository);
+        File file = new File(checkTempGitRepository);
+        String projectURL = checkTempGitRepository + File.separator + ".git";
         File gitFile = new File(projectURL);
         if (!file.exists() || !gitFile.exists()) {
-            String r = cloneRepository(gitUrl, checkTempGirRepository, gitBranch, gitRootpath, userName, passWord);
+            String r = cloneRepository(gitUrl, checkTempGitRepository, gitBranch, gitRootpath, userName, passWord);
             if (!SUCCESS.equals(r)) {
                 throw new KDBizException(r);
             }
         }
-        logger.info("pull{gitUrl:" + gitUrl + ";tempGirRepository:" + tempGirRepository + ";checkTempGirRepository:" + checkTempGirRepository + ";projectURL:" + projectURL + ";gitFile:" + gitFile + "}");
+        logger.info("pull{gitUrl:" + gitUrl + ";tempGirRepository:" + tempGitRepository + ";checkTempGirRepository:" + checkTempGitRepository + ";projectURL:" + projectURL + ";gitFile:" + gitFile + "}");
         Git git = null;
         try {
             git = Git.open(gitFile);
