@@ -261,17 +261,17 @@ public class GITCodeHostingServiceImpl {
                 }
             }
             if (!fileNames.isEmpty()) {
-                boolean flag = false;
+                boolean isAdded = false;
                 AddCommand addCmd = git.add();
                 for (String addfileName : addFiles) {
                     String[] splitFileNames = addfileName.replaceAll("\\\\", "/").split("/");
                     String fileName = splitFileNames[splitFileNames.length - 1];
                     if (fileNames.contains(fileName)) {
                         addCmd.addFilepattern(addfileName);
-                        flag = true;
+                        isAdded = true;
                     }
                 }
-                if (flag) {
+                if (isAdded) {
                     needCommit = true;
                     addCmd.call();
                 }
@@ -528,9 +528,9 @@ public class GITCodeHostingServiceImpl {
         String projectURL = checkTempGitRepository + File.separator + ".git";
         File gitFile = new File(projectURL);
         if (!file.exists() || !gitFile.exists()) {
-            String r = cloneRepository(gitUrl, checkTempGitRepository, gitBranch, gitRootpath, userName, passWord);
-            if (!SUCCESS.equals(r)) {
-                throw new KDBizException(r);
+            String cloneResult = cloneRepository(gitUrl, checkTempGitRepository, gitBranch, gitRootpath, userName, passWord);
+            if (!SUCCESS.equals(cloneResult)) {
+                throw new KDBizException(cloneResult);
             }
         }
         logger.info("pull{gitUrl:" + gitUrl + ";tempGirRepository:" + tempGitRepository + ";checkTempGirRepository:" + checkTempGitRepository + ";projectURL:" + projectURL + ";gitFile:" + gitFile + "}");
