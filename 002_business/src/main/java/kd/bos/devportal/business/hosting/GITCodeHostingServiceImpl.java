@@ -490,8 +490,7 @@ public class GITCodeHostingServiceImpl {
             FileInputStream in = new FileInputStream(file);
             Throwable throwable = null;
             try {
-                Long filelength = file.length();
-                filecontent = new byte[filelength.intValue()];
+                filecontent = new byte[(int) file.length()];
                 int count = 0;
                 String formRepository = "";
                 while ((count = in.readNBytes(filecontent, 0, filecontent.length)) > 0) {
@@ -593,8 +592,7 @@ public class GITCodeHostingServiceImpl {
     }
 
     public static String readFormGitUrl(String metadataGitRepository, String fileName) {
-        String fileContent = readFromRepository(metadataGitRepository, fileName);
-        return fileContent;
+        return readFromRepository(metadataGitRepository, fileName);
     }
 
     public static void revertFile(String personalGitRepository, String filePath) {
