@@ -492,11 +492,11 @@ public class GITCodeHostingServiceImpl {
             try {
                 filecontent = new byte[(int) file.length()];
                 int count = 0;
-                String formRepository = "";
+                String content = "";
                 while ((count = in.readNBytes(filecontent, 0, filecontent.length)) > 0) {
-                    formRepository = new String(filecontent, StandardCharsets.UTF_8);
+                    content = new String(filecontent, StandardCharsets.UTF_8);
                 }
-                return formRepository;
+                return content;
             } catch (Throwable e) {
                 throwable = e;
                 throw e;
