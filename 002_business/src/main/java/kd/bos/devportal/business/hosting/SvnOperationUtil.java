@@ -375,7 +375,7 @@ public class SvnOperationUtil {
         if (isNeedSaveSvnMsg) {
             JSONObject saveSvnMsg = new JSONObject();
             saveSvnMsg.put("svnmsg", sessionId);
-            ((IClientViewProxy)plugin.getView().getService(IClientViewProxy.class)).addAction("SAVE_JSESSION_ID",
+            plugin.getView().getService(IClientViewProxy.class).addAction("SAVE_JSESSION_ID",
                 saveSvnMsg);
         }
         switch (key) {
@@ -645,7 +645,7 @@ public class SvnOperationUtil {
         JSONObject consoleData = new JSONObject();
         consoleData.put("date", new SimpleDateFormat(DATEFM).format(new Date()));
         consoleData.put(OUTPUT, consoleString);
-        ((IClientViewProxy)plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK,
+        plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK,
             consoleData);
     }
 
@@ -692,7 +692,7 @@ public class SvnOperationUtil {
         consoleData.put(OUTPUT,
             String.format(ResManager.loadKDString("成功将脚本【%s.ks】恢复到svn最新版本", "SvnOperationUtil_35",
                 BOS_DEVPORTAL_BUSINESS), scriptNumber));
-        ((IClientViewProxy)plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK,
+        plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK,
             consoleData);
 
     }
@@ -766,7 +766,7 @@ public class SvnOperationUtil {
         }
 
         consoleData.put(OUTPUT, consoleString);
-        ((IClientViewProxy)plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK,
+        plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK,
             consoleData);
 
     }
@@ -823,7 +823,7 @@ public class SvnOperationUtil {
         }
 
         consoleData.put(OUTPUT, consoleString);
-        ((IClientViewProxy)plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK,
+        plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK,
             consoleData);
     }
 
@@ -897,7 +897,7 @@ public class SvnOperationUtil {
 
             }
             consoleData.put(OUTPUT, consoleString);
-            ((IClientViewProxy)plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK,
+            plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK,
                 consoleData);
             return;
         }
@@ -908,7 +908,7 @@ public class SvnOperationUtil {
         consoleString = String.format(
             ResManager.loadKDString("成功锁定页面【%s】", "SvnOperationUtil_55", BOS_DEVPORTAL_BUSINESS), name.getLocaleValue());
         consoleData.put(OUTPUT, consoleString);
-        ((IClientViewProxy)plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK,
+        plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK,
             consoleData);
 
     }
@@ -955,7 +955,7 @@ public class SvnOperationUtil {
 
             }
             consoleData.put(OUTPUT, consoleString);
-            ((IClientViewProxy)plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK,
+            plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK,
                 consoleData);
             return;
         }
@@ -963,7 +963,7 @@ public class SvnOperationUtil {
         consoleString = String.format(
             ResManager.loadKDString("成功锁定脚本【%s】", "SvnOperationUtil_57", BOS_DEVPORTAL_BUSINESS), fileName);
         consoleData.put(OUTPUT, consoleString);
-        ((IClientViewProxy)plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK,
+        plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK,
             consoleData);
 
     }
@@ -1036,7 +1036,7 @@ public class SvnOperationUtil {
                     ResManager.loadKDString("svn解锁失败,原因:%s", "SvnOperationUtil_59", BOS_DEVPORTAL_BUSINESS), e.getMessage());
             }
             consoleData.put(OUTPUT, consoleString);
-            ((IClientViewProxy)plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK,
+            plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK,
                 consoleData);
             return;
         }
@@ -1047,7 +1047,7 @@ public class SvnOperationUtil {
         consoleString = String.format(ResManager.loadKDString("成功解锁页面【%s】", "SvnOperationUtil_61", BOS_DEVPORTAL_BUSINESS),
             name.getLocaleValue());
         consoleData.put(OUTPUT, consoleString);
-        ((IClientViewProxy)plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK,
+        plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK,
             consoleData);
     }
 
@@ -1089,7 +1089,7 @@ public class SvnOperationUtil {
 
             }
             consoleData.put(OUTPUT, consoleString);
-            ((IClientViewProxy)plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK,
+            plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK,
                 consoleData);
             return;
         }
@@ -1098,7 +1098,7 @@ public class SvnOperationUtil {
         consoleString = String.format(
             ResManager.loadKDString("成功解锁脚本【%s】", "SvnOperationUtil_63", BOS_DEVPORTAL_BUSINESS), fileName);
         consoleData.put(OUTPUT, consoleString);
-        ((IClientViewProxy)plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK,
+        plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK,
             consoleData);
 
     }
@@ -1122,7 +1122,7 @@ public class SvnOperationUtil {
         consoleData.put("date", new SimpleDateFormat(DATEFM).format(new Date()));
         consoleData.put(OUTPUT,
             ResManager.loadKDString("已成功清理svn工作区间。", "SvnOperationUtil_65", BOS_DEVPORTAL_BUSINESS));
-        ((IClientViewProxy)plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK,
+        plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK,
             consoleData);
     }
 
