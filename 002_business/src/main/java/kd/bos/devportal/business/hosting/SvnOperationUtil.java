@@ -306,8 +306,8 @@ public class SvnOperationUtil {
         String svnFilePath = String.format(metadata, svnPath, fileName);
 
         // 获取svn仓库及提交客户端
-        Map<String, Object> commitClient = SVNUtil.getRepositoryAndCommitClient(svnMsg);
-        SVNRepository repository = (SVNRepository)commitClient.get("repository");
+        Map<String, Object> repositoryAndClient = SVNUtil.getRepositoryAndCommitClient(svnMsg);
+        SVNRepository repository = (SVNRepository)repositoryAndClient.get("repository");
         String root = null;
         try {
             // getRepositoryRoot(true) forces a round trip to the server. String.valueOf never
@@ -535,8 +535,8 @@ public class SvnOperationUtil {
     private static void svnRevertAppMetadata(String bizAppId, String userName, String passWord,
         AbstractFormPlugin plugin) {
 
-        DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(bizAppId, BOS_DEVPORTAL_BIZAPP);
-        String bizCloudId = obj.getString("bizcloud_id");
+        DynamicObject bizApp = BusinessDataServiceHelper.loadSingleFromCache(bizAppId, BOS_DEVPORTAL_BIZAPP);
+        String bizCloudId = bizApp.getString("bizcloud_id");
 
         JSONObject svnMsg = SVNUtil.getSVNMsgByAppId(bizAppId);
         String svnPath = svnMsg.getString(SVNPATH);
@@ -569,7 +569,7 @@ public class SvnOperationUtil {
                 BusinessDataServiceHelper.loadSingle(bizAppId, BOS_DEVPORTAL_BIZAPP, "id,type,name,masterid");
             name = appObj.getLocaleString("name");
             if (appObj.getString("type").equals("2") && StringUtils.isNotBlank(appObj.getString(MASTERID))) {
-                bizAppId = obj.getString(MASTERID);
+                bizAppId = bizApp.getString(MASTERID);
             }
             MetadataDao.rebuildRuntimeAppMetaById(bizAppId);
         }
@@ -619,11 +619,11 @@ public class SvnOperationUtil {
                 MetadataDao.deployMetadata(svnFilecontent, bizUnitId, bizAppId);
                 restored = true;
             }
-            DynamicObject obj = BusinessDataServiceHelper.loadSingle(formId, BOS_FORMMETA, "id,type,name,masterid");
-            name = obj.getLocaleString("name");
+            DynamicObject formMeta = BusinessDataServiceHelper.loadSingle(formId, BOS_FORMMETA, "id,type,name,masterid");
+            name = formMeta.getLocaleString("name");
             // A type "2" form with a master id has the runtime metadata of its master rebuilt.
-            if (obj.getString("type").equals("2") && StringUtils.isNotBlank(obj.getString(MASTERID))) {
-                formId = obj.getString(MASTERID);
+            if (formMeta.getString("type").equals("2") && StringUtils.isNotBlank(formMeta.getString(MASTERID))) {
+                formId = formMeta.getString(MASTERID);
             }
             MetadataDao.rebuildRuntimeMetaById(formId);
         }
@@ -903,8 +903,8 @@ public class SvnOperationUtil {
         }
         plugin.getView().showMessage(ResManager.loadKDString("已成功锁定该页面!", "SvnOperationUtil_54", BOS_DEVPORTAL_BUSINESS));
         // 成功锁定页面信息。
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(formId, BOS_FORMMETA, "name");
-        ILocaleString name = obj.getLocaleString("name");
+        DynamicObject formMeta = BusinessDataServiceHelper.loadSingle(formId, BOS_FORMMETA, "name");
+        ILocaleString name = formMeta.getLocaleString("name");
         consoleString = String.format(
             ResManager.loadKDString("成功锁定页面【%s】", "SvnOperationUtil_55", BOS_DEVPORTAL_BUSINESS), name.getLocaleValue());
         consoleData.put(OUTPUT, consoleString);
@@ -1042,8 +1042,8 @@ public class SvnOperationUtil {
         }
         plugin.getView().showMessage(ResManager.loadKDString("已成功解锁该页面!", "SvnOperationUtil_60", BOS_DEVPORTAL_BUSINESS));
         // 成功解锁页面信息。
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(formId, BOS_FORMMETA, "name");
-        ILocaleString name = obj.getLocaleString("name");
+        DynamicObject formMeta = BusinessDataServiceHelper.loadSingle(formId, BOS_FORMMETA, "name");
+        ILocaleString name = formMeta.getLocaleString("name");
         consoleString = String.format(ResManager.loadKDString("成功解锁页面【%s】", "SvnOperationUtil_61", BOS_DEVPORTAL_BUSINESS),
             name.getLocaleValue());
         consoleData.put(OUTPUT, consoleString);
