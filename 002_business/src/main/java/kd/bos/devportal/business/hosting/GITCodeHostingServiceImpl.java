@@ -486,33 +486,13 @@ public class GITCodeHostingServiceImpl {
         String filePath = metadataGitRepository + File.separator + fileName;
         logger.info("filePath is :" + filePath);
         File file = new File(filePath);
-        try {
-            FileInputStream in = new FileInputStream(file);
-            Throwable throwable = null;
-            try {
-                filecontent = new byte[(int) file.length()];
-                int count = 0;
-                String content = "";
-                while ((count = in.readNBytes(filecontent, 0, filecontent.length)) > 0) {
-                    content = new String(filecontent, StandardCharsets.UTF_8);
-                }
-                return content;
-            } catch (Throwable e) {
-                throwable = e;
-                throw e;
-            } finally {
-                if (in != null) {
-                    if (throwable != null) {
-                        try {
-                            in.close();
-                        } catch (Throwable closeException) {
-                            throwable.addSuppressed(closeException);
-                        }
-                    } else {
-                        in.close();
-                    }
-                }
+        try (FileInputStream in = new FileInputStream(file)) {
+            filecontent = new byte[(int) file.length()];
+            String content = "";
+            while (in.readNBytes(filecontent, 0, filecontent.length) > 0) {
+                content = new String(filecontent, StandardCharsets.UTF_8);
             }
+            return content;
         } catch (FileNotFoundException e) {
             return "nofile";
         } catch (Exception e) {
@@ -718,44 +698,9 @@ public class GITCodeHostingServiceImpl {
             }
             if (isSuccess) {
                 Path path = Paths.get(checkGitRepository);
-                OutputStream outputStream = Files.newOutputStream(path);
-                Throwable streamError = null;
-                try {
-                    OutputStreamWriter writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
-                    Throwable writerError = null;
-                    try {
-                        writer.write(content);
-                    } catch (Throwable e) {
-                        writerError = e;
-                        throw e;
-                    } finally {
-                        if (writer != null) {
-                            if (writerError != null) {
-                                try {
-                                    writer.close();
-                                } catch (Throwable closeException) {
-                                    writerError.addSuppressed(closeException);
-                                }
-                            } else {
-                                writer.close();
-                            }
-                        }
-                    }
-                } catch (Throwable e) {
-                    streamError = e;
-                    throw e;
-                } finally {
-                    if (outputStream != null) {
-                        if (streamError != null) {
-                            try {
-                                outputStream.close();
-                            } catch (Throwable closeException) {
-                                streamError.addSuppressed(closeException);
-                            }
-                        } else {
-                            outputStream.close();
-                        }
-                    }
+                try (OutputStream outputStream = Files.newOutputStream(path);
+                        OutputStreamWriter writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8)) {
+                    writer.write(content);
                 }
             } else {
                 throw new IOException(String.format(ResManager.loadKDString("文件无法覆盖：%s", "GITCodeHostingServiceImpl_10", BOS_DEVPORTAL_BUSINESS, new Object[0]), checkGitRepository));
