@@ -167,7 +167,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         // Loads the saved locks into the page cache. If an ExtElement type appears more than once,
         // the last one wins. A cache entry is written only when its list is non-empty, so a
         // missing key means nothing of that kind is locked.
-        EntityMetadata entityMetadata = (EntityMetadata) getEntityMetadata();
+        EntityMetadata entityMetadata = getEntityMetadata();
         // 业务对象 获取entity扩展字段
         List<ExtElement> bizExtElements = entityMetadata.getExtElements();
         List<Item> bizFieldExt = new ArrayList<Item>(10);
@@ -189,7 +189,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
             }
         }
         // 页面规则
-        FormMetadata formMetadata = (FormMetadata) getFormMetadata();
+        FormMetadata formMetadata = getFormMetadata();
         // 业务对象 获取extensions
         List<ExtElement> formExtElements = formMetadata.getExtElements();
         List<Item> formRuleExt = new ArrayList<Item>(10);
@@ -287,7 +287,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
             return;
         }
         String entityId = (String) this.getView().getFormShowParameter().getCustomParam(ENTITY_ID);
-        String defaultLayoutId = (String) this.getPageCache().get("mainEntity_pkId");
+        String defaultLayoutId = this.getPageCache().get("mainEntity_pkId");
         // Page rules of the main entity are loaded before layouts are looked up, so the entry is
         // filled even when no other layout exists.
         this.loadPageRule(defaultLayoutId);
@@ -330,7 +330,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
                 .appendIn("t1.fmodeltype", new String[] { "BillFormModel", "BaseFormModel" })
                 .append(" and t1.ftype != ? ", new SqlParameter(":ftype", Types.VARCHAR, "2")).append("and")
                 .appendIn("t1.fid", refFormIds.toArray());
-        return (List<Map<String, Object>>)DB.query(DBRoute.meta, builder, new ResultSetHandler<List<Map<String, Object>>>(){
+        return DB.query(DBRoute.meta, builder, new ResultSetHandler<List<Map<String, Object>>>(){
             public List<Map<String, Object>> handle(final ResultSet rs) throws SQLException {
                 final List<Map<String, Object>> list = new ArrayList<Map<String, Object>>(10);
                 while (rs.next()) {
@@ -369,7 +369,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
             comboItems.add(new ComboItem(name, id));
         }
         // 设置单据布局选择框，获得视图的comboedit
-        ComboEdit editor = (ComboEdit) this.getView().getControl(COMBO_LAYOUT);
+        ComboEdit editor = this.getView().getControl(COMBO_LAYOUT);
         // 设置单据布局选择框选项
         editor.setComboItems(comboItems);
     }
@@ -461,7 +461,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         String entityId = (String) getView().getFormShowParameter().getCustomParam(ENTITY_ID);
         // 判断业务对象是否是布局，是布局后需赋值为布局id
         if(entityId.equals(layoutId))
-            layoutId = (String) this.getPageCache().get("mainEntity_pkId");
+            layoutId = this.getPageCache().get("mainEntity_pkId");
         // 取出当前被锁页面规则的信息
         String s = getPageCache().get(LOCK_PAGE_RULES_CACHE);
         // 只有缓存中存在项时才转换其为列表
@@ -677,7 +677,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         SqlParameter[] params = new SqlParameter[1];
         params[0] = new SqlParameter(":fid", java.sql.Types.BIGINT, id);
         String sql = "select ftruename from t_SEC_User where fid =?";
-        String name = (String)DB.query(DBRoute.basedata,sql,params,rs -> {
+        String name = DB.query(DBRoute.basedata,sql,params,rs -> {
             if(rs.next()) {
                 return  rs.getString(1);
             }
@@ -762,7 +762,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         // The whole tree is cached as JSON; treeNodeClick and doSearch rebuild it from here.
         getPageCache().put("treeNode_cache", SerializationUtils.toJsonString(root));
         // 获得树对象
-        TreeView tree = (TreeView) this.getView().getControl(TREE_VIEW);
+        TreeView tree = this.getView().getControl(TREE_VIEW);
         tree.addNode(root);
         tree.focusNode(root);
         tree.updateNode(root);
@@ -831,7 +831,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         String treeNode_cache = getPageCache().get("treeNode_cache");
         // The clicked id is stored in ROOT_ID_CACHE before loadEntry runs, because loadEntry tags
         // every row with that id.
-        TreeNode node = (TreeNode) SerializationUtils.fromJsonString(treeNode_cache, TreeNode.class);
+        TreeNode node = SerializationUtils.fromJsonString(treeNode_cache, TreeNode.class);
         // 树节点的唯一标识
         String id = (String) evt.getNodeId();
         // 记录当前选中的节点id
@@ -1157,11 +1157,11 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
             // 必录设置为默认扩展
             if(item instanceof Field) {
                 if(((Field) item).isMustInput()){
-                    setMustInput(((Field) item).getId(),"MustInput");
+                    setMustInput(item.getId(),"MustInput");
                 }
             } else if(item instanceof EntryEntity) {
                 if(((EntryEntity) item).isEntryMustInput()) {
-                    setMustInput(((EntryEntity) item).getId(), "EntryMustInput");
+                    setMustInput(item.getId(), "EntryMustInput");
                 }
             }
 
@@ -1379,7 +1379,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         FormMetadata metadata = (FormMetadata) MetadataDao.readMeta(layoutId, MetaCategory.Form);
         String entityId = (String) this.getView().getFormShowParameter().getCustomParam(ENTITY_ID);
         // 获取主实体，判断是主实体的布局还是其它布局
-        String mainEntityPkId = (String) this.getPageCache().get("mainEntity_pkId");
+        String mainEntityPkId = this.getPageCache().get("mainEntity_pkId");
         // 当是主实体布局时，改为读取业务对象的表单元数据
         if(layoutId.equals(mainEntityPkId)) {
             // For the main entity pkId, the form metadata is read again by the business object id.
@@ -1636,10 +1636,10 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
      */
     private void doSearch(String searchText) {
         String treeNode_cache = getPageCache().get("treeNode_cache");
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(treeNode_cache, TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(treeNode_cache, TreeNode.class);
         TreeView treeView = this.getControl(TREE_VIEW);
-        String searchTextFormCache = (String) getPageCache().get("searchText");
-        String searchTextTimeString = (String) getPageCache().get("searchText_time");
+        String searchTextFormCache = getPageCache().get("searchText");
+        String searchTextTimeString = getPageCache().get("searchText_time");
         // 避免一开始出现空值
         int searchTextTime = 1;
         if (StringUtils.isNotBlank(searchTextTimeString)) {
@@ -1674,7 +1674,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         // The fourth finds a size of 3, which is not above 3, so it shows match 0 again and resets
         // the counter to 1.
         if (searchText.equals(searchTextFormCache)) {
-            String searchDataString = (String) getPageCache().get("searchData");
+            String searchDataString = getPageCache().get("searchData");
             List<TreeNode> listFormCache = null;
             if (searchDataString != null) {
                 listFormCache = SerializationUtils.fromJsonStringToList(searchDataString, TreeNode.class);
