@@ -391,16 +391,16 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         String opnId = dataEntity.getString("operationid");
         boolean isExtendOpeServer = dataEntity.getBoolean(changedPropertyName);
         // 取出当前业务操作锁字段信息
-        String s = getPageCache().get(LOCK_OPERATION_RELATED_CACHE);
+        String cache = getPageCache().get(LOCK_OPERATION_RELATED_CACHE);
         // 缓存为空，即没有锁过字段，有一个锁一个
-        if (StringUtils.isBlank(s)) {
+        if (StringUtils.isBlank(cache)) {
             props.add(prop);
             item.setId(opnId);
             item.setProps(props);
             items.add(item);
         } else {
             // 将以字符串形式存储的锁字段信息转换为列表
-            items = SerializationUtils.fromJsonStringToList(s, Item.class);
+            items = SerializationUtils.fromJsonStringToList(cache, Item.class);
             // 获取是哪个操作的字段锁信息
             for (Item item1 : items) {
                 if (opnId.equals(item1.getId())) {
@@ -463,10 +463,10 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         if(entityId.equals(layoutId))
             layoutId = this.getPageCache().get("mainEntity_pkId");
         // 取出当前被锁页面规则的信息
-        String s = getPageCache().get(LOCK_PAGE_RULES_CACHE);
+        String cache = getPageCache().get(LOCK_PAGE_RULES_CACHE);
         // 只有缓存中存在项时才转换其为列表
-        if (StringUtils.isNotBlank(s)) {
-            items = SerializationUtils.fromJsonStringToList(s, Item.class);
+        if (StringUtils.isNotBlank(cache)) {
+            items = SerializationUtils.fromJsonStringToList(cache, Item.class);
         }
         // 是否扩展规则
         boolean isExtendRule = dataEntity.getBoolean("isextendrule2");
@@ -1051,10 +1051,10 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         // 通过模型读取元数据
         EntityMetadata metadata = (EntityMetadata) MetadataDao.readMeta(id, MetaCategory.Entity);
         // 获取缓存
-        String s = getPageCache().get(FIELD_EXTENSIBLE_LIST_CACHE);
+        String cache = getPageCache().get(FIELD_EXTENSIBLE_LIST_CACHE);
         List<Item> fieldExtensibleList = new ArrayList<>(10);
-        if(s!=null) {
-            fieldExtensibleList = SerializationUtils.fromJsonStringToList(s, Item.class);
+        if(cache!=null) {
+            fieldExtensibleList = SerializationUtils.fromJsonStringToList(cache, Item.class);
         }
         // 获取字段id
         String fieldId = getPageCache().get(ROOT_ID_CACHE);
@@ -1226,10 +1226,10 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
      */
     private void loadBusinessRule() {
         // 获取被锁的配置信息
-        String s = getPageCache().get(LOCK_BUSINESS_RULES_CACHE);
+        String cache = getPageCache().get(LOCK_BUSINESS_RULES_CACHE);
         List<Item> lockBusRules = new ArrayList<>(10);
-        if(s!=null) {
-            lockBusRules = SerializationUtils.fromJsonStringToList(s, Item.class);
+        if(cache!=null) {
+            lockBusRules = SerializationUtils.fromJsonStringToList(cache, Item.class);
         }
         String id = (String) this.getView().getFormShowParameter().getCustomParam(ENTITY_ID);
         // 通过模型读取元数据
@@ -1282,9 +1282,9 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
      */
     private void loadBusinessOperation() {
         List<Item> lockOperationsRelated = new ArrayList<>(10);
-        String s = getPageCache().get(LOCK_OPERATION_RELATED_CACHE);
-        if(s!=null) {
-            lockOperationsRelated = SerializationUtils.fromJsonStringToList(s, Item.class);
+        String cache = getPageCache().get(LOCK_OPERATION_RELATED_CACHE);
+        if(cache!=null) {
+            lockOperationsRelated = SerializationUtils.fromJsonStringToList(cache, Item.class);
         }
         String id = (String) this.getView().getFormShowParameter().getCustomParam(ENTITY_ID);
         // 通过模型读取元数据
@@ -1372,9 +1372,9 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
     private void loadPageRule(String layoutId) {
         // 根据布局的id,获得元数据对象,如果是界面本身布局，直接查询。如果是单据布局，需要替换元数据对象
         List<Item> lockPageRules = new ArrayList<>(10);
-        String s = getPageCache().get(LOCK_PAGE_RULES_CACHE);
-        if(s!=null) {
-            lockPageRules = SerializationUtils.fromJsonStringToList(s, Item.class);
+        String cache = getPageCache().get(LOCK_PAGE_RULES_CACHE);
+        if(cache!=null) {
+            lockPageRules = SerializationUtils.fromJsonStringToList(cache, Item.class);
         }
         FormMetadata metadata = (FormMetadata) MetadataDao.readMeta(layoutId, MetaCategory.Form);
         String entityId = (String) this.getView().getFormShowParameter().getCustomParam(ENTITY_ID);
@@ -1496,13 +1496,13 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
             // 如果这个业务操作没有插件，则直接进入下一个操作
             if (pluginList.size() > 0) {
                 // 操作名称
-                String s = op.getName().toString();
+                String operationName = op.getName().toString();
                 // 操作key
                 String key = op.getKey();
                 // 操作id
                 String operationId = op.getId();
                 // 以"名称,key,id"为键存放该操作的插件
-                pluginMap.put(s + "," + key + "," + operationId, pluginList);
+                pluginMap.put(operationName + "," + key + "," + operationId, pluginList);
             }
         }
         return pluginMap;
@@ -1533,26 +1533,26 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         // The returned map is always empty; the work is done by writing into entityMeta and
         // formMeta.
         Map<String, Object> result = new HashMap<String, Object>(16);
-        String s = getPageCache().get(FIELD_EXTENSIBLE_LIST_CACHE);
+        String fieldCache = getPageCache().get(FIELD_EXTENSIBLE_LIST_CACHE);
         List<Item> fieldExtensibleList = new ArrayList<>(10);
-        if(s!=null) {
-            fieldExtensibleList = SerializationUtils.fromJsonStringToList(s, Item.class);
+        if(fieldCache!=null) {
+            fieldExtensibleList = SerializationUtils.fromJsonStringToList(fieldCache, Item.class);
         }
-        String s1 = getPageCache().get(LOCK_BUSINESS_RULES_CACHE);
+        String busRulesCache = getPageCache().get(LOCK_BUSINESS_RULES_CACHE);
         List<Item> lockBusRules = new ArrayList<>(10);
-        if(s1!=null) {
-            lockBusRules = SerializationUtils.fromJsonStringToList(s1, Item.class);
+        if(busRulesCache!=null) {
+            lockBusRules = SerializationUtils.fromJsonStringToList(busRulesCache, Item.class);
         }
         // 如果是[页面规则]
-        String s2 = getPageCache().get(LOCK_PAGE_RULES_CACHE);
+        String pageRulesCache = getPageCache().get(LOCK_PAGE_RULES_CACHE);
         List<Item> lockPageRules = new ArrayList<>(10);
-        if(s2!=null) {
-            lockPageRules = SerializationUtils.fromJsonStringToList(s2, Item.class);
+        if(pageRulesCache!=null) {
+            lockPageRules = SerializationUtils.fromJsonStringToList(pageRulesCache, Item.class);
         }
-        String s3 = getPageCache().get(LOCK_OPERATION_RELATED_CACHE);
+        String opnCache = getPageCache().get(LOCK_OPERATION_RELATED_CACHE);
         List<Item> lockOpnList = new ArrayList<>(10);
-        if(s3!=null) {
-            lockOpnList= SerializationUtils.fromJsonStringToList(s3, Item.class);
+        if(opnCache!=null) {
+            lockOpnList= SerializationUtils.fromJsonStringToList(opnCache, Item.class);
         }
         List<ExtElement> bizExtElements = new ArrayList<ExtElement>(10);
         // Elements are added in the order Field, BizRule, Operation, and an empty kind is left
