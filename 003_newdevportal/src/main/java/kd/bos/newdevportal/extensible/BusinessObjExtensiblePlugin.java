@@ -402,11 +402,11 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
             // 将以字符串形式存储的锁字段信息转换为列表
             items = SerializationUtils.fromJsonStringToList(cache, Item.class);
             // 获取是哪个操作的字段锁信息
-            for (Item item1 : items) {
-                if (opnId.equals(item1.getId())) {
+            for (Item cachedItem : items) {
+                if (opnId.equals(cachedItem.getId())) {
                     // props is the list inside the cached item, so adding or removing below
                     // changes items directly, with no write-back needed before the final put.
-                    props = item1.getProps();
+                    props = cachedItem.getProps();
                 }
             }
             if (props != null && !props.isEmpty()) {
@@ -482,10 +482,10 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
                 item.setProps(props);
                 items.add(item);
             } else {
-                for (Item item1 : items) {
-                    if (item1.getId().equals(layoutId)) {
+                for (Item cachedItem : items) {
+                    if (cachedItem.getId().equals(layoutId)) {
                         // props is the matching cached item's own list, so the add lands in items.
-                        props = item1.getProps();
+                        props = cachedItem.getProps();
                         props.add(prop);
                     }
                 }
@@ -907,7 +907,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         List<String> defaultReadOnly = Arrays.asList("Key", "FieldName", "TableName");
         List<String> types;
         List<String> fieldTypes;
-        LinkedHashMap<String, Object> Hide;
+        LinkedHashMap<String, Object> hideFilter;
         LinkedHashMap<String, Object> property = new LinkedHashMap<>(16);
         String propertyName = "";
         String groupId = "";
@@ -918,35 +918,35 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
             boolean isHide = false;
             // Hide may hold types (control types), hide (a flag) and fieldTypes (element type
             // ids).
-            Hide = (LinkedHashMap<String, Object>) property.get("Hide");
+            hideFilter = (LinkedHashMap<String, Object>) property.get("Hide");
             types = new ArrayList<>(10);
             Boolean hide = null;
             fieldTypes = new ArrayList<>(10);
-            if (Hide != null && !Hide.isEmpty()) {
-                types = (List<String>) Hide.get("types");
-                if (Hide.get("hide") != null) {
-                    hide = (Boolean) Hide.get("hide");
+            if (hideFilter != null && !hideFilter.isEmpty()) {
+                types = (List<String>) hideFilter.get("types");
+                if (hideFilter.get("hide") != null) {
+                    hide = (Boolean) hideFilter.get("hide");
                 }
-                fieldTypes = (List<String>) Hide.get("fieldTypes");
+                fieldTypes = (List<String>) hideFilter.get("fieldTypes");
             }
             // hide==true为隐藏这些值，false时为显示这些值
             // types、fieldTypes均不为空时
             if (types != null && !types.isEmpty() && fieldTypes != null && !fieldTypes.isEmpty()) {
                 // Under an entry, subentry or tree entry, the control types compared are
                 // EntryFieldAp and CardEntryFieldAp; anywhere else, FieldAp.
-                List<String> list = Arrays.asList("EntryEntity", "SubEntryEntity", "TreeEntryEntity");
-                List<String> list1 = Arrays.asList("EntryFieldAp", "CardEntryFieldAp");
-                List<String> list2 = Collections.singletonList("FieldAp");
-                List<String> type = list.contains(parentNodeType) ? list1 : list2;
+                List<String> entryTypes = Arrays.asList("EntryEntity", "SubEntryEntity", "TreeEntryEntity");
+                List<String> entryControlTypes = Arrays.asList("EntryFieldAp", "CardEntryFieldAp");
+                List<String> headControlTypes = Collections.singletonList("FieldAp");
+                List<String> controlTypes = entryTypes.contains(parentNodeType) ? entryControlTypes : headControlTypes;
                 // With hide set to false, the lists act as an allow-list: the property is hidden
                 // unless both a matching control type and this element type are listed. With hide
                 // true or absent, they act as a deny-list: the property is hidden only when both
                 // match.
                 if (hide != null && !hide) {
-                    isHide = type.stream().filter(types::contains).collect(Collectors.toList())
+                    isHide = controlTypes.stream().filter(types::contains).collect(Collectors.toList())
                             .isEmpty() || !fieldTypes.contains(elementTypeId);
                 } else {
-                    isHide = !type.stream().filter(types::contains).collect(Collectors.toList())
+                    isHide = !controlTypes.stream().filter(types::contains).collect(Collectors.toList())
                             .isEmpty() && fieldTypes.contains(elementTypeId);
                 }
             } else if (fieldTypes != null && !fieldTypes.isEmpty()) {
@@ -995,9 +995,9 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
                 // Groups compare as strings, so "10" sorts before "8". Every property needs a
                 // GroupId, which removeAttributesByXML fills in before this runs. The sort is
                 // stable, so the domain model order is kept inside a group.
-                String str1 = o1.get("GroupId").toString();
-                String str2 = o2.get("GroupId").toString();
-                return str1.compareTo(str2);
+                String group1 = o1.get("GroupId").toString();
+                String group2 = o2.get("GroupId").toString();
+                return group1.compareTo(group2);
 
             }
         });
@@ -1191,8 +1191,8 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
                 boolean haveProp = false;
                 // A prop already present is not added again, so calling this on every bind leaves
                 // the cache unchanged.
-                for (Prop prop1 : props) {
-                    if (prop1.getId().equals(propertyNumber)) {
+                for (Prop existingProp : props) {
+                    if (existingProp.getId().equals(propertyNumber)) {
                         haveProp = true;
                         break;
                     }
