@@ -80,7 +80,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
     private static final String KEY_NUMBER = "number";
     private static final String KEY_NAME = "name";
     private static final String KEY_MODEL_TYPE = "modeltype";
-    private static final String KEY_CREATOR = "modifierid";
+    private static final String KEY_MODIFIER = "modifierid";
     private static final String KEY_ISV = "isv";
     private static final String KEY_BUSINESS_TYPE = "businesstype";
     private static final String KEY_AUTO_COMBO = "autocombo";
@@ -650,15 +650,15 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         String name = object.getString(KEY_NAME);
         String type = object.getString(KEY_MODEL_TYPE);
         // The modifier id is turned into a display name; an unknown id gives an empty string.
-        String creatorId = object.getString(KEY_CREATOR);
-        String userName = getUserNameById(creatorId);
+        String modifierId = object.getString(KEY_MODIFIER);
+        String userName = getUserNameById(modifierId);
         String isv = object.getString(KEY_ISV);
         // 设置各字段
         this.getModel().setValue(KEY_NUMBER, number);
         this.getModel().setValue(KEY_NAME, name);
         this.getModel().setValue(KEY_MODEL_TYPE, type);
         this.getModel().setValue(KEY_ISV, isv);
-        this.getModel().setValue(KEY_CREATOR, userName);
+        this.getModel().setValue(KEY_MODIFIER, userName);
         // 获得主体模型
         DesignMetadataServiceImpl dms = new DesignMetadataServiceImpl();
         // The domain model JSON is cached for getPropertyByField and must be present before any
