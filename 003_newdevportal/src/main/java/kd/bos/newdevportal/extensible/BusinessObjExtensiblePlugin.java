@@ -1638,7 +1638,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         String treeNode_cache = getPageCache().get("treeNode_cache");
         TreeNode root = SerializationUtils.fromJsonString(treeNode_cache, TreeNode.class);
         TreeView treeView = this.getControl(TREE_VIEW);
-        String searchTextFormCache = getPageCache().get("searchText");
+        String searchTextFromCache = getPageCache().get("searchText");
         String searchTextTimeString = getPageCache().get("searchText_time");
         // 避免一开始出现空值
         int searchTextTime = 1;
@@ -1673,15 +1673,15 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         // matches, the first Enter shows match 0 and stores 1, and the next two show 1 and then 2.
         // The fourth finds a size of 3, which is not above 3, so it shows match 0 again and resets
         // the counter to 1.
-        if (searchText.equals(searchTextFormCache)) {
+        if (searchText.equals(searchTextFromCache)) {
             String searchDataString = getPageCache().get("searchData");
-            List<TreeNode> listFormCache = null;
+            List<TreeNode> listFromCache = null;
             if (searchDataString != null) {
-                listFormCache = SerializationUtils.fromJsonStringToList(searchDataString, TreeNode.class);
-                if (!listFormCache.isEmpty()) {
+                listFromCache = SerializationUtils.fromJsonStringToList(searchDataString, TreeNode.class);
+                if (!listFromCache.isEmpty()) {
                     // 判断搜索次数是否超过了缓存长度
-                    if (listFormCache.size() > searchTextTime) {
-                        TreeNode focusNode = listFormCache.get(searchTextTime);
+                    if (listFromCache.size() > searchTextTime) {
+                        TreeNode focusNode = listFromCache.get(searchTextTime);
                         treeView.focusNode(focusNode);
                         // Calling treeNodeClick directly loads the node's properties as if it had
                         // been clicked. It also moves ROOT_ID_CACHE to this node.
@@ -1690,7 +1690,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
                         getPageCache().put("searchText_time", String.valueOf(searchTextTime + 1));
                     } else {
                         // 返回初始值
-                        TreeNode focusNode = listFormCache.get(0);
+                        TreeNode focusNode = listFromCache.get(0);
                         treeView.focusNode(focusNode);
                         treeNodeClick(new TreeNodeEvent(focusNode, focusNode.getParentid(), focusNode.getId()));
                         treeView.expand(focusNode.getParentid());
