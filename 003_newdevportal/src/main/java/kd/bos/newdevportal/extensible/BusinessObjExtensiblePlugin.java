@@ -698,24 +698,24 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         // 通过读取元数据获取数据
         EntityMetadata metadata = (EntityMetadata) MetadataDao.readMeta(id, MetaCategory.Entity);
         // 获取主体对象
-        MainEntity data = metadata.getRootEntity();
+        MainEntity rootEntity = metadata.getRootEntity();
         // mainEntity_pkId keeps the root pkId for the life of the page; page rule locks for the
         // business object itself are keyed by it.
-        String fieldId = data.getPkId();
-        getPageCache().put("mainEntity_pkId", fieldId);
+        String rootId = rootEntity.getPkId();
+        getPageCache().put("mainEntity_pkId", rootId);
         // The node data is the simple class name, which getPropertyByField matches against an
         // ElementType Id in the domain model.
-        String rootEntityType = data.getClass().getSimpleName();
+        String rootEntityType = rootEntity.getClass().getSimpleName();
         // ROOT_ID_CACHE starts as the root pkId and is overwritten on every tree click with the
         // selected node id. addEntityElement and loadEntry both read it, so it must be set before
         // either of them runs. mainEntity_pkId, by contrast, keeps the root pkId.
-        getPageCache().put(ROOT_ID_CACHE, fieldId);
-        String rootEntityName = data.getName().toString();
-        String rootEntityNumber = data.getKey();
+        getPageCache().put(ROOT_ID_CACHE, rootId);
+        String rootEntityName = rootEntity.getName().toString();
+        String rootEntityNumber = rootEntity.getKey();
         // 构造树根结点
         TreeNode root = new TreeNode();
         // 设置树根id
-        root.setId(fieldId);
+        root.setId(rootId);
         // 设置树根实体类名
         root.setData(rootEntityType);
         // 设置树根节点名称
