@@ -677,14 +677,13 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         SqlParameter[] params = new SqlParameter[1];
         params[0] = new SqlParameter(":fid", java.sql.Types.BIGINT, id);
         String sql = "select ftruename from t_SEC_User where fid =?";
-        String name = DB.query(DBRoute.basedata,sql,params,rs -> {
+        return DB.query(DBRoute.basedata,sql,params,rs -> {
             if(rs.next()) {
                 return  rs.getString(1);
             }
             // When no user matches, the name is an empty string rather than null.
             return "";
         });
-        return name;
     }
 
     /**
