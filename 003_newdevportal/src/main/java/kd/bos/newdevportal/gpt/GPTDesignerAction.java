@@ -36,7 +36,6 @@ import kd.bos.metadata.domainmodel.DomainModelBinder;
 import kd.bos.metadata.entity.DesignEntityMeta;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
-import kd.bos.metadata.entity.rule.BizRule;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.FieldAp;
@@ -102,11 +101,11 @@ public class GPTDesignerAction implements IGPTFormAction {
 					formView.getPageCache().put("isaddrule", "true");
 					// Only the first rule group's first BizRule is cached and shown. Each returned
 					// group must therefore hold at least one rule.
-					formView.getPageCache().put("gptruledesc", ((BizRule)rules[0].getRules().get(0)).getDescription().toString());
+					formView.getPageCache().put("gptruledesc", rules[0].getRules().get(0).getDescription().toString());
 
 					GPTShowRule gptShowRule = new GPTShowRule();
 					gptShowRule.setEntityId(rules[0].getId());
-					gptShowRule.setRuleId(((BizRule)rules[0].getRules().get(0)).getId());
+					gptShowRule.setRuleId(rules[0].getRules().get(0).getId());
 
 					Map<String, String> customParams = new HashMap<>(16);
 					customParams.put("ruleid", IFrameUtil.toBase64(gptShowRule));
@@ -279,7 +278,7 @@ public class GPTDesignerAction implements IGPTFormAction {
 		IClientViewProxy proxy = formView.getService(IClientViewProxy.class);
 		proxy.invokeControlMethod(getDesignerKey(), 
 				"open", new Object[] { modelType, Boolean.TRUE, prodesignerData });
-		formView.executeClientCommand("setCaption", new Object[] { (String)designerMetadata.get("caption") });
+		formView.executeClientCommand("setCaption", new Object[] { designerMetadata.get("caption") });
 
         // Both keys get the same entity version, for example "formmeta_latestEntityVersion" and
         // "listmeta_latestEntityVersion".
@@ -318,12 +317,12 @@ public class GPTDesignerAction implements IGPTFormAction {
 		String json = formView.getPageCache().get("proformdesigner.designerbar.page");
 		Map<String, String> tabPageMap = (Map<String, String>) SerializationUtils.fromJsonString(json, Map.class);
 		for (Map.Entry<String, String> it : tabPageMap.entrySet()) {
-			if (!this.isBaseInfoTab((String) it.getKey())) {
+			if (!this.isBaseInfoTab(it.getKey())) {
 				continue;
 			}
 
-			if (StringUtils.isNotBlank((String) it.getValue())) {
-				IFormView subView = formView.getView((String) it.getValue());
+			if (StringUtils.isNotBlank(it.getValue())) {
+				IFormView subView = formView.getView(it.getValue());
 				if (subView == null) {
 					continue;
 				}

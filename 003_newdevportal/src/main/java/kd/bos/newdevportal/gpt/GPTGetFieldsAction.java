@@ -13,7 +13,7 @@ public class GPTGetFieldsAction implements IGPTAction {
 
 	@Override
 	public Map<String, String> invokeAction(String action, Map<String, String> params) {
-		String pageId = (String)params.get("PAGE_ID");
+		String pageId = params.get("PAGE_ID");
 		String desc;
 		// An empty action is treated as GETFIELDS. Any other action besides GETMUSTINPUT raises an
 		// error.
