@@ -72,7 +72,7 @@ public class GPTDesignerAction implements IGPTFormAction {
 
 		Map<String, String> result = new HashMap<>(16);
 		try {
-			boolean excuteAction = false;
+			boolean executeAction = false;
 			JSONObject jsonInput;
 			if (action.equals("CREATE_BILL")) {
 				JSONObject ocrResult = GPTMockUtil.parseObject(params.get("input"));
@@ -81,7 +81,7 @@ public class GPTDesignerAction implements IGPTFormAction {
 
 				// 通知IFrame停止动画
 				IFrameUtil.stopOcrAnimate(formView);
-				excuteAction = true;
+				executeAction = true;
 			} else if (action.equals("CREATE_BILL_RULE")) {
 				jsonInput = GPTMockUtil.parseObject(params.get("input"));
 
@@ -124,19 +124,19 @@ public class GPTDesignerAction implements IGPTFormAction {
 				} else {
 					throw new KDBizException(ResManager.loadKDString("没有生成合适规则，请调整您的描述并重试。%1$s", "GPTDesignerAction_0", BOS_DEVPORTAL_NEW_PLUGIN, new Object[]{RequestContext.get().getTraceId()}));
 				}
-				excuteAction = true;
+				executeAction = true;
 			} else if (action.equals(SHOW_RULES)) {
 				String ruleId = params.get("ruleid");
 
 				ProFormDesignerPlugin.sendRuleDesignMetaStatic(formView, getDesignerContent(formView), "businessrules_new", "entitymeta", 1, GPTMockUtil.parseObject(ruleId));
-				excuteAction = true;
+				executeAction = true;
 			} else if(action.equals(MODIFYBACKCOLOR) || action.equals("MODIFYPROPERTY")) {
 				doModifyProperty(params.get("input"), formView);
-				excuteAction = true;
+				executeAction = true;
 			}
 
 			// Unmatched actions return null rather than an empty result map.
-			if (!excuteAction) {
+			if (!executeAction) {
 				return null;
 			}
 
