@@ -196,8 +196,7 @@ public class GPTDesignerAction implements IGPTFormAction {
 		if (gptFieldPropertyBuilder.parseProperty(jsonObject)) {
 			gptFieldPropertyBuilder.build((FormDesigner) formView.getControl(this.getDesignerKey()));
 		} else {
-			String errorInfo = gptFieldPropertyBuilder.getErrorInfo();
-			throw new KDBizException(errorInfo);
+			throw new KDBizException(gptFieldPropertyBuilder.getErrorInfo());
 		}
 	}
 
