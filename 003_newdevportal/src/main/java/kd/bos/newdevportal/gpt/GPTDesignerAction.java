@@ -183,12 +183,12 @@ public class GPTDesignerAction implements IGPTFormAction {
 			// Only FieldAp controls are collected. Other controls are skipped even when "all" is
 			// given.
 			if (fieldSet.isEmpty() || fieldSet.contains(controlAp.getKey())) {
-				gptFieldPropertyBuilder.getFieldIdList().add((FieldAp) controlAp);
+				gptFieldPropertyBuilder.getFieldList().add((FieldAp) controlAp);
 			}
 		}
 
 		// This fails when no field control matched the requested keys.
-		if (gptFieldPropertyBuilder.getFieldIdList().isEmpty()) {
+		if (gptFieldPropertyBuilder.getFieldList().isEmpty()) {
 			throw new KDBizException(ResManager.loadKDString("请指定正确的字段信息。", "GPTDesignerAction_2", BOS_DEVPORTAL_NEW_PLUGIN, new Object[0]));
 		}
 

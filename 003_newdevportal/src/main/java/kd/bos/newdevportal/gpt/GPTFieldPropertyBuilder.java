@@ -22,7 +22,7 @@ import kd.bos.metadata.form.control.FieldAp;
 class GPTFieldPropertyBuilder {
     private static final String BOS_DEVPORTAL_NEW_PLUGIN = "bos_devportal_new_plugin";
     private static final Log logger = LogFactory.getLog(GPTFieldPropertyBuilder.class);
-    private final List<FieldAp> fieldIdList = new ArrayList<>(16);
+    private final List<FieldAp> fieldList = new ArrayList<>(16);
     private Object value;
     private String propName;
     private String errorInfo;
@@ -30,8 +30,8 @@ class GPTFieldPropertyBuilder {
     public GPTFieldPropertyBuilder(){
     }
 
-    public List<FieldAp> getFieldIdList() {
-        return this.fieldIdList;
+    public List<FieldAp> getFieldList() {
+        return this.fieldList;
     }
 
     /**
@@ -86,7 +86,7 @@ class GPTFieldPropertyBuilder {
     }
 
     public void build(FormDesigner formDesigner) {
-        for(FieldAp fieldAp : this.fieldIdList) {
+        for(FieldAp fieldAp : this.fieldList) {
             if(StringUtils.isNotBlank(this.value)) {
                 Map<String,Object> param = new HashMap<>(16);
                 param.put("itemId", fieldAp.getId());
