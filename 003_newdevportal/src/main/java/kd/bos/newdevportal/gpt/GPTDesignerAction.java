@@ -24,7 +24,6 @@ import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
-import kd.bos.form.control.FormDesigner;
 import kd.bos.form.gpt.IGPTFormAction;
 import kd.bos.isv.ISVService;
 import kd.bos.logging.Log;
@@ -194,7 +193,7 @@ public class GPTDesignerAction implements IGPTFormAction {
 
 		// A false result carries either the parse error or the default "no property" message.
 		if (gptFieldPropertyBuilder.parseProperty(jsonObject)) {
-			gptFieldPropertyBuilder.build((FormDesigner) formView.getControl(this.getDesignerKey()));
+			gptFieldPropertyBuilder.build(formView.getControl(this.getDesignerKey()));
 		} else {
 			throw new KDBizException(gptFieldPropertyBuilder.getErrorInfo());
 		}
